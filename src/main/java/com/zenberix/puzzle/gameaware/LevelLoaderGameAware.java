@@ -623,7 +623,7 @@ public class LevelLoaderGameAware extends SimpleEffectsGameResolver {
 			String glyphIndex = pAttributes.getValue("texture");
 
 			try {
-				NatureTexturesManager texturesManager = NatureTexturesManager.getDefInstance();
+				NatureTexturesManager texturesManager = (NatureTexturesManager) NatureTexturesManager.getDefInstance();
 				// texture names a declared field of NatureTexturesManager. getInt is passed the
 				// Field itself rather than an instance, which works only for a static int field.
 				final Field field = texturesManager.getClass().getDeclaredField(glyphIndex);
