@@ -1,7 +1,8 @@
 #!/bin/bash
 # Packs src/main/AndroidManifest.xml, res and assets with Debian's aapt into a resource apk for Robolectric,
 # checks that aapt's ids equal those of the given R.java (aapt's R.java is not compiled), and writes the
-# test config through which Robolectric finds the apk, the manifest and the assets.
+# test config through which Robolectric finds the apk, the manifest and the assets. Also takes classes.jar out of
+# the androidx.test:monitor AAR that Maven copied to target/monitor-aar.
 # usage: build/aapt.sh FRAMEWORK_RES_APK TARGET_DIR
 set -euo pipefail
 framework=$1
@@ -16,6 +17,7 @@ if ! diff <(ids "$(find "$target/aapt/r" -name R.java)") <(ids "$main/java/com/z
   cat "$target/aapt/ids.diff" >&2
   exit 1
 fi
+(cd "$target/monitor-aar" && jar xf monitor.aar classes.jar)
 config="$target/test-classes/com/android/tools"
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<CONFIG
