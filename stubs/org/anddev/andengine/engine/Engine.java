@@ -21,7 +21,7 @@ import org.anddev.andengine.opengl.texture.TextureManager;
 /**
  * Runs the game loop on a thread named "UpdateThread": each tick (about every 16 ms, with the real elapsed seconds)
  * runs the queued runnables, the engine's update handlers, the scene and the camera. Touch events from the render view
- * are queued and dispatched to the scene on that thread too. The loop runs between onResume() and onPause().
+ * are dispatched to the scene on the UI thread that delivers them. The loop runs between onResume() and onPause().
  */
 public class Engine {
 	public static final String UPDATE_THREAD_NAME = "UpdateThread";
@@ -268,7 +268,7 @@ public class Engine {
 		return mSurfaceHeight;
 	}
 
-	/** Called by the render view's onTouchEvent: queues the event for the update thread. */
+	/** Called by the render view's onTouchEvent on the UI thread. */
 	public boolean onTouch(final View pView, final MotionEvent pMotionEvent) {
 		if (pView != null && pView.getWidth() > 0 && pView.getHeight() > 0) {
 			setSurfaceSize(pView.getWidth(), pView.getHeight());
@@ -276,17 +276,12 @@ public class Engine {
 		return onTouchEvent(pMotionEvent);
 	}
 
-	/** Queues a surface touch (view pixels) for dispatch to the scene on the next tick. */
+	/**
+	 * Dispatches a surface touch (view pixels) to the scene on the calling (UI) thread, as the engine's default touch
+	 * options do (not run on the update thread): touch handlers may build Android objects that need the UI looper.
+	 */
 	public boolean onTouchEvent(final MotionEvent pMotionEvent) {
-		final MotionEvent motionEvent = MotionEvent.obtain(pMotionEvent);
-		final int surfaceWidth = mSurfaceWidth;
-		final int surfaceHeight = mSurfaceHeight;
-		runOnUpdateThread(new Runnable() {
-			@Override
-			public void run() {
-				dispatchTouchEvent(motionEvent, surfaceWidth, surfaceHeight);
-			}
-		});
+		dispatchTouchEvent(pMotionEvent, mSurfaceWidth, mSurfaceHeight);
 		return true;
 	}
 
@@ -309,5 +304,6 @@ public class Engine {
 		final float[] coords = mCamera.convertSurfaceToSceneCoordinates(pMotionEvent.getX(pointerIndex), pMotionEvent.getY(pointerIndex), width, height);
 		final TouchEvent touchEvent = TouchEvent.obtain(coords[0], coords[1], action, pMotionEvent.getPointerId(pointerIndex), pMotionEvent);
 		scene.onSceneTouchEvent(touchEvent);
+		touchEvent.recycle();
 	}
 }

@@ -30,7 +30,9 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(StoreBillingService.ACTION_BIND),
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// A long duration: Robolectric's player schedules two events on each completion of a looping player, so a
+		// short looping track doubles the main looper's messages every loop.
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(86400000, 0));
 		controller = Robolectric.buildActivity(PuzzleNatureGameActivity.class).setup();
 		activity = controller.get();
 	}

@@ -48,6 +48,8 @@ public abstract class GameTest {
 
 	@Before
 	public void startApp() {
+		// Robolectric keeps the app's statics from an earlier test while its files are fresh: the user comes from this DB.
+		GameContext.currentUser = null;
 		host = new AppHost(store());
 		game = host.activity;
 		waitFor("the main menu with its side panel open", () -> game.isReadyToStart() && menuOptions() != null
@@ -128,22 +130,49 @@ public abstract class GameTest {
 	protected void tap(float sceneX, float sceneY) {
 		long down = SystemClock.uptimeMillis();
 		touch(down, MotionEvent.ACTION_DOWN, sceneX, sceneY);
-		run(60);
+		// The finger rests 60 ms of real time while the update thread runs; the looper's clock stays put, so Android's
+		// gesture detectors see a tap, not a long press (run() moves that clock faster than real time).
+		long end = System.currentTimeMillis() + 60;
+		while (System.currentTimeMillis() < end) {
+			AppHost.idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 		touch(down, MotionEvent.ACTION_UP, sceneX, sceneY);
 		run(60);
 	}
 
-	/** Drags from one point of the scene to another in a few moves. */
+	/** Drags from one point of the scene to another in a few moves, 30 ms apart. */
 	protected void drag(float fromX, float fromY, float toX, float toY, int moves) {
 		long down = SystemClock.uptimeMillis();
 		touch(down, MotionEvent.ACTION_DOWN, fromX, fromY);
 		for (int i = 1; i <= moves; i++) {
-			run(30);
+			moveOn(30);
 			touch(down, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / moves, fromY + (toY - fromY) * i / moves);
 		}
-		run(30);
+		moveOn(30);
 		touch(down, MotionEvent.ACTION_UP, toX, toY);
 		run(60);
+	}
+
+	/**
+	 * The finger moves on: the looper's clock advances by exactly these milliseconds (run() moves it faster than real
+	 * time, which gesture detectors would read as a long press) while the update thread runs for that real time.
+	 */
+	private void moveOn(long millis) {
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(millis));
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			AppHost.idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Sends a touch to the render view at the screen point that shows this scene point (camera not rotated). */

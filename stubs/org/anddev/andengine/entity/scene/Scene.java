@@ -21,6 +21,7 @@ public class Scene extends Entity {
 
 	protected SmartList<ITouchArea> mTouchAreas = new SmartList<ITouchArea>();
 	private boolean mTouchAreaBindingEnabled = false;
+	private boolean mOnAreaTouchTraversalBackToFront = true;
 	private final HashMap<Integer, ITouchArea> mTouchAreaBindings = new HashMap<Integer, ITouchArea>();
 
 	private IBackground mBackground = new ColorBackground(0, 0, 0);
@@ -133,8 +134,9 @@ public class Scene extends Entity {
 		return mTouchAreas;
 	}
 
-	/** Front to back: the last registered area is tried first (the stand-in's only order). */
+	/** Front to back: the last registered area is tried first (by default the first registered is). */
 	public void setOnAreaTouchTraversalFrontToBack() {
+		mOnAreaTouchTraversalBackToFront = false;
 	}
 
 	public boolean isTouchAreaBindingEnabled() { return mTouchAreaBindingEnabled; }
@@ -150,8 +152,9 @@ public class Scene extends Entity {
 
 	/**
 	 * A child scene gets the event first (a modal one keeps it). With binding enabled, the area that
-	 * took the down gets the following events of that pointer. Otherwise areas are tried last
-	 * registered first: contains(x, y), then onAreaTouched with local coordinates, stopping at true.
+	 * took the down gets the following events of that pointer. Otherwise areas are tried first
+	 * registered first (back to front; last registered first after setOnAreaTouchTraversalFrontToBack):
+	 * contains(x, y), then onAreaTouched with local coordinates, stopping at true.
 	 */
 	public boolean onSceneTouchEvent(final TouchEvent pSceneTouchEvent) {
 		final Scene childScene = mChildScene;
@@ -187,8 +190,8 @@ public class Scene extends Entity {
 		synchronized (mTouchAreas) {
 			areas = mTouchAreas.toArray(new ITouchArea[mTouchAreas.size()]);
 		}
-		for (int i = areas.length - 1; i >= 0; i--) {
-			final ITouchArea area = areas[i];
+		for (int n = 0; n < areas.length; n++) {
+			final ITouchArea area = areas[mOnAreaTouchTraversalBackToFront ? n : areas.length - 1 - n];
 			if (area != bound && area.contains(x, y)) {
 				final float[] local = area.convertSceneToLocalCoordinates(x, y);
 				if (area.onAreaTouched(pSceneTouchEvent, local[0], local[1])) {

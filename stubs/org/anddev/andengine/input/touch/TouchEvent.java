@@ -1,6 +1,8 @@
 // Stand-in for the AndEngine GLES1 engine: a touch in scene coordinates, no rendering.
 package org.anddev.andengine.input.touch;
 
+import java.util.ArrayList;
+
 import android.view.MotionEvent;
 
 public class TouchEvent {
@@ -19,15 +21,28 @@ public class TouchEvent {
 	public TouchEvent() {
 	}
 
-	/** Builds an event (the engine calls this after converting a MotionEvent to scene coordinates). */
+	private static final ArrayList<TouchEvent> POOL = new ArrayList<TouchEvent>();
+
+	/**
+	 * An event from the pool, set to these values (the engine calls this after converting a MotionEvent to scene
+	 * coordinates). As in the engine, events are reused: one kept by a handler shows the values of later touches.
+	 */
 	public static TouchEvent obtain(final float pX, final float pY, final int pAction, final int pPointerID, final MotionEvent pMotionEvent) {
-		final TouchEvent touchEvent = new TouchEvent();
+		TouchEvent touchEvent;
+		synchronized (POOL) {
+			touchEvent = POOL.isEmpty() ? new TouchEvent() : POOL.remove(POOL.size() - 1);
+		}
 		touchEvent.set(pX, pY, pAction, pPointerID, pMotionEvent);
 		return touchEvent;
 	}
 
-	/** Events are not pooled; nothing to give back. */
+	/** Gives the event back to the pool (the engine does after dispatching it); it keeps its values until reused. */
 	public void recycle() {
+		synchronized (POOL) {
+			if (!POOL.contains(this)) {
+				POOL.add(this);
+			}
+		}
 	}
 
 	void set(final float pX, final float pY, final int pAction, final int pPointerID, final MotionEvent pMotionEvent) {

@@ -176,10 +176,10 @@ public class PunctuationGameAware extends SimpleGameAware{
 			if(UserChangeableOptions.flipperPieces){
 				punctuationMult = punctuationMult*2.5f;
 			}
-			if(UserChangeableOptions.gamePathCreator.equals(TriangularPathCreator.class)){
+			if(UserChangeableOptions.gamePathCreator.equals(TriangularPathCreator.class.getName())){
 				punctuationMult = punctuationMult*1.5f;
 			}
-			if(UserChangeableOptions.gamePathCreator.equals(RectangularPathCreator.class)){
+			if(UserChangeableOptions.gamePathCreator.equals(RectangularPathCreator.class.getName())){
 				punctuationMult = punctuationMult*2.5f;
 			}
 		}

@@ -611,6 +611,7 @@ public class PuzzleNatureGameActivity extends PuzzleGameActivity {
 			gameAware = new Classic2GameAware(PuzzleNatureGameActivity.this);
 			GameContext.currentDrawable = classicModeScene.getLastPlayedDrawable();
 			gameID = classicModeScene.getSelectedIdentifier();
+			GameConfig.UserChangeableOptions.difficulty = dbAdapter.fetchGameDifficulty(gameID);
 			restoredGame = true;
 			classicModeScene.hide(new IEntityModifierListener() {
 				@Override
