@@ -1,0 +1,34 @@
+package com.zenberix.puzzle.pieces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.zenberix.puzzle.GameContext;
+import com.zenberix.puzzle.gameaware.DownCounterGameAware;
+import com.zenberix.puzzle.piece.effect.IEffect;
+
+import org.anddev.andengine.entity.shape.RectangularShape;
+import org.junit.Test;
+
+/** Job 32: a power used from the bar in a level. */
+public class PowerBarTest extends LevelPlay {
+
+	@Test
+	public void aTapOnTheBarTakesOneUnitFromTheUserAndRunsTheEffectForItsDuration() {
+		playLand("land0.1.xml", "TimeFreezeEffect", "TimeFreezeEffect");
+		RectangularShape icon = powerIcon("TimeFreezeEffect");
+		waitFor("the bar in place", () -> (Float) get(campaign().getGameAwareList().get(3), "powersContainerAnimatorLength") == 0);
+		IEffect effect = get(icon, "effect");
+		effect.setDuration(3f);
+		DownCounterGameAware countdown = campaign().getDownCounterGameAware();
+
+		tap(icon);
+		pass(400);
+		waitFor("the countdown frozen", countdown::isTimeDownCountStopped);
+		assertEquals(1, game.getDbAdapter().fetchUser(GameContext.currentUser.getUserName()).getPowers().size());
+		assertEquals(1, (int) (Integer) get(icon, "count"));
+		waitFor("the power active", () -> (Boolean) get(icon, "powerActivated"));
+		waitFor("the effect over", () -> !(Boolean) get(icon, "powerActivated"));
+		assertFalse(countdown.isTimeDownCountStopped());
+	}
+}
