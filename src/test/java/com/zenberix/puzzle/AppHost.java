@@ -33,6 +33,8 @@ public class AppHost {
 		// A long duration: Robolectric's player schedules two events on each completion of a looping player, so a
 		// short looping track doubles the main looper's messages every loop.
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(86400000, 0));
+		// A device's UI thread is named "main" (GameScene registers touch areas at once only there).
+		Thread.currentThread().setName("main");
 		controller = Robolectric.buildActivity(PuzzleNatureGameActivity.class).setup();
 		activity = controller.get();
 	}

@@ -645,7 +645,8 @@ public class LevelLoaderGameAware extends SimpleEffectsGameResolver {
 		if(!GameContext.classicPlayableList.contains(getImageIDForGame())) {
 			GameContext.classicPlayableList.add(getImageIDForGame());
 		}
-		game.getDbAdapter().setLevelDone(this.getLevelID(), this.getImageIDForGame());
+		// Stored as the level game id (image id + "_level") that its records use and the classic gallery reads back.
+		game.getDbAdapter().setLevelDone(this.getLevelID(), gameID);
 	}
 
     private ILevelLoader levelGift = new ILevelLoader() {

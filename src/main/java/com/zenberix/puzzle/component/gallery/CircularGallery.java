@@ -533,7 +533,7 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 				if (gameID!=null){
 					priceText.setVisible(true);
 					noPriceText.setVisible(false);
-					int bestScore = game.getDbAdapter().fetchGameBestScore(gameID+"_level");
+					int bestScore = game.getDbAdapter().fetchGameBestScore(gameID);
 					// A best score of 0 shows "---" instead of a score.
 					if (bestScore!=0){
 						float scale = priceText.getScaleX();

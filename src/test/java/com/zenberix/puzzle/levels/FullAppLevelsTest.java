@@ -1,0 +1,48 @@
+package com.zenberix.puzzle.levels;
+
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+
+import com.android.vending.billing.StoreBillingService;
+import com.zenberix.puzzle.GameConfig;
+import com.zenberix.puzzle.R;
+import com.zenberix.puzzle.nature.scene.MinigameModeScene;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class FullAppLevelsTest extends LevelTest {
+
+	/** A store where the player bought the full app before (tests only). */
+	static class FullAppOwned extends StoreBillingService {
+		FullAppOwned() {
+			super(RuntimeEnvironment.getApplication());
+			finishBuyFlow(new Intent().putExtra("sku", "full_app.upgrade"));
+		}
+
+		@Override
+		protected boolean buys(String sku) {
+			return true;
+		}
+	}
+
+	@Override
+	protected StoreBillingService store() {
+		return new FullAppOwned();
+	}
+
+	/** Job 21 with the full app: a level opens its hint, one whose earlier levels are not done tells it is locked. */
+	@Test
+	public void aLevelLockedByEarlierLevelsShowsAToast() {
+		waitFor("the full app", () -> GameConfig.GeneralOptions.fullAppBought);
+		MinigameModeScene mode = openMinigame();
+		tap(minigameLevel(mode, "level7.xml"));
+		waitFor("the toast", () -> game.getString(R.string.locked).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(mode.gallery.hint.isVisible());
+
+		tap(minigameLevel(mode, "level5.xml"));
+		waitFor("the level hint", () -> mode.gallery.hint.isVisible());
+	}
+}
