@@ -27,6 +27,7 @@ import org.anddev.andengine.entity.Entity;
 import org.anddev.andengine.entity.IEntity;
 import org.anddev.andengine.entity.shape.RectangularShape;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
@@ -57,6 +58,14 @@ public abstract class ShopTest extends GameTest {
 
 	protected static StoreBillingService payingStore() {
 		return new PayingStore(RuntimeEnvironment.getApplication());
+	}
+
+	/** Starts as a fresh install: the first-open, bought and ads options are static and outlast a test. */
+	@Before
+	@Override
+	public void startApp() {
+		forgetPlayedAndBought();
+		super.startApp();
 	}
 
 	/** The first-open, bought and ads options live in static fields that outlast the test's preferences. */
