@@ -9,7 +9,6 @@ public class Music {
 	private boolean mPlaying;
 	private boolean mLooping;
 	private float mVolume = 1.0f;
-	private int mPlayCount;
 
 	/** pMediaPlayer may be null (the platform could not prepare it): the state is then tracked only. */
 	public Music(final MusicManager pMusicManager, final MediaPlayer pMediaPlayer) {
@@ -37,13 +36,7 @@ public class Music {
 		return mPlaying;
 	}
 
-	/** How often play() was called. */
-	public synchronized int getPlayCount() {
-		return mPlayCount;
-	}
-
 	public synchronized void play() {
-		mPlayCount++;
 		mPlaying = true;
 		if (mMediaPlayer != null) {
 			try {

@@ -10,7 +10,6 @@ public class Sound {
 	private float mVolume = 1.0f;
 	private int mLoopCount;
 	private float mRate = 1.0f;
-	private int mPlayCount;
 
 	/** pSoundID is the SoundPool id, 0 if the sound could not be loaded (it then plays silently). */
 	public Sound(final SoundManager pSoundManager, final int pSoundID) {
@@ -22,13 +21,7 @@ public class Sound {
 		return mSoundID;
 	}
 
-	/** How often play() was called. */
-	public synchronized int getPlayCount() {
-		return mPlayCount;
-	}
-
 	public synchronized void play() {
-		mPlayCount++;
 		final SoundPool pool = mSoundManager.getSoundPool();
 		if (pool != null && mSoundID != 0) {
 			final float volume = mVolume * mSoundManager.getMasterVolume();
