@@ -136,20 +136,10 @@ public abstract class Player extends GameTest {
 
 	/** Turns the piece upright (unflips it with a double tap, turns it with taps) and drags it to its board place. */
 	protected void place(Piece piece) {
-		if (onUpdateThread(piece::isFlipped)) {
-			doubleTap(piece);
-			waitFor("the piece flipped back", () -> onUpdateThread(() -> !piece.isFlipped() && !piece.isAnimating()));
-		}
-		while (turnsNeeded(piece) > 0) {
-			float before = onUpdateThread(piece::getRotation);
-			tapPiece(piece);
-			waitFor("the piece turned", () -> onUpdateThread(() -> piece.isFreed() || piece.getRotation() != before
-					&& !piece.isAnimating()));
-			if (piece.isFreed() || !piece.hasParent()) {
+		for (int leg = 0; leg < 12; leg++) {
+			if (!upright(piece)) {
 				return;
 			}
-		}
-		for (int leg = 0; leg < 12; leg++) {
 			PointF offset = onUpdateThread(() -> {
 				if (!scene().getPieces().contains(piece) || piece.isDockedToBackground()) {
 					return null; // joined into another piece, or docked
@@ -181,6 +171,24 @@ public abstract class Player extends GameTest {
 				+ piece.getRotation() + " flipped " + piece.isFlipped() + " in the game " + scene().getPieces().contains(
 						piece) + " junction " + piece.getJunctions().get(0).getPoint1() + " its place " + piece.getJunctions()
 								.get(0).getStaticPoint1() + " over " + get(scene(), "staticCollisionWith")));
+	}
+
+	/** Unflips the piece with a double tap and turns it upright with taps; false when it left the game meanwhile. */
+	private boolean upright(Piece piece) {
+		if (onUpdateThread(() -> piece.isFlipped() && !piece.isDockedToBackground())) {
+			doubleTap(piece);
+			waitFor("the piece flipped back", () -> onUpdateThread(() -> !piece.isFlipped() && !piece.isAnimating()));
+		}
+		while (onUpdateThread(() -> !piece.isDockedToBackground()) && turnsNeeded(piece) > 0) {
+			float before = onUpdateThread(piece::getRotation);
+			tapPiece(piece);
+			waitFor("the piece turned", () -> onUpdateThread(() -> piece.isFreed() || piece.getRotation() != before
+					&& !piece.isAnimating()));
+			if (piece.isFreed() || !piece.hasParent()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Drags the piece by an offset in the scene, in legs that keep the finger on the screen. */
