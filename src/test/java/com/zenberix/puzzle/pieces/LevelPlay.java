@@ -17,6 +17,7 @@ import com.zenberix.puzzle.piece.Junction;
 import com.zenberix.puzzle.piece.Piece;
 import com.zenberix.puzzle.scene.GameScene;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -176,5 +177,20 @@ public abstract class LevelPlay extends Player {
 			}
 		}
 		throw new AssertionError(power + " not on the bar");
+	}
+
+	/** Sets a field of the object (or of its superclasses) by reflection. */
+	protected static Object set(Object target, String name, Object value) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(target, value);
+				return null;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 }

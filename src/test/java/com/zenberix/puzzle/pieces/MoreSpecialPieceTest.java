@@ -13,7 +13,6 @@ import com.zenberix.puzzle.piece.LightingMatterPiece;
 import com.zenberix.puzzle.piece.Piece;
 import com.zenberix.puzzle.piece.WhoIsPiece;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.anddev.andengine.entity.IEntity;
@@ -87,19 +86,5 @@ public class MoreSpecialPieceTest extends LevelPlay {
 		}
 		waitFor("a bomb on the board", () -> piece(p -> p instanceof BombPiece) != null);
 		assertTrue(piece(p -> p instanceof BombPiece).getDNA().getCompoundDNAs().size() >= 3);
-	}
-
-	private static Object set(Object target, String name, Object value) throws Exception {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field field = c.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(target, value);
-				return null;
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 }

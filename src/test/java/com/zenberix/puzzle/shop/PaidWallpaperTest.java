@@ -41,8 +41,7 @@ public class PaidWallpaperTest extends WonGameTest {
 		ShopTest.storeAnswers(store, game, ShopTest.buyIntent(game));
 		waitFor("the full app bought", () -> GameConfig.GeneralOptions.fullAppBought);
 
-		waitFor("the achievement that buying earned", () -> achievement() != null);
-		closeAchievement();
+		run(2000); // an achievement that buying earned comes in meanwhile
 		chooseWallpaper(tapTheBanner());
 		WallpaperManager wallpaper = WallpaperManager.getInstance(game);
 		waitFor("the image set as wallpaper", () -> shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);

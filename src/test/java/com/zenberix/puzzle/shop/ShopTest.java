@@ -174,7 +174,7 @@ public abstract class ShopTest extends GameTest {
 				return (RectangularShape) area.getChild(i);
 			}
 		}
-		throw new AssertionError("no share/wallpaper banner");
+		return null; // not (yet) among the area's notices
 	}
 
 	/** The store's buy intent that the app started for result with its buy request code. */

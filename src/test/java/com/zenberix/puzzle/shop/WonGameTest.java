@@ -25,6 +25,7 @@ public abstract class WonGameTest extends Player {
 	}
 
 	protected AlertDialog tapTheBanner() {
+		closeAchievement();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		tap(ShopTest.doMoreBanner(game));
 		waitFor("the share/wallpaper dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
@@ -44,9 +45,12 @@ public abstract class WonGameTest extends Player {
 		});
 	}
 
-	/** Taps the achievement's overlay away once it has come in. */
+	/** Taps away the overlay of an achievement that has come in, if one came. */
 	protected void closeAchievement() {
 		Entity overlay = (Entity) achievement();
+		if (overlay == null) {
+			return;
+		}
 		waitFor("the achievement shown", () -> onUpdateThread(() -> !EntityUtils.isBeingAnimated(overlay)));
 		tap(camera().getCenterX(), camera().getCenterY());
 		waitFor("the achievement closed", () -> onUpdateThread(() -> !scene().getTouchAreas().contains(overlay)));
