@@ -252,10 +252,13 @@ public abstract class Player extends GameTest {
 		return (float) (game.getDisplayMetrics().xdpi / 25.4 * 7 + 10) / camera().getZoomFactor();
 	}
 
-	/** A scene point on the piece that no other loose piece covers. */
+	/** A scene point on the piece that no other loose piece takes first (the game scene tries the last registered first). */
 	protected float[] grabPoint(Piece piece) {
 		return onUpdateThread(() -> {
-			List<Piece> pieces = scene().getPieces();
+			List<Object> areas;
+			synchronized (scene().getTouchAreas()) {
+				areas = new ArrayList<Object>(scene().getTouchAreas());
+			}
 			float[] best = null;
 			float bestDistance = Float.MAX_VALUE;
 			float w = piece.getWidth(), h = piece.getHeight();
@@ -266,9 +269,9 @@ public abstract class Player extends GameTest {
 					}
 					float[] at = piece.convertLocalToSceneCoordinates(lx, ly).clone();
 					boolean covered = false;
-					for (int i = pieces.indexOf(piece) + 1; i < pieces.size() && !covered; i++) {
-						Piece other = pieces.get(i);
-						if (!other.isDockedToBackground()) {
+					for (int i = areas.indexOf(piece) + 1; i < areas.size() && !covered; i++) {
+						Piece other = areas.get(i) instanceof Piece ? (Piece) areas.get(i) : piece;
+						if (other != piece && !other.isDockedToBackground()) {
 							float[] local = other.convertSceneToLocalCoordinates(at[0], at[1]);
 							covered = hits(other, local[0], local[1]);
 						}
