@@ -2,31 +2,16 @@ package com.zenberix.puzzle.levels;
 
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
-
 import com.android.vending.billing.StoreBillingService;
 import com.zenberix.puzzle.GameConfig;
 import com.zenberix.puzzle.R;
 import com.zenberix.puzzle.nature.scene.MinigameModeScene;
+import com.zenberix.puzzle.pieces.LevelPlay.FullAppOwned;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class FullAppLevelsTest extends LevelTest {
-
-	/** A store where the player bought the full app before (tests only). */
-	static class FullAppOwned extends StoreBillingService {
-		FullAppOwned() {
-			super(RuntimeEnvironment.getApplication());
-			finishBuyFlow(new Intent().putExtra("sku", "full_app.upgrade"));
-		}
-
-		@Override
-		protected boolean buys(String sku) {
-			return true;
-		}
-	}
 
 	@Override
 	protected StoreBillingService store() {

@@ -40,8 +40,8 @@ public abstract class LevelPlay extends Player {
 	protected GameScene gameScene;
 
 	/** A store where the player bought the full app on an earlier install (tests only). */
-	static class FullAppOwned extends StoreBillingService {
-		FullAppOwned() {
+	public static class FullAppOwned extends StoreBillingService {
+		public FullAppOwned() {
 			super(RuntimeEnvironment.getApplication());
 			finishBuyFlow(new Intent().putExtra("sku", "full_app.upgrade"));
 		}
