@@ -91,14 +91,15 @@ public final class GameAnimation
 				super.onModifierFinished(pItem);
 				pPiece.setDrawBevel( true );
 				// From 0, -360 ends as 0 and -540 ends as -180. Adding 360 gives -180 only in the
-				// second case, which is the one marked flipped.
+				// second case, which is the one marked flipped, through the piece's own flip
+				// handling (an effect piece runs its effect and turns back).
 				pPiece.setRotation3D( pPiece.getRotation3D() + 360f );
 				
 				if( pPiece.getRotation3D() < -90f ) {
-					pPiece.setFlippedDirect( true );
+					pPiece.setFlipped( true );
 				}
 				else {
-					pPiece.setFlippedDirect( false );
+					pPiece.setFlipped( false );
 				}
 			};
 		};

@@ -140,6 +140,9 @@ public class DoMoreWithImageController implements ILockedItemNotifier {
 												Bitmap bmToShare;
 												if (game.getGameAware() instanceof LevelLoaderGameAware) {
 													bmToShare = BitmapFactory.decodeResource(game.getResources(), ((LevelLoaderGameAware)game.getGameAware()).getImageID());
+												} else if (game.getGameID().contains("ext_")) {
+													// An imported image's game ID is its file path.
+													bmToShare = BitmapFactory.decodeFile(game.getGameID());
 												} else {
 													// Other games use the game ID as the drawable
 													// resource id, so it must parse as an integer.
@@ -204,6 +207,8 @@ public class DoMoreWithImageController implements ILockedItemNotifier {
 												Bitmap mBitmap;
 												if (game.getGameAware() instanceof LevelLoaderGameAware) {
 													mBitmap = BitmapFactory.decodeResource(game.getResources(), ((LevelLoaderGameAware)game.getGameAware()).getImageID());
+												} else if (game.getGameID().contains("ext_")) {
+													mBitmap = BitmapFactory.decodeFile(game.getGameID());
 												} else {
 													mBitmap = BitmapFactory.decodeResource(game.getResources(), Integer.valueOf(game.getGameID()));
 												}

@@ -37,6 +37,11 @@ public class ClassicImportTest extends ClassicTest {
 	/** Taps import and answers the picker with the given bytes as the picked image's content. */
 	private void pick(byte[] content, int result) {
 		tap(button("genImportSelector"));
+		answerPicker(game, content, result);
+	}
+
+	/** Answers the device gallery's picker that the import started with the given bytes as the picked image. */
+	public static void answerPicker(Activity game, byte[] content, int result) {
 		ShadowActivity.IntentForResult picker = shadowOf(game).getNextStartedActivityForResult();
 		assertNotNull("the picker is started", picker);
 		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
@@ -47,7 +52,7 @@ public class ClassicImportTest extends ClassicTest {
 		shadowOf(game).receiveResult(picker.intent, result, new Intent().setData(uri));
 	}
 
-	private static byte[] image(int width, int height) {
+	public static byte[] image(int width, int height) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.rgb(40, 120, 200));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

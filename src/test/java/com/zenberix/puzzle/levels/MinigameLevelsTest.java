@@ -2,6 +2,7 @@ package com.zenberix.puzzle.levels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zenberix.aeexp.component.button.ButtonSelector;
@@ -63,13 +64,8 @@ public class MinigameLevelsTest extends LevelTest {
 	 */
 	@Test
 	public void winningALevelRecordsItAndOffersTheNext() {
-		MinigameModeScene mode = openMinigame();
-		tap(minigameLevel(mode, "level1.xml"));
-		play(mode.gallery.hint);
+		IEntity panel = winTheFirstLevel(openMinigame());
 		String image = level().getImageIDForGame();
-		solve();
-		waitFor("the final panel", () -> get(level(), "finalPanel") != null && (Float) get(level(), "panelRelativePos") == 0
-				&& !(Boolean) get(level(), "finishingActionRunning"));
 
 		PuzzleDBAdapter db = game.getDbAdapter();
 		assertTrue(db.isLevelDone("level1.xml"));
@@ -79,7 +75,6 @@ public class MinigameLevelsTest extends LevelTest {
 		int timePoints = (int) (countdown().getTimeDownCount() / 2);
 		assertTrue("points with the leftover time", timePoints > 0 && points > timePoints);
 		assertEquals(points, GameContext.currentUser.getMoney(), 0.5f);
-		IEntity panel = get(level(), "finalPanel");
 		assertEquals(3, panel.getChildCount());
 		assertTrue("next", panel.getChild(2).isVisible());
 		assertTrue("unlocked levels told", texts(get(level(), "notifiersArea"))
@@ -96,6 +91,39 @@ public class MinigameLevelsTest extends LevelTest {
 		ChangeableText best = get(minigameLevel(openMinigame(), "level1.xml"), "priceText");
 		assertTrue(best.isVisible());
 		assertEquals(points + "pts", best.getText());
+	}
+
+	/**
+	 * Job 35: back right after a win, while the "no mistakes" achievement it earned waits to show, returns to the level
+	 * gallery; the game runs on and the achievement stays recorded.
+	 */
+	@Test
+	public void leavingAWonLevelBeforeItsAchievementShowsKeepsTheGameRunning() {
+		GameConfig.AchivementsAdquired.ForWinningALevelWithoutMissingAPiece = false; // a player who has not earned it
+		stopApp();
+		startApp();
+		IEntity panel = winTheFirstLevel(openMinigame());
+		assertTrue(GameConfig.AchivementsAdquired.ForWinningALevelWithoutMissingAPiece);
+		tap((ButtonSelector) panel.getChild(0));
+		waitFor("the level gallery", () -> modeScene() instanceof MinigameModeScene);
+		run(3000);
+		onUpdateThread(() -> null);
+		assertNull(game.getEngine().getUpdateThreadError());
+
+		stopApp();
+		GameConfig.AchivementsAdquired.ForWinningALevelWithoutMissingAPiece = false;
+		startApp();
+		assertTrue("recorded", GameConfig.AchivementsAdquired.ForWinningALevelWithoutMissingAPiece);
+	}
+
+	/** Wins the first level by dragging every piece to its place; gives the final panel once it has settled. */
+	private IEntity winTheFirstLevel(MinigameModeScene mode) {
+		tap(minigameLevel(mode, "level1.xml"));
+		play(mode.gallery.hint);
+		solve();
+		waitFor("the final panel", () -> get(level(), "finalPanel") != null && (Float) get(level(), "panelRelativePos") == 0
+				&& !(Boolean) get(level(), "finishingActionRunning"));
+		return get(level(), "finalPanel");
 	}
 
 	private static String texts(IEntity entity) {

@@ -133,13 +133,14 @@ public class PuzzlelandLevelsTest extends LevelTest {
 	 */
 	@Test
 	public void losingOnHardShowsTheLostPanelAndOffersMedium() {
-		game.getDbAdapter().setLevelDone("land0.1.xml", "");
-		game.getDbAdapter().setLevelPayed("land1.1.xml");
+		game.getDbAdapter().setLevelDone("land1.0.xml", "");
+		game.getDbAdapter().setLevelPayed("land2.0.xml");
 		PuzzleLandModeScene mode = openPuzzleland();
 		tapToggle(mode);
 		waitFor("hard", () -> GameConfig.UserChangeableOptions.difficulty == Difficulty.DIFFICULTY_HARD);
-		tap(turnWheelTo(mode, "land1.1.xml"));
+		tap(turnWheelTo(mode, "land2.0.xml"));
 		play(mode.gallery.hint);
+		assertEquals("played at the toggle's difficulty: 7x5 pieces", 35, GameContext.pieces.size());
 		shortenCountdown(1.5f);
 		waitFor("the lost panel", () -> get(level(), "finalPanel") != null && get(level(), "newScoreHolder") != null
 				&& !(Boolean) get(level(), "finishingActionRunning"));

@@ -42,6 +42,31 @@ public class SpecialPieceTest extends LevelPlay {
 		assertFalse(piece.getJunctions().isEmpty());
 	}
 
+	/**
+	 * The starting fall of a flipper level turns some pieces face down; when it turns the effect piece, its effect runs
+	 * and it comes face up again, and it can then be placed.
+	 */
+	@Test
+	public void theEffectPieceTurnedDownByTheStartingFallComesBackUp() {
+		EffectPiece turned = null;
+		for (int start = 0; start < 10 && turned == null; start++) {
+			if (start > 0) {
+				stopApp();
+				startApp();
+			}
+			playLand("land8.0.xml");
+			EffectPiece piece = (EffectPiece) piece(p -> p instanceof EffectPiece);
+			// turned by the fall: still face down, or its effect has started
+			if (piece.isFlipped() || get(piece.getEffect(), "game") != null) {
+				turned = piece;
+			}
+		}
+		assertNotNull("the fall turns the effect piece down in one of ten starts", turned);
+		EffectPiece piece = turned;
+		waitFor("the effect piece face up", () -> !piece.isFlipped() && piece.isFlippedOnDoubleClickEnable());
+		dock(piece);
+	}
+
 	/** A locked piece takes no drag while chained; the cancel power breaks its chains and it can be moved. */
 	@Test
 	public void theLockedPieceStaysUntilTheCancelPowerBreaksItsChains() {

@@ -83,6 +83,11 @@ public abstract class Player extends GameTest {
 		GameConfig.UserChangeableOptions.difficulty = GameConfig.Difficulty.DIFFICULTY_EASY;
 		ClassicModeScene classic = openClassic();
 		tap((ButtonSelector) get(classic, "genNewSelector"));
+		return startHint();
+	}
+
+	/** Waits for the game that has just been started to show its start hint card. */
+	protected GameScene startHint() {
 		waitFor("the game scene with the start hint ready for a touch", () -> scene() != null
 				&& hintCard() != null && hintCard().hasParent() && scene().getTouchAreas().contains(hintTouch()));
 		return scene();
@@ -91,6 +96,11 @@ public abstract class Player extends GameTest {
 	/** A new classic game, its hint card dismissed with a tap: the pieces can be played. */
 	protected GameScene playClassicGame() {
 		newClassicGame();
+		return dismissStartHint();
+	}
+
+	/** Dismisses the start hint card with a tap and waits until the pieces can be played. */
+	protected GameScene dismissStartHint() {
 		tap(camera().getCenterX(), camera().getCenterY());
 		waitFor("the game ready to play", () -> game.isTotallyLoaded() && scene().getTouchAreas().containsAll(
 				onUpdateThread(() -> new ArrayList<>(scene().getPieces()))));

@@ -11,7 +11,6 @@ import com.android.vending.billing.StoreBillingService;
 import com.zenberix.puzzle.GameConfig;
 import com.zenberix.puzzle.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,12 +22,6 @@ public class PaidWallpaperTest extends WonGameTest {
 	@Override
 	protected StoreBillingService store() {
 		return store = ShopTest.payingStore();
-	}
-
-	@After
-	public void forgetBought() {
-		GameConfig.GeneralOptions.fullAppBought = false;
-		GameConfig.UserChangeableOptions.adsEnable = true;
 	}
 
 	@Test

@@ -6,15 +6,24 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.zenberix.aeexp.utils.EntityUtils;
+import com.zenberix.puzzle.GameConfig;
 import com.zenberix.puzzle.controller.achivement.BaseAchivement;
 import com.zenberix.puzzle.play.Player;
 
 import org.anddev.andengine.entity.Entity;
+import org.junit.After;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A player who has just won a classic game and uses the share/wallpaper banner of its final panel. */
 public abstract class WonGameTest extends Player {
+
+	/** A full app bought in a test is static and outlasts it. */
+	@After
+	public void forgetFullApp() {
+		GameConfig.GeneralOptions.fullAppBought = false;
+		GameConfig.UserChangeableOptions.adsEnable = true;
+	}
 
 	/** Wins a classic game and taps the share/wallpaper banner; gives the dialog it opens. */
 	protected AlertDialog winAndTapTheBanner() {

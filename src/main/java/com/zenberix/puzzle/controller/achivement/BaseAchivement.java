@@ -373,8 +373,13 @@ public abstract class BaseAchivement implements IAchivement {
 				game.runOnUpdateThread(new Runnable(){
 					@Override
 					public void run() {
-						// Runs once the notifier's parent has no update handler left.
-						showAdvancedScreen(defShape, gameScene);
+						// Runs once the notifier's parent has no update handler left, while the
+						// player is still in that game; otherwise it leaves the queue unshown.
+						if (game.getEngine().getScene() == gameScene)
+							showAdvancedScreen(defShape, gameScene);
+						else synchronized (lockedAdvancedScreenList) {
+							lockedAdvancedScreenList.remove(BaseAchivement.this);
+						}
 					}
 				});
 			}
