@@ -18,11 +18,20 @@ import org.anddev.andengine.entity.shape.RectangularShape;
 import org.anddev.andengine.entity.sprite.TiledSprite;
 import org.anddev.andengine.entity.text.ChangeableText;
 import org.anddev.andengine.entity.text.Text;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MinigameLevelsTest extends LevelTest {
+
+	/** A player who has not earned the "no mistakes" achievement yet (the app's statics outlast a test). */
+	@Before
+	@Override
+	public void startApp() {
+		GameConfig.AchivementsAdquired.ForWinningALevelWithoutMissingAPiece = false;
+		super.startApp();
+	}
 
 	/** Job 21: the round gallery's prices and needs; a free level opens its hint, Play starts MiniGame2. */
 	@Test
@@ -99,9 +108,6 @@ public class MinigameLevelsTest extends LevelTest {
 	 */
 	@Test
 	public void leavingAWonLevelBeforeItsAchievementShowsKeepsTheGameRunning() {
-		GameConfig.AchivementsAdquired.ForWinningALevelWithoutMissingAPiece = false; // a player who has not earned it
-		stopApp();
-		startApp();
 		IEntity panel = winTheFirstLevel(openMinigame());
 		assertTrue(GameConfig.AchivementsAdquired.ForWinningALevelWithoutMissingAPiece);
 		tap((ButtonSelector) panel.getChild(0));
@@ -111,7 +117,6 @@ public class MinigameLevelsTest extends LevelTest {
 		assertNull(game.getEngine().getUpdateThreadError());
 
 		stopApp();
-		GameConfig.AchivementsAdquired.ForWinningALevelWithoutMissingAPiece = false;
 		startApp();
 		assertTrue("recorded", GameConfig.AchivementsAdquired.ForWinningALevelWithoutMissingAPiece);
 	}
