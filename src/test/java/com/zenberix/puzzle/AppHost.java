@@ -30,9 +30,10 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(StoreBillingService.ACTION_BIND),
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
-		// A long duration: Robolectric's player schedules two events on each completion of a looping player, so a
-		// short looping track doubles the main looper's messages every loop.
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(86400000, 0));
+		// The longest duration: Robolectric's player schedules two events on each completion of a looping player, so a
+		// short looping track doubles the main looper's messages every loop, and the tests' waits (SystemClock.sleep)
+		// move the looper's clock on by days.
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		// A device's UI thread is named "main" (GameScene registers touch areas at once only there).
 		Thread.currentThread().setName("main");
 		controller = Robolectric.buildActivity(PuzzleNatureGameActivity.class).setup();
