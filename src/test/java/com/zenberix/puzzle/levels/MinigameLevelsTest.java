@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zenberix.aeexp.component.button.ButtonSelector;
+import com.zenberix.aeexp.utils.EntityUtils;
 import com.zenberix.puzzle.GameConfig;
 import com.zenberix.puzzle.GameContext;
 import com.zenberix.puzzle.R;
@@ -13,6 +14,7 @@ import com.zenberix.puzzle.gameaware.campaign.MiniGame2GameAware;
 import com.zenberix.puzzle.nature.scene.MinigameModeScene;
 import com.zenberix.puzzle.storage.database.PuzzleDBAdapter;
 
+import org.anddev.andengine.entity.Entity;
 import org.anddev.andengine.entity.IEntity;
 import org.anddev.andengine.entity.shape.RectangularShape;
 import org.anddev.andengine.entity.sprite.TiledSprite;
@@ -110,6 +112,9 @@ public class MinigameLevelsTest extends LevelTest {
 	public void leavingAWonLevelBeforeItsAchievementShowsKeepsTheGameRunning() {
 		IEntity panel = winTheFirstLevel(openMinigame());
 		assertTrue(GameConfig.AchivementsAdquired.ForWinningALevelWithoutMissingAPiece);
+		// the notifiers area has grown to its full size: the achievement's screen would come next
+		waitFor("the notifiers shown", () -> onUpdateThread(
+				() -> !EntityUtils.hasUpdateHandlerRegistered((Entity) get(level(), "notifiersArea"))));
 		tap((ButtonSelector) panel.getChild(0));
 		waitFor("the level gallery", () -> modeScene() instanceof MinigameModeScene);
 		run(3000);
