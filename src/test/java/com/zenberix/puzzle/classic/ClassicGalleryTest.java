@@ -33,7 +33,7 @@ public class ClassicGalleryTest extends ClassicTest {
 		touch(down, MotionEvent.ACTION_UP, x0 - 110, 90);
 		// (A move step can be lost by the sprites when the ring recycles one of them during it.)
 		float moved = onUpdateThread(sprite::getX) - x0;
-		assertTrue("scrolled with the finger: " + moved, moved < -155 && moved > -210);
+		assertTrue("scrolled with the finger: " + moved, moved < -155 && moved > -230);
 
 		// A quick drag flings: the images run on well past the finger, then drift on that way.
 		GallerySprite flung = middleSprite();

@@ -139,9 +139,31 @@ public abstract class Player extends GameTest {
 			if (loose.isEmpty()) {
 				break;
 			}
-			place(loose.get(0));
+			// a player goes on with the piece in hand, else takes one whose place no loose piece covers
+			Piece held = onUpdateThread(scene()::getSelectedPiece);
+			place(loose.contains(held) ? held : loose.stream().filter(piece -> !placeCovered(piece, loose)).findFirst()
+					.orElse(loose.get(0)));
 		}
 		waitFor("the game won", () -> game.isGameFinished());
+	}
+
+	/** Whether another loose piece lies over the piece's place on the board. */
+	private boolean placeCovered(Piece piece, List<Piece> loose) {
+		return onUpdateThread(() -> {
+			Junction junction = piece.getJunctions().get(0);
+			float x = junction.getStaticPoint1().x - junction.getX1(), y = junction.getStaticPoint1().y - junction.getY1();
+			for (float lx = 4; lx < piece.getWidth(); lx += 8) {
+				for (float ly = 4; ly < piece.getHeight(); ly += 8) {
+					for (Piece other : hits(piece, lx, ly) ? loose : new ArrayList<Piece>()) {
+						float[] local = other.convertSceneToLocalCoordinates(x + lx, y + ly);
+						if (other != piece && hits(other, local[0], local[1])) {
+							return true;
+						}
+					}
+				}
+			}
+			return false;
+		});
 	}
 
 	/** Turns the piece upright (unflips it with a double tap, turns it with taps) and drags it to its board place. */
