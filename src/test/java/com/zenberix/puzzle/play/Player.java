@@ -154,7 +154,10 @@ public abstract class Player extends GameTest {
 			float x = junction.getStaticPoint1().x - junction.getX1(), y = junction.getStaticPoint1().y - junction.getY1();
 			for (float lx = 4; lx < piece.getWidth(); lx += 8) {
 				for (float ly = 4; ly < piece.getHeight(); ly += 8) {
-					for (Piece other : hits(piece, lx, ly) ? loose : new ArrayList<Piece>()) {
+					if (!hits(piece, lx, ly)) {
+						continue;
+					}
+					for (Piece other : loose) {
 						float[] local = other.convertSceneToLocalCoordinates(x + lx, y + ly);
 						if (other != piece && hits(other, local[0], local[1])) {
 							return true;
