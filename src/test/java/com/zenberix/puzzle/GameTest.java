@@ -213,4 +213,15 @@ public abstract class GameTest {
 		}
 		throw new AssertionError("no field " + name + " on " + target.getClass());
 	}
+
+	/** Sets a static field by name. */
+	protected static void setStatic(Class<?> type, String name, Object value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
 }

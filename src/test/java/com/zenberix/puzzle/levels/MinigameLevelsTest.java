@@ -10,6 +10,7 @@ import com.zenberix.aeexp.utils.EntityUtils;
 import com.zenberix.puzzle.GameConfig;
 import com.zenberix.puzzle.GameContext;
 import com.zenberix.puzzle.R;
+import com.zenberix.puzzle.controller.achivement.BaseAchivement;
 import com.zenberix.puzzle.gameaware.campaign.MiniGame2GameAware;
 import com.zenberix.puzzle.nature.scene.MinigameModeScene;
 import com.zenberix.puzzle.storage.database.PuzzleDBAdapter;
@@ -27,11 +28,15 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MinigameLevelsTest extends LevelTest {
 
-	/** A player who has not earned the "no mistakes" achievement yet (the app's statics outlast a test). */
+	/**
+	 * A player who has not earned the "no mistakes" achievement yet, in a new process: the app's statics (the
+	 * achievement and the queue of achievement screens) outlast a test.
+	 */
 	@Before
 	@Override
 	public void startApp() {
 		GameConfig.AchivementsAdquired.ForWinningALevelWithoutMissingAPiece = false;
+		setStatic(BaseAchivement.class, "lockedAdvancedScreenList", null);
 		super.startApp();
 	}
 

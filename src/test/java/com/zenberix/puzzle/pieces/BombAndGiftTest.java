@@ -89,12 +89,12 @@ public class BombAndGiftTest extends LevelPlay {
 			return found;
 		});
 		assertTrue(damaged.getJunctions().isEmpty());
+		Junction toDamaged = towards(neighbours.get(0), damaged).getOppositeJunction();
 		dock(neighbours.get(0));
-		Piece loose = neighbours.get(1);
-		turn(loose, 0);
+		// turned, the loose neighbour may join a piece that the scatter left at its side: it goes on as that piece
+		Piece loose = turn(neighbours.get(1), 0);
 		turn(damaged, 0);
 
-		Junction toDamaged = towards(neighbours.get(0), damaged).getOppositeJunction();
 		bring(damaged, toDamaged, toDamaged.getStaticPoint1());
 		run(500);
 		assertFalse(damaged.isDockedToBackground());
@@ -102,8 +102,8 @@ public class BombAndGiftTest extends LevelPlay {
 
 		Junction toLoose = towards(loose, damaged);
 		bring(loose, toLoose, onUpdateThread(() -> toLoose.getOppositeJunction().getPoint1()));
-		waitFor("one piece holding both", () -> piece(p -> p.getDNA().isACompoundedDNA()
-				&& p.getDNA().getCompoundDNAs().containsAll(Arrays.asList(damaged.getDNA(), loose.getDNA()))) != null);
+		waitFor("one piece holding both", () -> piece(p -> p.getDNA().isACompoundedDNA() && p.getDNA()
+				.getCompoundDNAs().containsAll(Arrays.asList(damaged.getDNA(), neighbours.get(1).getDNA()))) != null);
 	}
 
 	/**
@@ -146,13 +146,20 @@ public class BombAndGiftTest extends LevelPlay {
 		assertTrue(texts(get(campaign(), "notifiersArea")).contains(game.getString(R.string.text_gift_power)));
 	}
 
-	/** Turns the piece with taps until it lies at the rotation. */
-	private void turn(Piece piece, float rotation) {
-		while (onUpdateThread(() -> Math.round((((rotation - piece.getRotation()) % 360 + 360) % 360) / 90f) % 4) > 0) {
-			float before = onUpdateThread(piece::getRotation);
-			tapPiece(piece);
-			waitFor("the piece turned", () -> onUpdateThread(() -> piece.getRotation() != before && !piece.isAnimating()));
+	/** Turns the piece with taps until it, or the piece it joined meanwhile, lies at the rotation; gives that piece. */
+	private Piece turn(Piece piece, float rotation) {
+		for (Piece p = piece; turnsTo(p, rotation) > 0; p = holder(piece)) {
+			Piece tapped = p;
+			float before = onUpdateThread(tapped::getRotation);
+			tapPiece(tapped);
+			waitFor("the piece turned", () -> onUpdateThread(() -> !gameScene.getPieces().contains(tapped)
+					|| tapped.getRotation() != before && !tapped.isAnimating()));
 		}
+		return holder(piece);
+	}
+
+	private int turnsTo(Piece piece, float rotation) {
+		return onUpdateThread(() -> Math.round((((rotation - piece.getRotation()) % 360 + 360) % 360) / 90f) % 4);
 	}
 
 	/** Drags the piece until its junction's first point lies on the scene point (within a tap's reach) or it joined. */

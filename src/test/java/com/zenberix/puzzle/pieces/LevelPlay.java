@@ -155,7 +155,10 @@ public abstract class LevelPlay extends Player {
 	}
 
 	/** Places the piece on its board place, setting it right with further drags if it missed. */
-	protected void dock(Piece piece) {
+	protected void dock(Piece placed) {
+		place(placed);
+		// on its way it may have joined a piece that the scatter left at its side: that piece is docked
+		Piece piece = holder(placed);
 		place(piece);
 		for (int i = 0; i < 3 && !onUpdateThread(piece::isDockedToBackground); i++) {
 			PointF offset = onUpdateThread(() -> {
@@ -167,6 +170,11 @@ public abstract class LevelPlay extends Player {
 			waitFor("the piece put down", () -> onUpdateThread(() -> !piece.isAnimating() && !piece.isDragging()));
 		}
 		waitFor("the piece docked", () -> piece.isDockedToBackground());
+	}
+
+	/** The piece on the board that holds the piece: itself, or the piece it joined. */
+	protected Piece holder(Piece piece) {
+		return piece(p -> p == piece || p.getDNA().isACompoundedDNA() && p.getDNA().getCompoundDNAs().contains(piece.getDNA()));
 	}
 
 	/** The power icons on the bar, by effect name. */

@@ -396,16 +396,6 @@ public class ClassicPlayTest extends Player {
 		tap(cx + (float) (vx * Math.cos(turn) - vy * Math.sin(turn)), cy + (float) (vx * Math.sin(turn) + vy * Math.cos(turn)));
 	}
 
-	private static void setStatic(Class<?> type, String name, Object value) {
-		try {
-			java.lang.reflect.Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, value);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private SQLiteDatabase db() {
 		return get(game.getDbAdapter(), "mDB");
 	}

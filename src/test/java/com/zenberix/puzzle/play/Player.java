@@ -1,12 +1,14 @@
 package com.zenberix.puzzle.play;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
+import android.graphics.Matrix;
+import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Region;
 import android.os.SystemClock;
@@ -16,6 +18,7 @@ import com.zenberix.aeexp.camara.SmoothCamera;
 import com.zenberix.aeexp.component.button.ButtonSelector;
 import com.zenberix.aeexp.utils.EntityUtils;
 import com.zenberix.puzzle.GameConfig;
+import com.zenberix.puzzle.GameContext;
 import com.zenberix.puzzle.GameTest;
 import com.zenberix.puzzle.AppHost;
 import com.zenberix.puzzle.gameaware.CompoundGameAware;
@@ -139,34 +142,57 @@ public abstract class Player extends GameTest {
 			if (loose.isEmpty()) {
 				break;
 			}
-			// a player goes on with the piece in hand, else takes one whose place no loose piece covers
+			// a player goes on with the piece in hand, else takes one that no loose piece covers, nor its place
 			Piece held = onUpdateThread(scene()::getSelectedPiece);
-			place(loose.contains(held) ? held : loose.stream().filter(piece -> !placeCovered(piece, loose)).findFirst()
-					.orElse(loose.get(0)));
+			place(loose.contains(held) ? held : free(loose, GameContext.joinDistance)
+					.orElseGet(() -> free(loose, 0).orElse(loose.get(0))));
 		}
 		waitFor("the game won", () -> game.isGameFinished());
 	}
 
-	/** Whether another loose piece lies over the piece's place on the board. */
-	private boolean placeCovered(Piece piece, List<Piece> loose) {
+	/** A loose piece that no other covers, nor its place within the reach. */
+	private Optional<Piece> free(List<Piece> loose, float reach) {
+		return loose.stream().filter(piece -> onUpdateThread(() -> freePointOrCover(piece)) instanceof float[]
+				&& !placeCovered(piece, loose, reach)).findFirst();
+	}
+
+	/**
+	 * Whether another loose piece lies over the piece let go anywhere within the reach (scene units) of its place: the
+	 * game docks a piece let go within its join distance of its place, unless its outline there overlaps another loose
+	 * piece (GameScene.isOverOtherPiece).
+	 */
+	private boolean placeCovered(Piece piece, List<Piece> loose, float reach) {
 		return onUpdateThread(() -> {
 			Junction junction = piece.getJunctions().get(0);
 			float x = junction.getStaticPoint1().x - junction.getX1(), y = junction.getStaticPoint1().y - junction.getY1();
-			for (float lx = 4; lx < piece.getWidth(); lx += 8) {
-				for (float ly = 4; ly < piece.getHeight(); ly += 8) {
-					if (!hits(piece, lx, ly)) {
-						continue;
+			Region dropped = new Region();
+			for (float dx = -reach; dx <= reach; dx += 6) {
+				for (float dy = -reach; dy <= reach; dy += 6) {
+					if (dx * dx + dy * dy <= reach * reach) {
+						dropped.op(outline(piece, 0, x + dx, y + dy), Region.Op.UNION);
 					}
-					for (Piece other : loose) {
-						float[] local = other.convertSceneToLocalCoordinates(x + lx, y + ly);
-						if (other != piece && hits(other, local[0], local[1])) {
-							return true;
-						}
-					}
+				}
+			}
+			for (Piece other : loose) {
+				if (other != piece && new Region(dropped).op(outline(other, other.getRotation(), other.getX(), other.getY()),
+						Region.Op.INTERSECT)) {
+					return true;
 				}
 			}
 			return false;
 		});
+	}
+
+	/** The piece's outline in the scene, turned and placed as the game does it. */
+	private static Region outline(Piece piece, float rotation, float x, float y) {
+		Path path = new Path(piece.getImageWrapper().getPath());
+		Matrix turn = new Matrix();
+		turn.setRotate(rotation, piece.getRotationCenterX(), piece.getRotationCenterY());
+		path.transform(turn);
+		path.offset(x, y);
+		Region region = new Region(-10000, -10000, 10000, 10000);
+		region.setPath(path, region);
+		return region;
 	}
 
 	/** Turns the piece upright (unflips it with a double tap, turns it with taps) and drags it to its board place. */
@@ -197,8 +223,6 @@ public abstract class Player extends GameTest {
 					}
 					continue;
 				}
-				// too short a drag would be a tap (a turn): go round
-				offset.x += 40;
 			}
 			leg(piece, offset.x, offset.y);
 		}
@@ -243,10 +267,17 @@ public abstract class Player extends GameTest {
 		float maxX = camera().getWidth() / 2 - margin(), maxY = camera().getHeight() / 2 - margin();
 		dx = Math.max(-maxX, Math.min(maxX, dx));
 		dy = Math.max(-maxY, Math.min(maxY, dy));
+		float out = 60 * camera().getWidth() / renderView().getWidth(); // 60 px on the screen, in scene units
+		if (Math.hypot(dx, dy) < out * 2 / 3) {
+			// a drag of a few pixels on the screen is a tap, a turn: go out first, then come back
+			leg(piece, dx + Math.copySign(out, dx), dy);
+			leg(piece, -Math.copySign(out, dx), 0);
+			return;
+		}
 		float[] grab = grabPoint(piece);
 		lookAt(grab[0] + dx / 2, grab[1] + dy / 2);
 		grab = grabPoint(piece);
-		slide(grab[0], grab[1], grab[0] + dx, grab[1] + dy);
+		slide(grab[0], grab[1], grab[0] + dx, grab[1] + dy, true);
 		waitFor("the piece put down", () -> onUpdateThread(() -> !piece.hasParent() || !piece.isAnimating()
 				&& !piece.isDragging()));
 		run(100);
@@ -287,40 +318,56 @@ public abstract class Player extends GameTest {
 		return (float) (game.getDisplayMetrics().xdpi / 25.4 * 7 + 10) / camera().getZoomFactor();
 	}
 
-	/** A scene point on the piece that no other loose piece takes first (the game scene tries the last registered first). */
+	/**
+	 * A scene point on the piece that no other loose piece takes first (the game scene tries the last registered first).
+	 * While other loose pieces take every point first, the player moves the one over its middle off the board.
+	 */
 	protected float[] grabPoint(Piece piece) {
-		return onUpdateThread(() -> {
-			List<Object> areas;
-			synchronized (scene().getTouchAreas()) {
-				areas = new ArrayList<Object>(scene().getTouchAreas());
+		for (int i = 0; i < 8; i++) {
+			Object found = onUpdateThread(() -> freePointOrCover(piece));
+			if (found instanceof float[]) {
+				return (float[]) found;
 			}
-			float[] best = null;
-			float bestDistance = Float.MAX_VALUE;
-			float w = piece.getWidth(), h = piece.getHeight();
-			for (float lx = 4; lx < w; lx += 6) {
-				for (float ly = 4; ly < h; ly += 6) {
-					if (!hits(piece, lx, ly)) {
-						continue;
-					}
-					float[] at = piece.convertLocalToSceneCoordinates(lx, ly).clone();
-					boolean covered = false;
-					for (int i = areas.indexOf(piece) + 1; i < areas.size() && !covered; i++) {
-						Piece other = areas.get(i) instanceof Piece ? (Piece) areas.get(i) : piece;
-						if (other != piece && !other.isDockedToBackground()) {
-							float[] local = other.convertSceneToLocalCoordinates(at[0], at[1]);
-							covered = hits(other, local[0], local[1]);
-						}
-					}
-					float d = (lx - w / 2) * (lx - w / 2) + (ly - h / 2) * (ly - h / 2);
-					if (!covered && d < bestDistance) {
-						bestDistance = d;
-						best = at;
+			moveOffTheBoard((Piece) found);
+		}
+		fail("no free place to take hold of " + piece);
+		return null;
+	}
+
+	/** The free grab point nearest the piece's middle, or when there is none the loose piece that takes it first. */
+	private Object freePointOrCover(Piece piece) {
+		List<Object> areas;
+		synchronized (scene().getTouchAreas()) {
+			areas = new ArrayList<Object>(scene().getTouchAreas());
+		}
+		Object best = null;
+		float bestDistance = Float.MAX_VALUE, coverDistance = Float.MAX_VALUE;
+		float w = piece.getWidth(), h = piece.getHeight();
+		for (float lx = 4; lx < w; lx += 6) {
+			for (float ly = 4; ly < h; ly += 6) {
+				if (!hits(piece, lx, ly)) {
+					continue;
+				}
+				float[] at = piece.convertLocalToSceneCoordinates(lx, ly).clone();
+				Piece cover = null;
+				for (int i = areas.indexOf(piece) + 1; i < areas.size(); i++) {
+					Piece other = areas.get(i) instanceof Piece ? (Piece) areas.get(i) : piece;
+					float[] local = other.convertSceneToLocalCoordinates(at[0], at[1]);
+					if (other != piece && !other.isDockedToBackground() && hits(other, local[0], local[1])) {
+						cover = other;
 					}
 				}
+				float d = (lx - w / 2) * (lx - w / 2) + (ly - h / 2) * (ly - h / 2);
+				if (cover == null && d < bestDistance) {
+					bestDistance = d;
+					best = at;
+				} else if (cover != null && bestDistance == Float.MAX_VALUE && d < coverDistance) {
+					coverDistance = d;
+					best = cover;
+				}
 			}
-			assertTrue("a free place to take hold of " + piece, best != null);
-			return best;
-		});
+		}
+		return best;
 	}
 
 	/** A grab point of the piece, the camera first panned to show it. */
@@ -429,6 +476,14 @@ public abstract class Player extends GameTest {
 
 	/** Drags a finger from one scene point to another and rests it there before lifting it (no fling). */
 	protected void slide(float fromX, float fromY, float toX, float toY) {
+		slide(fromX, fromY, toX, toY, false);
+	}
+
+	/**
+	 * A slide; a still one holds the finger at rest for longer than the velocity tracker looks back (200 ms), so that
+	 * the piece it drags does not glide on when it is let go (GestureDetector.onFling).
+	 */
+	private void slide(float fromX, float fromY, float toX, float toY, boolean still) {
 		long down = SystemClock.uptimeMillis();
 		touch(down, MotionEvent.ACTION_DOWN, fromX, fromY);
 		int moves = (int) Math.max(4, Math.hypot(toX - fromX, toY - fromY) / 40);
@@ -439,6 +494,10 @@ public abstract class Player extends GameTest {
 		pass(150);
 		touch(down, MotionEvent.ACTION_MOVE, toX, toY);
 		pass(100);
+		for (int i = 0; still && i < 4; i++) {
+			pass(60);
+			touch(down, MotionEvent.ACTION_MOVE, toX, toY);
+		}
 		touch(down, MotionEvent.ACTION_UP, toX, toY);
 		pass(30);
 	}
