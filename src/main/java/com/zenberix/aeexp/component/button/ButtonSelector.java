@@ -15,7 +15,7 @@ public class ButtonSelector extends BaseSelector
     public ButtonSelector(float pX, float pY, float pWidth, float pHeight,
                           TiledTextureRegion pTiledTextureRegion, Sound tap)
     {
-        super(pX, pY, pWidth, pHeight, pTiledTextureRegion);
+        super(pX, pY, pWidth, pHeight, pTiledTextureRegion, tap);
     }
 
     public ButtonSelector(float pX, float pY, TiledTextureRegion pTiledTextureRegion, Sound tap)
@@ -74,6 +74,8 @@ public class ButtonSelector extends BaseSelector
         // Every event is fed to the detector, and a visible button consumes the touch even when no
         // gesture completes.
         this.gestureDetector.onTouchEvent(event.getMotionEvent());
+        // Lifting the finger always clears the pressed tile, also after a long press.
+        if (event.isActionUp()) this.setCurrentTileIndex(0);
         touched = true;
         return touched;
     }
