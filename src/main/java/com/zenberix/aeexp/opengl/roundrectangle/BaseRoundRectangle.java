@@ -107,9 +107,8 @@ public abstract class BaseRoundRectangle extends RectangularShape {
 	@Override
 	protected void drawVertices(GL10 pGL, Camera pCamera) {
 		if (outterLine) {
-			// GL_LINES pairs consecutive points into separate segments rather than one connected
-			// outline.
-			pGL.glDrawArrays(GL10.GL_LINES, 0, pointList.size());
+			// GL_LINE_LOOP joins consecutive points and closes the outline back to the first point.
+			pGL.glDrawArrays(GL10.GL_LINE_LOOP, 0, pointList.size());
 		} else {
 			// The first point is the fan centre, and the rest must run around the outline in one
 			// direction.
