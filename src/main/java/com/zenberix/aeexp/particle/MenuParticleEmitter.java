@@ -25,10 +25,10 @@ public class MenuParticleEmitter extends BaseParticleEmitter {
     @Override
     public void getPositionOffset(float[] pOffset) {
         // The height is split into menuCount + 1 gaps so particles land only on the inner lines.
-        // For example, height 300 with 2 menus gives 100, so y is 100 or 200.
+        // For example, height 300 with 2 menus gives 100, so y is top + 100 or top + 200.
         float intervalHeight = menuArea.height() / ( menuCount + 1);
 
         pOffset[0] = menuArea.centerX() ;
-        pOffset[1] = MathUtils.random(1, menuCount) *  intervalHeight;
+        pOffset[1] = menuArea.top + MathUtils.random(1, menuCount) *  intervalHeight;
     }
 }
