@@ -231,11 +231,12 @@ public class GameTexturesManager
 	}
 	
 	/**
-	 * Releases only the icon atlas; game atlases are released through unloadGameTextures.
+	 * Releases only the icon and map atlases; game atlases are released through unloadGameTextures.
 	 */
 	public void freeResources()
 	{
 		game.getEngine().getTextureManager().unloadTexture(iconsAtlas);
+		game.getEngine().getTextureManager().unloadTexture(puzzleLandAtlas);
 	}
 	
 	public TextureRegionLibrary getLibrary()
