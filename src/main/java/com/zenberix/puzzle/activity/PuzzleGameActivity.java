@@ -353,6 +353,7 @@ public class PuzzleGameActivity extends BaseGameActivity{
 		if(adView != null){
 			adView.destroy();
 		}
+		optimicerService.shutdown();
 		dbAdapter.close();
 		super.onDestroy();
 	}
