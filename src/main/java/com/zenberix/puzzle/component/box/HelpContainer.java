@@ -51,14 +51,15 @@ public class HelpContainer extends GameBox
 					selIndex++;
 				}
 
-				// prevSelIndex is captured now; selIndex is read when the runnable runs on the
-				// update thread.
+				final int nextSelIndex = selIndex;
+
+				// Both indices are captured now, before the runnable runs on the update thread.
 				game.runOnUpdateThread( new Runnable() {
 
 					@Override
 					public void run() {
 						helpList.get( prevSelIndex ).detachSelf();
-						HelpContainer.this.attachChild( helpList.get( selIndex ) );
+						HelpContainer.this.attachChild( helpList.get( nextSelIndex ) );
 					}
 				});
 			}
