@@ -173,6 +173,11 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 	public void hide(boolean startMenu) {
 		if (isVisible()) {
 			// This removes the price text, because updatePoints attaches a new Text on every show.
+			for (int i = 0; i < points.getChildCount(); i++) {
+				IEntity child = points.getChild(i);
+				if (child instanceof Text)
+					BufferObjectManager.getActiveInstance().unloadBufferObject(((Text) child).getVertexBuffer());
+			}
 			points.detachChildren();
 			parentScene.unregisterTouchArea(btnPlay);	
 			// This mirrors the condition under which show() registered the handler.
@@ -192,6 +197,7 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 				public void onModifierFinished(IModifier<IEntity> pModifier,
 						IEntity pItem) {
 					setVisible(false);
+					hints.levelHintData.free();
 					for (Sprite spr : hints.levelHintData.sprites) {
 						hints.detachChild(spr);
 					}
@@ -335,16 +341,19 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 					rest = 20;
 				}
 				int n = paint.breakText(str, true, width - rest, null);
+				int fit = Math.max(n, 1);
 				// When the string is cut, this backs up to the last space inside the fitting part
 				// so lines break between words. The space itself is skipped by substring(n + 1)
 				// below.
 				if (n != str.length()) {
 					n--;
 					while (n >= 0 && str.charAt(n) != ' ') n--;
+					// With no space in the fitting part, the line breaks where the text stops fitting.
+					if (n < 0) n = fit;
 				}
 				list.add(str.substring(0, n));
 				if (n == str.length()) break;
-				str = str.substring( n + 1);
+				str = str.substring(n == fit ? n : n + 1);
 			}			
 			List<Text> listText = new ArrayList<Text>();
 			for (int i = 0; i < list.size(); i++) {
