@@ -145,6 +145,8 @@ public class Shop extends RoundRectangle implements IUpdatableObject, IToFreeObj
 			
 			// A new Money label is created on every show and detached when the hide animation
 			// finishes.
+			if (money != null)
+				BufferObjectManager.getActiveInstance().unloadBufferObject(money.getVertexBuffer());
 			money = new Money((int) userMoney);
 			this.attachChild(money);
 			
