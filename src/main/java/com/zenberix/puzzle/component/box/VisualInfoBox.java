@@ -61,8 +61,15 @@ public class VisualInfoBox extends GameBox {
 			// When the rest does not fit, back up to the last space so words stay whole. That
 			// space is dropped by substring(numChars+1).
 			if(numChars!=text.length()){
+				int fit = Math.max(numChars, 1);
 				numChars--;
 				for(; numChars>=0 && text.charAt(numChars)!=' '; numChars--);
+				// No space to break at: split the word where it stops fitting
+				if(numChars<0){
+					lines.add(text.substring(0, fit));
+					text = text.substring(fit);
+					continue;
+				}
 			}
 			lines.add(text.substring(0, numChars));
 			if(numChars==text.length())
