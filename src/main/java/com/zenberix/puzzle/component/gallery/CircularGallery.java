@@ -192,6 +192,7 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 			}
 			// A cancel detaches the hint and skips the gesture detector.
 			if (pSceneTouchEvent.isActionCancel() && hint!=null){
+				touched = false;
 				this.detachChild(hint);
 			} else {
 				if(pSceneTouchEvent.isActionDown()){
@@ -269,7 +270,7 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 	private void moveFling(final float velocityX){
 		final float pDirection = Math.signum(velocityX);
 		if (pDirection != 0){
-			IUpdateHandler flingHandler = new IUpdateHandler() {
+			final IUpdateHandler flingHandler = new IUpdateHandler() {
 				float time = 0;
 				final float initVel = Math.abs(velocityX);
 				final float stopVel = 15f;
@@ -297,7 +298,11 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 					}
 				}
 			};
-			this.registerUpdateHandler(flingHandler);
+			game.runOnUpdateThread(new Runnable() {
+				public void run() {
+					registerUpdateHandler(flingHandler);
+				}
+			});
 		}
 	}
 
