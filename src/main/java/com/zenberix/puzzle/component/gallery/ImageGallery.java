@@ -446,6 +446,7 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 	@Override
 	public void free() {
 		descriptors.freeResources();
+		optimicerService.shutdown();
 		BufferObjectManager.getActiveInstance().unloadBufferObject(border.getVertexBuffer());
 		game.getEngine().getTextureManager().unloadTexture(fontTimeTexture);
 	}
@@ -455,7 +456,7 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 		float x = pX - getX();
 		float y = pY - getY();
 		RectF rect = 
-				new RectF(-2*imgSize+getX(), 0, game.getDisplayHeight()+2*imgSize+getX(), game.getDisplayHeight());
+				new RectF(-2*imgSize+getX(), 0, getGalleryWidth()+2*imgSize+getX(), game.getDisplayHeight());
 		return rect.contains(x, y);			
 	}
 
@@ -1175,7 +1176,9 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 						Uri selectedimg = Uri.fromFile(new File(fullFileName));
 						InputStream in = game.getContentResolver().openInputStream(selectedimg);
 						bmp = BitmapFactory.decodeStream(in);				
+						in.close();
 					} catch (Exception e) {
+						e.printStackTrace();
 					} 
 				}
 
@@ -1185,15 +1188,18 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 				int previewHeight = descriptor.height-20;
 				Bitmap ThumbImage = 
 						ThumbnailUtils.extractThumbnail(bmp, previewWidth, previewHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-				FileOutputStream tmpFileOut = null;
-				try {
-					tmpFileOut = game.openFileOutput(thumbnail, Context.MODE_PRIVATE);
-					ThumbImage.compress(Bitmap.CompressFormat.JPEG, 100, tmpFileOut);
-					tmpFileOut.close();
-				} catch (Exception e) {
-					e.printStackTrace();
+				// An image that can't be decoded gets no thumbnail file, and shows as an empty frame.
+				if(ThumbImage!=null){
+					FileOutputStream tmpFileOut = null;
+					try {
+						tmpFileOut = game.openFileOutput(thumbnail, Context.MODE_PRIVATE);
+						ThumbImage.compress(Bitmap.CompressFormat.JPEG, 100, tmpFileOut);
+						tmpFileOut.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					ThumbImage.recycle();
 				}
-				ThumbImage.recycle();
 			}			
 
 			BitmapTextureAtlasSource source = new BitmapTextureAtlasSource((int)(2*imgSize), (int)(2*imgSize)) {
@@ -1205,7 +1211,7 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 					descriptor.height = getHeight();
 					try{						
 						File file = game.getFileStreamPath(thumbnail);
-						new FileInputStream(file);
+						new FileInputStream(file).close();
 						FileInputStream fis = game.openFileInput(thumbnail);
 						bm = BitmapFactory.decodeStream(fis);
 						fis.close();					    
@@ -1227,6 +1233,8 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 					pBlackLine.setStyle(Paint.Style.STROKE);
 					pBlackLine.setStrokeWidth(5);
 					cv.drawRect(0, 0, descriptor.width-3, descriptor.height-3, pBlackLine);
+					if(bm==null)
+						return bmbs;
 
 					int posFixedImageX = 0;
 					int posFixedImageY = 0;
