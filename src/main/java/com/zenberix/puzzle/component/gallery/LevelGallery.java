@@ -215,14 +215,14 @@ public class LevelGallery extends Rectangle {
 
 
             LevelGallery.this.attachChild(this);
-            LevelGallery.this.setWidth(LevelGallery.this.getWidth() + size);
+            LevelGallery.this.setWidth(LevelGallery.this.getWidth() + size + size / 4);
 
 
             levels.add(this);
             int index = levels.indexOf(this);
             // This resolves to the sprite's own setPosition, not the bounded gallery one. With
-            // size 240, level i sits at x = 240 + 300i, y = 120, while the gallery widens by only
-            // 240 per level.
+            // size 240, level i sits at x = 240 + 300i, y = 120, and the gallery widens by the same
+            // 300 per level.
             setPosition(size + index * (size + size / 4), size / 2);
 
             selectedEnable = true;
