@@ -485,6 +485,7 @@ public class BuyPowerController implements ILockedItemNotifier, IUpdatableObject
 				public boolean onAreaTouched(TouchEvent pSceneTouchEvent,
 						float pTouchAreaLocalX, float pTouchAreaLocalY) {
 					if (!shop.isVisible()) {
+						if (pSceneTouchEvent.isActionUp()) {
 						game.runOnUpdateThread(new Runnable() {
 							@Override
 							public void run() {
@@ -498,6 +499,7 @@ public class BuyPowerController implements ILockedItemNotifier, IUpdatableObject
 								showOverGameScene(gameScene);
 							}
 						});
+						}
 						return super.onAreaTouched(pSceneTouchEvent,
 								pTouchAreaLocalX, pTouchAreaLocalY);
 					} else {
