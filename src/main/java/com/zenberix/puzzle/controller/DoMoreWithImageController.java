@@ -156,15 +156,22 @@ public class DoMoreWithImageController implements ILockedItemNotifier {
 												// intent can carry a content URI.
 												Uri uri = game.getContentResolver().insert(
 														MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+												OutputStream outstream = null;
 												try {
-													OutputStream outstream;
 													outstream = game.getContentResolver()
 															.openOutputStream(uri);
 													bmToShare.compress(
 															Bitmap.CompressFormat.JPEG, 100, outstream);
 													outstream.close();
 												} catch (Exception e) {
+													if (outstream != null) {
+														try {
+															outstream.close();
+														} catch (Exception ignored) {
+														}
+													}
 													e.printStackTrace();
+													return;
 												}
 												Intent share = new Intent(Intent.ACTION_SEND);
 												share.setType("image/jpeg");
