@@ -35,13 +35,25 @@ public final class ParticleSystems {
 	
 	public static ParticleSystem getPower(final PuzzleGameActivity pGame, float r, float g, float b, float pX, float pY) {
 		IParticleEmitter emitter = new PointParticleEmitter(pX, pY);
-		BitmapTextureAtlas texture = new BitmapTextureAtlas(32, 32, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
+		final BitmapTextureAtlas texture = new BitmapTextureAtlas(32, 32, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
 		BitmapTextureAtlasTextureRegionFactory.createFromAsset(texture, pGame, "fire.png", 0, 0);
 		pGame.getEngine().getTextureManager().loadTexture(texture);
 		TextureRegion region = new TextureRegion(texture, 0, 0, 32, 32);
 		// The effect spawns 25 particles per second, capped at 75. With a 3 s lifetime, 25 x 3 =
 		// 75, so the cap equals the steady-state count.
-		ParticleSystem power = new ParticleSystem(emitter, 25, 25, 75, region.deepCopy());
+		ParticleSystem power = new ParticleSystem(emitter, 25, 25, 75, region.deepCopy()) {
+			@Override
+			public void onAttached() {
+				super.onAttached();
+				pGame.getEngine().getTextureManager().loadTexture(texture);
+			}
+
+			@Override
+			public void onDetached() {
+				super.onDetached();
+				pGame.getEngine().getTextureManager().unloadTexture(texture);
+			}
+		};
 		// Additive blending makes overlapping particles brighten.
 		power.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 		
