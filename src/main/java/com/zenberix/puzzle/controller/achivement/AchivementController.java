@@ -309,9 +309,17 @@ public class AchivementController extends RoundRectangle implements
                 if (count != text.length()) {
                     // When the text doesn't fit entirely, the break steps back from the first
                     // character that no longer fits to the nearest space.
+                    int fit = count;
                     count--;
                     while (count >= 0 && text.charAt(count) != ' ') {
                         count--;
+                    }
+                    // With no space to break at, the line is cut where the text stops fitting.
+                    if (count < 0) {
+                        fit = Math.max(fit, 1);
+                        strings.add(text.substring(0, fit));
+                        text = text.substring(fit);
+                        continue;
                     }
                 }
 
