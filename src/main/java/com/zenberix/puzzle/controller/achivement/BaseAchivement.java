@@ -169,10 +169,15 @@ public abstract class BaseAchivement implements IAchivement {
 										synchronized (lockedAdvancedScreenList) {
 											lockedAdvancedScreenList.remove(BaseAchivement.this);
 										}
+										return;
 									}
 									finalMusic.setVolume(0.1f + 0.9f * time / 2f);
 								}
 							});
+						} else {
+							synchronized (lockedAdvancedScreenList) {
+								lockedAdvancedScreenList.remove(BaseAchivement.this);
+							}
 						}
 						if(achivementMusic != null && achivementMusic.isPlaying()) {
 							achivementMusic.pause();
@@ -341,7 +346,7 @@ public abstract class BaseAchivement implements IAchivement {
 		/*Thread that waits until the advanced screen can be shown*/
 		Thread delayUntilReady = new Thread() {
 			GameScene gameScene = scene;
-			boolean done = false;
+			volatile boolean done = false;
 			
 			@Override
 			public void run() {
