@@ -36,8 +36,8 @@ public class ForUsingMoreThanXPowersInAGame extends BaseAchivement {
 		// following game.
 		initiated = false;
 		
-		// Nothing in this class clears acquired. Once the count has moved by more than 8, it stays
-		// set until a game that is not lost unlocks the achievement.
+		// acquired is cleared when the next game's baseline is taken, so only the powers used in
+		// the game that just ended can unlock the achievement.
 		if (!this.isAdquired() && !gameScene.isGameLost() && acquired) {
 			GameConfig.AchivementsAdquired.ForUsingMoreThanXPowersInAGame = true;
 			GameConfig.NewAdquiredData.achivementAdquired = true;
@@ -51,6 +51,7 @@ public class ForUsingMoreThanXPowersInAGame extends BaseAchivement {
 	public void onUpdate(float pSecondsElapsed) {
 		if (!initiated && !game.isGameFinished()) {
 			initiated = true;
+			acquired = false;
 			// The baseline is taken only while no game is finished.
 			GameConfig.AchivementsAdquired.TotalPowers = GameContext.currentUser.getPowers().size();
 		}
