@@ -39,6 +39,8 @@ public class CameraControllerGameAware extends SimpleGameAware implements Scroll
 	private SmoothCamera gameCamera;
 	private SurfaceScrollDetector scrollDetector;
 	private GestureDetector gestureDetector;
+	private float lastBgTouchX;
+	private float lastBgTouchY;
 
 	// ===========================================================
 	// Constructor
@@ -184,7 +186,8 @@ public class CameraControllerGameAware extends SimpleGameAware implements Scroll
 													@Override
 													public void onUpdate(float dt) {
 														if ((CameraControllerGameAware.this.getSelectedPiece() != null)
-															&& (CameraControllerGameAware.this.getSelectedPiece().isDragging())) {
+															&& (CameraControllerGameAware.this.getSelectedPiece().isDragging())
+															&& (CameraControllerGameAware.this.arrowLeft != null)) {
 
 															// dpi / 25.4 gives pixels per millimetre, so both
 															// limits are a 7 mm border. At 254 dpi that is 70
@@ -375,9 +378,10 @@ public class CameraControllerGameAware extends SimpleGameAware implements Scroll
 						this.soundZoomIn.play();
 					}
 
-					// Centres on the outer scene TouchEvent captured here, not on the MotionEvent
-					// e.
-					CameraControllerGameAware.this.gameCamera.setCenter(event.getX(), event.getY(), true);
+					// Centres on the scene coordinates of the latest background touch, not on the
+					// MotionEvent e.
+					CameraControllerGameAware.this.gameCamera.setCenter(CameraControllerGameAware.this.lastBgTouchX,
+							CameraControllerGameAware.this.lastBgTouchY, true);
 
 					return true;
 				}
@@ -386,6 +390,8 @@ public class CameraControllerGameAware extends SimpleGameAware implements Scroll
 		}
 
 		// Every background touch feeds both detectors before the base handling.
+		this.lastBgTouchX = event.getX();
+		this.lastBgTouchY = event.getY();
 		this.gestureDetector.onTouchEvent(event.getMotionEvent());
 		this.scrollDetector.onTouchEvent(event);
 		super.bgTouchRectangleTouched(rectangle, event, pTouchAreaLocalX, pTouchAreaLocalY);
