@@ -130,8 +130,10 @@ public class HintGameAware extends SimpleGameAware{
 			game.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (touchHintRect == null) return;
 					gameScene.unregisterTouchArea(touchHintRect);
 					BufferObjectManager.getActiveInstance().unloadBufferObject(touchHintRect.getVertexBuffer());
+					touchHintRect = null;
 				}
 			});
 		}
@@ -213,7 +215,9 @@ public class HintGameAware extends SimpleGameAware{
 				game.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						HintGameAware.this.gameScene.registerTouchArea(HintGameAware.this.touchHintRect);
+						if (HintGameAware.this.touchHintRect != null) {
+							HintGameAware.this.gameScene.registerTouchArea(HintGameAware.this.touchHintRect);
+						}
 					}
 				});
 			}
