@@ -605,6 +605,7 @@ public class LevelLoaderGameAware extends SimpleEffectsGameResolver {
 		GameConfig.UserChangeableOptions.flipperPieces = savedFlipperPiece;
 		GameConfig.UserChangeableOptions.gamePathCreator = savedPathCreator;
 		GameConfig.UserChangeableOptions.noWorkArea = savedNoWorkArea;
+		executerOptimizer.shutdown();
 		super.free();
 	}
 
