@@ -265,8 +265,9 @@ public class PowersBarGameAware extends SimpleGameAware {
                 // POWER_SIZE 56 the third sprite sits at x = (56 + 3) * 2 = 118.
                 powerSprite.setPosition((powerSprite.getWidthScaled() + 3) * powersContainer.getChildCount(), 0);
                 powersContainer.attachChild(powerSprite);
-                // Width is scaled size times sprite count plus 8, e.g. two 56 px sprites give 120.
-                powersContainer.setWidth(powerSprite.getWidthScaled() * powersContainer.getChildCount() + 8);
+                // Width is scaled size plus the 3 px gap, times sprite count, plus 8, e.g. two 56 px
+                // sprites give 126.
+                powersContainer.setWidth((powerSprite.getWidthScaled() + 3) * powersContainer.getChildCount() + 8);
                 gameScene.registerTouchArea(powerSprite);
             }
             powerSprite.increment();
@@ -559,6 +560,8 @@ public class PowersBarGameAware extends SimpleGameAware {
                                 );
                             // Consume one unit of the power and store the remaining ones
                             int index = GameContext.currentUser.getPowers().indexOf(name);
+                            if (index < 0)
+                                return true;
                             GameContext.currentUser.getPowers().remove(index);
                             String powerLeft = GameContext.currentUser.getPowersString();
                             GameContext.currentUser = game
