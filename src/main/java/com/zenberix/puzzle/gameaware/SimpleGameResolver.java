@@ -128,7 +128,7 @@ public class SimpleGameResolver implements IGameResolver {
 				
 				Piece piece=createPiece(aPath,dna, resolveClass(pieceEnum));
 				aPieces.add(piece);
-				if (row_index*column_index/2 > getGameMeasure().pieceCountY*getGameMeasure().pieceCountX) {
+				if (pieceEnum == getGameMeasure().pieceCountY*getGameMeasure().pieceCountX/2) {
 					GameContext.loadingCount++;
 				}
 			}
