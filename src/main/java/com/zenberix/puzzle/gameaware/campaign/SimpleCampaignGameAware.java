@@ -72,9 +72,12 @@ public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 	private GestureDetector gestureDetector;
 	private boolean longPress;
 	private Piece touchedFalsePiece;
+	private float lastTouchX;
+	private float lastTouchY;
+	private int lastPointerID;
 	
 	private RectangularShape finalPanel;
-	private boolean endAnimationDone;
+	private volatile boolean endAnimationDone;
 	
 	public SimpleCampaignGameAware(PuzzleGameActivity game, String levelID, List<String> levels) { 
 		super(game, levelID, 
@@ -306,6 +309,9 @@ public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 			}
 		} else {
 			longPress = false;
+			lastTouchX = event.getX();
+			lastTouchY = event.getY();
+			lastPointerID = event.getPointerID();
 			if (gestureDetector == null) {
 				gestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
 					@Override
@@ -313,6 +319,7 @@ public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 						if (game.isGameFinished()) {
 							return;
 						}
+						final TouchEvent event = TouchEvent.obtain(lastTouchX, lastTouchY, MotionEvent.ACTION_DOWN, lastPointerID, e);
 						List<Piece> backgroundPieceList = gameScene.getPieces(); 
 						for (Piece backgroundPiece : backgroundPieceList) {
 							float sceneTouchEventX = event.getX();
@@ -603,7 +610,12 @@ public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 		
 		// Records are saved only after the points animation has settled, then the panel is built.
 		punctuationGameAware.saveRecords(gameTime, gameID);
-		createFinalPanel();
+		game.runOnUpdateThread(new Runnable() {
+			@Override
+			public void run() {
+				createFinalPanel();
+			}
+		});
 
 	}
 	
