@@ -427,6 +427,13 @@ public class Classic2GameAware extends ClassicGameAware {
 						}
 					}
 				}
+				if (newScoreHolder != null) {
+					for (int j = 0; j < newScoreHolder.getChildCount(); j++) {
+						if (newScoreHolder.getChild(j) instanceof RectangularShape) {
+							BufferObjectManager.getActiveInstance().unloadBufferObject(((RectangularShape)newScoreHolder.getChild(j)).getVertexBuffer());
+						}
+					}
+				}
 				if (finalPanel != null) {
 					for (int j = 0; j < finalPanel.getChildCount(); j++) {
 						if (finalPanel.getChild(j) instanceof RectangularShape) {
