@@ -96,8 +96,8 @@ public class PunctuationController implements IUpdateHandler{
 			
 			if (addToAnimation!=null){
 				// A call during a running count extends its target instead of starting a second
-				// one. Only the latest value set before the next frame is applied.
-				morePoints = toAdd;
+				// one. All values set before the next frame are summed and applied together.
+				morePoints += toAdd;
 			}else{
 				addToAnimation = new IUpdateHandler() {
 					
