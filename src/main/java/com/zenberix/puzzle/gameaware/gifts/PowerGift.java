@@ -65,7 +65,7 @@ public class PowerGift implements IGameGift {
 		// Text sits right of the scaled box, centred vertically.
 		text.setPosition(powerShop.getWidthScaled(), (powerShop.getHeightScaled() - text.getHeight()) / 2);
 
-		Rectangle powerShopParent = new Rectangle(0, 0, powerShop.getWidth() + (text.getWidthScaled()),
+		Rectangle powerShopParent = new Rectangle(0, 0, powerShop.getWidthScaled() + (text.getWidthScaled()),
 				powerShop.getHeightScaled()) {
 			@Override
 			protected void doDraw(GL10 pGL, Camera pCamera) {
