@@ -70,6 +70,7 @@ import com.zenberix.utils.User;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1080,9 +1081,11 @@ public class PuzzleNatureGameActivity extends PuzzleGameActivity {
 			Thread optimizator = new Thread("External Loader Optimizer") {
 				@Override
 				public void run() {
+					InputStream in = null;
+					FileOutputStream out = null;
 					try {
 						ContentResolver cr = getContentResolver();
-						InputStream in = cr.openInputStream(uriImage);
+						in = cr.openInputStream(uriImage);
 						Bitmap tempBmp = BitmapFactory.decodeStream(in);
 						// The image is scaled to fit 800×600 while keeping its aspect ratio.
 						// 1600×1200 gives r = 0.5 and 800×600. 400×300 gives r = 2 and is enlarged
@@ -1103,7 +1106,7 @@ public class PuzzleNatureGameActivity extends PuzzleGameActivity {
 						// folder on external storage. That path becomes the classic game id.
 						gameID = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
 								+ getResources().getString(R.string.puzzle) + "/ext_" + Math.random() + ".jpeg";
-						FileOutputStream out = new FileOutputStream(getGameID());
+						out = new FileOutputStream(getGameID());
 						bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						out.close();
 						in.close();
@@ -1112,6 +1115,8 @@ public class PuzzleNatureGameActivity extends PuzzleGameActivity {
 						startLoadingSceneForGame();
 						restoredGame = false;
 					} catch (Exception e) {
+						closeQuietly(out);
+						closeQuietly(in);
 						// On failure, the thread waits until the loading scene is actually shown,
 						// because that swap is queued on the update thread. Only then does it
 						// return to the classic menu.
@@ -1831,6 +1836,15 @@ public class PuzzleNatureGameActivity extends PuzzleGameActivity {
 			}
 		});
 		loadingScene.registerEntityModifier(delay);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public List<Piece> getGamePieces() {
