@@ -315,6 +315,12 @@ public class BgMenuScene extends PuzzleGameScene implements IUpdatableObject {
 				new VelocityMoveXModifier(velocity, -cloud3.getWidth(), sky.getWidth()
 						+ cloud3.getWidth())));
 		cloud4.registerEntityModifier(move3);
+
+		// far clouds first, so the nearer ones are drawn over them
+		sky.attachChild(cloud3);
+		sky.attachChild(cloud4);
+		sky.attachChild(cloud1);
+		sky.attachChild(cloud2);
 	}
 
 	/**
