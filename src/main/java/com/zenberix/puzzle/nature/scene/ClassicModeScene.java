@@ -442,10 +442,10 @@ public class ClassicModeScene extends PuzzleGameScene implements
                         default:
                             break;
                         }
-                        // The menu refresh runs on a single background thread, so successive
+                        // The menu refresh is queued on the engine update thread, so successive
                         // clicks are applied one at a time in order. Only a child scene that
                         // implements IGameMenuScene is updated.
-                        optimicerService.execute(new Runnable() {
+                        ClassicModeScene.this.game.runOnUpdateThread(new Runnable() {
 
                             @Override
                             public void run() {
