@@ -827,7 +827,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 	
 		// x = width - 8 overlaps the panel's right edge by 8 units. At the -width resting position
 		// the tab then begins 8 × scale pixels left of the screen edge.
-		headPiece.setPosition(mainPanel.getWidth() - 8, (mainPanel.getHeight() - headPiece.getWidth())/2);
+		headPiece.setPosition(mainPanel.getWidth() - 8, (mainPanel.getHeight() - headPiece.getHeight())/2);
 		
 		toFreeObjs.add(headPiece);
 		// The scale centre on the left edge makes the tab's X-only scale animation grow out of the
@@ -1131,8 +1131,10 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 							}
 						}
 						else
+						{
 							optionsToast.setText(R.string.noEnoughPoints);
-						optionsToast.show();
+							optionsToast.show();
+						}
 					}
 				}
 				
@@ -2169,10 +2171,13 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 					final float pTouchAreaLocalX, final float pTouchAreaLocalY)
 			{
 				// These lines are registered as scene touch areas even while detached. The handler
-				// only opens email when the container is attached under a visible parent and is
-				// itself visible; otherwise it returns false.
+				// only opens email, on release, when the container is attached under a visible
+				// parent and is itself visible; otherwise it returns false.
 				if(getParent().isVisible() && (!getParent().hasParent() || getParent().getParent().isVisible()) && getParent().hasParent())
-					emailZenberix();
+				{
+					if(pSceneTouchEvent.isActionUp())
+						emailZenberix();
+				}
 				else
 					return false;
 				return true;
@@ -2191,7 +2196,10 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 					final float pTouchAreaLocalX, final float pTouchAreaLocalY)
 			{
 				if(getParent().isVisible() && (!getParent().hasParent() || getParent().getParent().isVisible()) && getParent().hasParent())
-					emailZenberix();
+				{
+					if(pSceneTouchEvent.isActionUp())
+						emailZenberix();
+				}
 				else
 					return false;
 				return true;
@@ -2426,7 +2434,10 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 					final float pTouchAreaLocalX, final float pTouchAreaLocalY)
 			{
 				if(getParent().isVisible() && (!getParent().hasParent() || getParent().getParent().isVisible()) && getParent().hasParent())
-					emailZenberix();
+				{
+					if(pSceneTouchEvent.isActionUp())
+						emailZenberix();
+				}
 				else
 					return false;
 				return true;
@@ -2445,7 +2456,10 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 					final float pTouchAreaLocalX, final float pTouchAreaLocalY)
 			{
 				if(getParent().isVisible() && (!getParent().hasParent() || getParent().getParent().isVisible()) && getParent().hasParent())
-					emailZenberix();
+				{
+					if(pSceneTouchEvent.isActionUp())
+						emailZenberix();
+				}
 				else
 					return false;
 				return true;
