@@ -104,6 +104,10 @@ public class OvalPathCreator extends BasePathCreator{
 				pieceHeight - ovalHeight){
 				hiLimit += rec.rightOval.left;
 			}
+			if(loLimit > hiLimit){
+				sign = -sign;
+				loLimit = ovalWidth + ovalWidth/8f; hiLimit = pieceWidth - ovalWidth/8f;
+			}
 				
 		}
 		rPos = MathUtils.random(loLimit, hiLimit);
