@@ -270,6 +270,7 @@ public class BombPiece extends Piece implements ICancelablePower
 				{
 					flameSprite.setVisible(false);
 					clearUpdateHandlers();
+					bombActivated = false;
 
 					// Use the stopping piece measures in the explosion
 					soundExplosion.play();
