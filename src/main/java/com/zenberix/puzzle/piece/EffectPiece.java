@@ -161,7 +161,8 @@ public class EffectPiece extends Piece {
 		pContainer.setScale(radius / pContainer.getWidth());
 		pContainer.setPosition((side - pContainer.getWidthScaled())/2.0f + path.getxOffset(), (altura - pContainer.getHeightScaled())/2.0f + path.getyOffset());
 				
-		power = ParticleSystems.getPower(game, effect.getEffectColor().red, effect.getEffectColor().green, effect.getEffectColor().blue, pContainer.getWidth()/2.0f - 16.0f, pContainer.getHeight()/2.0f - 16.0f);
+		// The shine already carries the effect colour when an effect is set, and its default otherwise.
+		power = ParticleSystems.getPower(game, backShine.getRed(), backShine.getGreen(), backShine.getBlue(), pContainer.getWidth()/2.0f - 16.0f, pContainer.getHeight()/2.0f - 16.0f);
 		pContainer.attachChild(power);
 	}
 	
