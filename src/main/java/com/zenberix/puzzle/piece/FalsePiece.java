@@ -18,7 +18,9 @@ import com.zenberix.puzzle.scene.GameScene;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -47,7 +49,7 @@ public class FalsePiece extends Piece implements ICancelablePower {
 		DISAPPEARING
 	}
 	
-	private State state = State.NORMAL;
+	private volatile State state = State.NORMAL;
 	
 	private float time = 20;
 	
@@ -66,7 +68,8 @@ public class FalsePiece extends Piece implements ICancelablePower {
 	private Sound soundLegs = GameSoundsManager.getDefLibrary().get(12);
 	private IUpdateHandler soundLegsHandler;
 	
-	private ExecutorService changeFormExecuter = Executors.newSingleThreadExecutor();
+	private ExecutorService changeFormExecuter = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 	private List<Piece> initialPieces;
 	
 	private boolean touchDoneOnCarry;
