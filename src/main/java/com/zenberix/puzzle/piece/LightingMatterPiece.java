@@ -232,9 +232,11 @@ public class LightingMatterPiece extends Piece {
 
 	private void merge(LightProps light1, LightProps light2) {
 		// A merge hides one light only when exactly one of the pair has the merging flag. The
-		// light with the smaller absolute multiplier is hidden, and on a tie light1 is hidden.
+		// light with the smaller absolute multiplier is hidden, and on a tie the light with the
+		// merging flag is hidden.
 		if (light1.merging ^ light2.merging) {
-			if (Math.abs(light1.lightTimeMul) > Math.abs(light2.lightTimeMul)) {
+			if (Math.abs(light1.lightTimeMul) > Math.abs(light2.lightTimeMul)
+					|| (Math.abs(light1.lightTimeMul) == Math.abs(light2.lightTimeMul) && light2.merging)) {
 				light2.lightSprite.setVisible(false);
 			} else {
 				light1.lightSprite.setVisible(false);
