@@ -256,7 +256,7 @@ public class LockedPiece extends EffectJunctionPiece implements ICancelablePower
 			aChain.setRotationCenter(partPos[i][0], partPos[i][1]);
 			aChain.setScaleCenter(partPos[i][0], partPos[i][1]);
 			aChain.setScale(chain.getScaleX());
-			aChain.setRotation(chain.getScaleX());
+			aChain.setRotation(chain.getRotation());
 			aChain.setZIndex(2000);
 
 			// Adjuntamos el trozo de cadena al padre
