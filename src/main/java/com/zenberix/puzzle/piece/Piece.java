@@ -1002,6 +1002,8 @@ public class Piece extends WrappedSprite implements StorablePiece, IExtension3D 
     }
     if (!isAnimating()) {
       pRotation %= 360;
+      if (pRotation < 0)
+        pRotation += 360;
       float nearestRot = 0;
       float nearestDiff = 360;
       if (Math.abs(pRotation - 360) < nearestDiff) {
@@ -1484,7 +1486,7 @@ public class Piece extends WrappedSprite implements StorablePiece, IExtension3D 
     int rounds;
     float rotatedAngle = getRotation();
     rounds = Math.round(rotatedAngle) / 90;
-    rounds = rounds % 4;
+    rounds = (rounds % 4 + 4) % 4;
     for (int i = 1; i <= rounds; i++) {
       float dx = outPoint.x - centerX;
       float dy = -(outPoint.y - centerY);
