@@ -29,6 +29,7 @@ public class WhoIsPiece extends Piece implements ICancelablePower{
 	 */
 	private boolean wasDockedOrCanceled = false;
 	private boolean cancelAnimationRunning;
+	private boolean stayRealImage = false;
 
 	public WhoIsPiece(float pX, float pY, DNA dna, ImageWrapper pImageWrapper, PuzzleGameActivity puzzleGameActivity, PieceCreationParams creationParams) {
 		super(pX, pY, dna, pImageWrapper, puzzleGameActivity, creationParams);
@@ -48,6 +49,7 @@ public class WhoIsPiece extends Piece implements ICancelablePower{
 	@Override
 	public void cancelPower() {
 		cancelAnimationRunning = true;
+		stayRealImage = true;
 		wasDockedOrCanceled = true;
 		becomeNormalEffect(false);
 	}
@@ -118,7 +120,7 @@ public class WhoIsPiece extends Piece implements ICancelablePower{
 
 			@Override
 			public void onAnimationEnd(AnimatedSprite pAnimatedSprite) {
-				wasDockedOrCanceled = false;
+				wasDockedOrCanceled = stayRealImage;
 				setEffects();
 				appearEffect.animate(new long[]{100,100,100}, 6, 8, 0, new AnimatedSprite.IAnimationListener(){
 					@Override
@@ -191,6 +193,7 @@ public class WhoIsPiece extends Piece implements ICancelablePower{
     }
 
 	public void dockToBackground(){
+		stayRealImage = true;
 		if(wasDockedOrCanceled){
 			super.dockToBackground();
 		}else{
@@ -205,7 +208,9 @@ public class WhoIsPiece extends Piece implements ICancelablePower{
 	public void joinedTo(Piece parentJunction) {
 
 		// The first join plays the effect instead of calling super.joinedTo.
-		if(isPowerCanceled()){
+		boolean powerCanceled = isPowerCanceled();
+		stayRealImage = true;
+		if(powerCanceled){
 			super.joinedTo(parentJunction);
 		}else{
 			joiningPreparing = true;
