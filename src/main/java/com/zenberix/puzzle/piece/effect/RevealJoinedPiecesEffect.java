@@ -136,7 +136,17 @@ public class RevealJoinedPiecesEffect extends BaseEffect {
 			containerPiece = (Piece) container;
 			junctions = ((EffectPiece) container).getJunctionsDirect();
 		} else {
+			containerPiece = null;
 			findStartingPiece();
+			if (containerPiece == null) {
+				game.runOnUpdateThread(new Runnable() {
+					public void run() {
+						shine.detachSelf();
+						BufferObjectManager.getActiveInstance().unloadBufferObject(shine.getVertexBuffer());
+					};
+				});
+				return;
+			}
 			junctions = containerPiece.getJunctions();
 		}
 		final List<Piece> joinedPieces = new ArrayList<Piece>();
@@ -373,7 +383,7 @@ public class RevealJoinedPiecesEffect extends BaseEffect {
 					rayLength += intervalLength;
 					attachChild(rayPart);
 					rayParts.add(rayPart);
-				} else if (rayFittedListener != null) {
+				} else if (rayFittedListener != null && !mDestroyRay) {
 					rayFittedListener.onModifierFinished(null, RayEntity.this);
 					rayFittedListener = null;
 					rayLight.setPosition(rayLength - rayLight.getWidth() / 2, mScaleCenterY - rayLight.getHeight() / 2);
