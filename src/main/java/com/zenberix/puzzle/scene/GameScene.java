@@ -751,13 +751,11 @@ public class GameScene extends PuzzleGameScene {
 					}
 				}
 				else {
-					if (game.isGameFinished()) {
-						if (((PuzzleNatureGameActivity) game).finalMusic.isPlaying()) {
-							((PuzzleNatureGameActivity) game).finalMusic.pause();
-						}
-						else if (((PuzzleNatureGameActivity) game).gameMusic.isPlaying()) {
-							((PuzzleNatureGameActivity) game).gameMusic.pause();
-						}
+					if (((PuzzleNatureGameActivity) game).finalMusic.isPlaying()) {
+						((PuzzleNatureGameActivity) game).finalMusic.pause();
+					}
+					if (((PuzzleNatureGameActivity) game).gameMusic.isPlaying()) {
+						((PuzzleNatureGameActivity) game).gameMusic.pause();
 					}
 				}
 			}
@@ -1306,6 +1304,8 @@ public class GameScene extends PuzzleGameScene {
 					}
 				}
 				BufferObjectManager.getActiveInstance().unloadBufferObjects(oppaqueRectangle.getVertexBuffer());
+				optimizerService1.shutdown();
+				optimizerService2.shutdown();
 			}
 		});
 		super.free();
