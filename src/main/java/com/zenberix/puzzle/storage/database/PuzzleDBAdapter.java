@@ -46,12 +46,16 @@ public class PuzzleDBAdapter {
 	 * receives the schema version from GameFeatures.Versioning.
 	 */
 	public PuzzleDBAdapter open() throws SQLException {
+		if (optimizerService.isShutdown()) {
+			optimizerService = Executors.newSingleThreadExecutor();
+		}
 		mDBaseHelper = new DataBaseHelper(mCtx, DB_NAME, GameFeatures.Versioning.dbpuzzle_version);
 		mDB = mDBaseHelper.getWritableDatabase();
 		return this;
 	}
 	
 	public void close() {
+		optimizerService.shutdown();
 		mDBaseHelper.close();
 	}
 	
@@ -116,7 +120,7 @@ public class PuzzleDBAdapter {
 				values.put("piece_enum", dna.pieceEnum);
 				values.put("instructions", dna.instructions);
 				values.put("piece_fk", piece_id);
-				mDB.insert("dnas", null, values);
+				dna.setDnaID((int) mDB.insert("dnas", null, values));
 			}
 			
 		} else {
@@ -126,7 +130,7 @@ public class PuzzleDBAdapter {
 			values.put("piece_enum", thedna.pieceEnum);
 			values.put("instructions", thedna.instructions);
 			values.put("piece_fk", piece_id);
-			mDB.insert("dnas", null, values);
+			thedna.setDnaID((int) mDB.insert("dnas", null, values));
 		}
 		
 		return piece_id;
@@ -437,7 +441,7 @@ public class PuzzleDBAdapter {
 		if (puntuacion != null) {
 			if (puntuacion.getCount() != 0) {
 				puntuacion.moveToFirst();
-				int total = puntuacion.getInt(0); 
+				float total = puntuacion.getFloat(0); 
 				
 				playTime = total;
 			}
@@ -462,7 +466,7 @@ public class PuzzleDBAdapter {
 		if (puntuacion != null) {
 			if (puntuacion.getCount() != 0) {
 				puntuacion.moveToFirst();
-				float saved_punct = puntuacion.getInt(0); 
+				float saved_punct = puntuacion.getFloat(0); 
 				
 				puntuation = saved_punct;
 			}
@@ -776,6 +780,7 @@ public class PuzzleDBAdapter {
 			// Actualización de los datos de la partida
 			ContentValues values = new ContentValues();
 			values.clear();
+			values.put("punctuation", punctuation);
 			
 			mDB.update("games", values, "path=?", new String[]{gameID});
 		} else {
