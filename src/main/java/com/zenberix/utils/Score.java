@@ -29,7 +29,7 @@ public class Score {
 	 */
 	public static String convertTimeToString(float time){
 		float f = (time / 60);
-		float s = (f - (int) f) * 60;
+		float s = time - (int) f * 60;
 		return String.format("%02d:%02d", (int) f, (int) s);
 	}
 
