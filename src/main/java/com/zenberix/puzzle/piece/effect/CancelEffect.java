@@ -61,6 +61,7 @@ public class CancelEffect extends BaseEffect {
     private void searchPieceToCancel() {
         List<Piece> validPieces = new ArrayList<Piece>();
         int insideCameraViewPort = -1;
+        toCancel = null;
 
         // Loops over a copy, so changes to GameContext.pieces during the loop do not affect it.
         List<Piece> gamePiece = new ArrayList<Piece>(GameContext.pieces);
@@ -85,8 +86,8 @@ public class CancelEffect extends BaseEffect {
 
         if (!validPieces.isEmpty()) {
             // Picks from any candidate only when none is visible. For example, with 3 visible and
-            // 2 culled pieces the counter is 2 and the pick is from indices 0..2. toCancel is left
-            // untouched when there are no candidates.
+            // 2 culled pieces the counter is 2 and the pick is from indices 0..2. toCancel stays
+            // null when there are no candidates.
             if (insideCameraViewPort == -1) {
                 toCancel = validPieces.get(MathUtils.random(0, validPieces.size() - 1));
             } else {
