@@ -329,7 +329,7 @@ public class Piece extends WrappedSprite implements StorablePiece, IExtension3D 
   private boolean doFlip;
   private boolean freedLocally = false;
   private boolean isInitialPiece;
-  protected boolean joiningPreparing;
+  protected volatile boolean joiningPreparing;
   private boolean sourceReady;
   private static boolean rotateHintShown;
   /**
