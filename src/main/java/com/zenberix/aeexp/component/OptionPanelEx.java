@@ -167,6 +167,9 @@ public class OptionPanelEx extends Rectangle implements IToFreeObject, IUpdatabl
 				}
 
 				gestureDetector.onTouchEvent(pSceneTouchEvent.getMotionEvent());
+				// Lifting the finger always clears a button's pressed tile, also after a long press.
+				if (type.equals(SelectorType.BUTTON) && pSceneTouchEvent.isActionUp())
+					Selector.this.setCurrentTileIndex(0);
 				// The touch is consumed whenever the selector is active, even if no gesture is
 				// recognised.
 				res = true;
