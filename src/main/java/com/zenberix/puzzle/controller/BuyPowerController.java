@@ -1000,6 +1000,7 @@ public class BuyPowerController implements ILockedItemNotifier, IUpdatableObject
 					public boolean onAreaTouched(TouchEvent pSceneTouchEvent,
 							float pTouchAreaLocalX, float pTouchAreaLocalY) {
 						if (!shop.isVisible()) {
+							if (pSceneTouchEvent.isActionUp()) {
 							game.runOnUpdateThread(new Runnable() {
 								@Override
 								public void run() {
@@ -1013,6 +1014,7 @@ public class BuyPowerController implements ILockedItemNotifier, IUpdatableObject
 									showOverGameScene(gameScene);
 								}
 							});
+							}
 							return super.onAreaTouched(pSceneTouchEvent,
 									pTouchAreaLocalX, pTouchAreaLocalY);
 						} else {
