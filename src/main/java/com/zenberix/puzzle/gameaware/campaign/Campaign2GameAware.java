@@ -624,6 +624,14 @@ public class Campaign2GameAware extends SimpleCampaignGameAware {
                         }
                     }
                 }
+                if (newScoreHolder != null) {
+                    for (i = 0; i < newScoreHolder.getChildCount(); i++) {
+                        if (newScoreHolder.getChild(i) instanceof RectangularShape) {
+                            BufferObjectManager.getActiveInstance().unloadBufferObject(
+                                    ((RectangularShape) newScoreHolder.getChild(i)).getVertexBuffer());
+                        }
+                    }
+                }
                 if (finalPanel != null) {
                     for (i = 0; i < finalPanel.getChildCount(); i++) {
                         if (finalPanel.getChild(i) instanceof RectangularShape) {
