@@ -416,7 +416,12 @@ public class MiniGameGameAware extends SimpleCampaignGameAware {
 	 */
 	protected void doFinishingActions(final float gameTime, final String gameID) {
 		finishingActionRunning = true;
-		createFinalPanel();
+		game.runOnUpdateThread(new Runnable() {
+			@Override
+			public void run() {
+				createFinalPanel();
+			}
+		});
 		// Blocks the calling thread, polling every 100 ms, until the punctuation display ends, so
 		// the points added below are read after it settles. An interrupt is only printed and the
 		// wait goes on.
