@@ -351,13 +351,18 @@ public class Classic2GameAware extends ClassicGameAware {
 		}
 		punctuationGameAware.saveBestTime(gameTime, gameID);
 
-		createFinalPanel();
-		// An id of -1 means no new score to show.
-		if (GameContext.lastScore.getId() != -1) {
-			createNewScoreHolder();
-		}
+		game.runOnUpdateThread(new Runnable() {
+			@Override
+			public void run() {
+				createFinalPanel();
+				// An id of -1 means no new score to show.
+				if (GameContext.lastScore.getId() != -1) {
+					createNewScoreHolder();
+				}
 
-		finishingActionRunning = false;
+				finishingActionRunning = false;
+			}
+		});
 
 	}
 
