@@ -168,7 +168,12 @@ public class ClassicGameAware extends CompoundGameAware {
 		}
 		punctuationGameAware.saveRecords(gameTime, gameID);
 		
-		createFinalPanel();
+		game.runOnUpdateThread(new Runnable() {
+			@Override
+			public void run() {
+				createFinalPanel();
+			}
+		});
 	}
 	
     @Override
