@@ -3,6 +3,7 @@ package com.zenberix.puzzle.menu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,7 @@ public class OptionsTest extends MenuTest {
 	}
 
 	@Test
-	public void theCreditsEmailLineStartsTheEmailChooser() {
+	public void theCreditsEmailLineStartsTheEmailChooserOnce() {
 		tap(config().get(3));
 		Text email = emailLine();
 		waitFor("the e-mail line on screen", () -> onScreen(email));
@@ -68,6 +69,7 @@ public class OptionsTest extends MenuTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertArrayEquals(new String[] { email.getText().substring("Email: ".length()) },
 				send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertNull("one chooser for one tap", shadowOf(game).getNextStartedActivity());
 	}
 
 	@Test

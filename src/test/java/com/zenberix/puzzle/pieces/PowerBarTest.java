@@ -2,6 +2,7 @@ package com.zenberix.puzzle.pieces;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.zenberix.puzzle.GameContext;
 import com.zenberix.puzzle.gameaware.DownCounterGameAware;
@@ -30,5 +31,21 @@ public class PowerBarTest extends LevelPlay {
 		waitFor("the power active", () -> (Boolean) get(icon, "powerActivated"));
 		waitFor("the effect over", () -> !(Boolean) get(icon, "powerActivated"));
 		assertFalse(countdown.isTimeDownCountStopped());
+	}
+
+	@Test
+	public void aSecondTapWhileTheLastUnitFlashesUsesNothing() {
+		playLand("land0.1.xml", "TimeFreezeEffect");
+		RectangularShape icon = powerIcon("TimeFreezeEffect");
+		waitFor("the bar in place", () -> (Float) get(campaign().getGameAwareList().get(3), "powersContainerAnimatorLength") == 0);
+
+		tap(icon);
+		pass(400);
+		assertFalse("still flashing", (Boolean) get(icon, "powerActivated"));
+		tap(icon);
+		pass(400);
+		assertEquals(0, (int) (Integer) get(icon, "count"));
+		assertTrue(game.getDbAdapter().fetchUser(GameContext.currentUser.getUserName()).getPowers().isEmpty());
+		waitFor("the power active", () -> (Boolean) get(icon, "powerActivated"));
 	}
 }

@@ -225,6 +225,7 @@ public class ClassicPlayTest extends Player {
 
 			tap((RectangularShape) buttons.get(4));
 			assertEquals(!music, GameConfig.GeneralOptions.musicEnable);
+			assertEquals("the game music follows the option", !music, game.gameMusic.isPlaying());
 			tap((RectangularShape) buttons.get(5));
 			assertEquals(!sound, GameConfig.GeneralOptions.soundEnable);
 			tap((RectangularShape) buttons.get(6));
