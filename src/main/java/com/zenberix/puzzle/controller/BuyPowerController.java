@@ -61,8 +61,8 @@ import org.anddev.andengine.util.modifier.ease.EaseElasticOut;
  */
 public class BuyPowerController implements ILockedItemNotifier, IUpdatableObject, IToFreeObject {
 	private static BuyPowerController instance;
-	private Sound soundTapOut = GameSoundsManager.getDefLibrary().get(8);
-	private Font font = GameFontsManager.getDefLibrary().get(5);
+	private Sound soundTapOut = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_TAPOUT);
+	private Font font = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
 	private PuzzleGameActivity game;
 	private BaseRoundRectangle uiContainer;
 	private Rectangle backRect;
@@ -1047,7 +1047,7 @@ public class BuyPowerController implements ILockedItemNotifier, IUpdatableObject
 	 * changes.
 	 */
 	private class Money extends UpLeftDownRightRoundRectangle implements IUpdatableObject {
-		private Font pointFont = GameFontsManager.getDefLibrary().get(8);
+		private Font pointFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS2);
 		private ChangeableText userMoney;
 		private IUpdateHandler changeAnimation;
 

@@ -71,7 +71,7 @@ public class DoMoreWithImageController implements ILockedItemNotifier {
 					tiled);
 			itemImage.setCurrentTileIndex(0);
 			itemImage.setRotation(-45);
-			Font font = GameFontsManager.getDefLibrary().get(5);
+			Font font = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
 			String message = game.getResources().getString(R.string.domore_message);
 			Text msg = new Text(0, 0, font, message);
 			// The touch rectangle spans icon plus text so the whole banner reacts. Its height

@@ -359,8 +359,8 @@ public class CameraControllerGameAware extends SimpleGameAware implements Scroll
 		if (this.gestureDetector == null) {
 
 			this.gestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
-				private Sound	soundZoomIn		= GameSoundsManager.getDefLibrary().get(3);
-				private Sound	soundZoomOut	= GameSoundsManager.getDefLibrary().get(4);
+				private Sound	soundZoomIn		= GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_ZOOMIN);
+				private Sound	soundZoomOut	= GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_ZOOMOUT);
 
 				@Override
 				public boolean onDoubleTap(MotionEvent e) {

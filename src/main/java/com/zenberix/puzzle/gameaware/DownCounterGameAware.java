@@ -26,7 +26,7 @@ import org.anddev.andengine.util.modifier.ease.EaseQuadOut;
  * lostWhenDownCountFinish is set, it loses the game when the count reaches zero.
  */
 public class DownCounterGameAware extends SimpleGameAware {
-	final private Font font = GameFontsManager.getDefLibrary().get(6);
+	final private Font font = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS);
 	
 
 	private  RoundRectangle backRound;

@@ -114,7 +114,7 @@ public class PowersBarGameAware extends SimpleGameAware {
         // Starts fully transparent so the appear modifiers fade it in.
         hint.setColor(0, 0, 0, 0);
         hint.setRotationCenter(0, 0);
-        hintText = new Text(0, 0, GameFontsManager.getDefLibrary().get(5),
+        hintText = new Text(0, 0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE),
                 game.getResources().getString(R.string.gHint1));
         hintText.setColor(0, 0, 0, 0);
         hint.attachChild(hintText);
@@ -428,12 +428,12 @@ public class PowersBarGameAware extends SimpleGameAware {
      * Drawn at 128 x 128 and scaled down to POWER_SIZE, e.g. 56 / 128 = 0.4375.
      */
     private class PowerSprite extends RoundRectangle {
-        private Font font = GameFontsManager.getDefLibrary().get(8);
+        private Font font = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS2);
         private ChangeableText countText;
         private Scene.ITouchArea bgTouchOfGame;
         private GestureDetector gestureDetector;
         private IEffect effect;
-        private Sound soundPower = GameSoundsManager.getDefLibrary().get(11);
+        private Sound soundPower = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_POWER);
         private int count;
         private boolean powerActivated;
         private ParticleSystem power;
@@ -497,7 +497,7 @@ public class PowersBarGameAware extends SimpleGameAware {
         private void applyEffectAnimation() {
             soundPower.play();
             // The tiled region is deep-copied so every flash gets its own animation frame state.
-            final AnimatedSprite powerApply = new AnimatedSprite(getX(), getY(), GameTexturesManager.getDefLibrary().getTiled(408).deepCopy());
+            final AnimatedSprite powerApply = new AnimatedSprite(getX(), getY(), GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_APPLYEFFECT).deepCopy());
             powerApply.setWidth(getWidth());
             powerApply.setHeight(getHeight());
             powerApply.setRotationCenter(getRotationCenterX(), getRotationCenterY());

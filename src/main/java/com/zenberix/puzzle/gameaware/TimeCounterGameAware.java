@@ -32,7 +32,7 @@ public class TimeCounterGameAware extends SimpleGameAware {
     private RectF lastCameraWindow;
     private float backRoundRelativeDistace;
 
-    private Font font = GameFontsManager.getDefLibrary().get(6);
+    private Font font = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS);
 
     public TimeCounterGameAware(PuzzleGameActivity game) {
         super(game);

@@ -63,8 +63,8 @@ public class BombPiece extends Piece implements ICancelablePower
 	{
 		super(pX, pY, dna, pImageWrapper, puzzleGameActivity, creationParams);
 
-		soundExplosion = GameSoundsManager.getDefLibrary().get(13);
-		soundSpark = GameSoundsManager.getDefLibrary().get(14);
+		soundExplosion = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_EXPLOSION);
+		soundSpark = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_SPARK);
 
 
 		// A zero flameTime falls back to 30.99 seconds per lap of the outline. flameVelocity is
@@ -102,11 +102,11 @@ public class BombPiece extends Piece implements ICancelablePower
 
 		pathMeasure = new PathMeasure(getImageWrapper().getPath().getOuterPath(), false);
 
-		flameSprite = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(401).deepCopy());
+		flameSprite = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_FLAME).deepCopy());
 		flameSprite.animate(5);
 		attachChild(flameSprite);
 
-		tntSprite = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(403).deepCopy());
+		tntSprite = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_TNT).deepCopy());
 		attachChild(tntSprite);
 
 		flamePos = new float[] { 0, 0 };
@@ -279,7 +279,7 @@ public class BombPiece extends Piece implements ICancelablePower
 					// wide.
 					final float size = (float) Math.sqrt(mWidth * mWidth + mHeight * mHeight);
 					final float[] scenePos = convertLocalToSceneCoordinates(piecePos[0], piecePos[1]).clone();
-					TextureRegion particleRegion = GameTexturesManager.getDefLibrary().get(39).deepCopy();
+					TextureRegion particleRegion = GameTexturesManager.getDefLibrary().get(GameTexturesManager.ICON_PARTICLE_FIRE).deepCopy();
 					final ParticleSystem explosion = new ParticleSystem(new PointParticleEmitter(scenePos[0], scenePos[1]), 15, 20, 40, particleRegion);
 					explosion.setZIndex(1500);
 					explosion.addParticleInitializer(new ColorInitializer(1f, 1f, 1f));
@@ -468,7 +468,7 @@ public class BombPiece extends Piece implements ICancelablePower
 		soundSpark.stop();
 
 		// Generate a explosion of particles that fade
-		TextureRegion particleRegion = GameTexturesManager.getDefLibrary().get(40);
+		TextureRegion particleRegion = GameTexturesManager.getDefLibrary().get(GameTexturesManager.ICON_PARTICLE_SMOKE);
 
 		float[] sceneTntPosition = flameSprite.convertLocalToSceneCoordinates(flameSprite.getWidth() / 2, flameSprite.getHeight() / 2);
 		sceneTntPosition = sceneTntPosition.clone();

@@ -69,7 +69,7 @@ public class EffectPiece extends Piece {
 		super(pX, pY, dna, pImageWrapper, game, pieceCreationParams);
 		
 		
-		soundPower = GameSoundsManager.getDefLibrary().get(11);	
+		soundPower = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_POWER);	
 		
 		setEffectsWhenFlipped(true);
 		setFlippedOnDoubleClickEnable(true);
@@ -120,7 +120,7 @@ public class EffectPiece extends Piece {
 	private void createBackShine() {
 
 		//SHINE EFFECT
-		backShine = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(404).deepCopy());
+		backShine = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_EFFECT).deepCopy());
 		
 		BiggerPath path = getImageWrapper().getPath();
 		float side = path.getSquarePieceWidth();
@@ -280,7 +280,7 @@ public class EffectPiece extends Piece {
 						
 						power.setParticlesSpawnEnabled(false);
 																
-						AnimatedSprite powerApply = new AnimatedSprite(backShine.getX(), backShine.getY(), GameTexturesManager.getDefLibrary().getTiled(408).deepCopy());
+						AnimatedSprite powerApply = new AnimatedSprite(backShine.getX(), backShine.getY(), GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_APPLYEFFECT).deepCopy());
 						powerApply.setWidth(backShine.getWidth());
 						powerApply.setHeight(backShine.getHeight());
 						powerApply.setRotationCenter(backShine.getRotationCenterX(), backShine.getRotationCenterY());

@@ -65,7 +65,7 @@ public class FalsePiece extends Piece implements ICancelablePower {
 	private boolean changeFormEnable = false;
 	private boolean carryPieceOutEnable = false;
 	
-	private Sound soundLegs = GameSoundsManager.getDefLibrary().get(12);
+	private Sound soundLegs = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_LEGS);
 	private IUpdateHandler soundLegsHandler;
 	
 	private ExecutorService changeFormExecuter = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS,

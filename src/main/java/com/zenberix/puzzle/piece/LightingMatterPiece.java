@@ -55,7 +55,7 @@ public class LightingMatterPiece extends Piece {
 
 	private boolean exploding;
 
-	private Sound soundExplosion = GameSoundsManager.getDefLibrary().get(13);
+	private Sound soundExplosion = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_EXPLOSION);
 
 	private boolean merging;
 
@@ -260,7 +260,7 @@ public class LightingMatterPiece extends Piece {
 				final float dims = (float) Math.sqrt((mWidth * mWidth + mHeight * mHeight));
 				final float[] scenePos = (float[]) convertLocalToSceneCoordinates(light1.lightPos[0], light1.lightPos[1]).clone();
 
-				TextureRegion newRegion = GameTexturesManager.getDefLibrary().get(39).deepCopy();
+				TextureRegion newRegion = GameTexturesManager.getDefLibrary().get(GameTexturesManager.ICON_PARTICLE_FIRE).deepCopy();
 
 				final ParticleSystem explosion = new ParticleSystem(
 						new PointParticleEmitter(scenePos[0], scenePos[1]), // particle emitter position
@@ -423,7 +423,7 @@ public class LightingMatterPiece extends Piece {
 		if (!no_lights) {
 			LightProps l = new LightProps();
 
-			l.lightSprite = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(411));
+			l.lightSprite = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_LIGHT));
 			attachChild(l.lightSprite);
 			// The sprite ends up 1/2.5 of the piece's smaller side. For example, a 100x80 piece
 			// with a 32-wide sprite gives 80/32/2.5 = 1.0.

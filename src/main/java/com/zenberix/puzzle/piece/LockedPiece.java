@@ -38,8 +38,8 @@ public class LockedPiece extends EffectJunctionPiece implements ICancelablePower
 			PieceCreationParams pCreationParams) {
 		super(pX, pY, pDNA, pImageWrapper, pGame, pCreationParams);
 
-		soundChainOut = GameSoundsManager.getDefLibrary().get(9);
-		soundChainBreak = GameSoundsManager.getDefLibrary().get(10);
+		soundChainOut = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_CHAINOUT);
+		soundChainBreak = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_CHAINBREAK);
 	}
 
 	private static boolean joinHintShown = false;
@@ -111,7 +111,7 @@ public class LockedPiece extends EffectJunctionPiece implements ICancelablePower
 
 		// Añadimos un eslabón para cada junction
 		AnimatedSprite chain = new AnimatedSprite(0, 0,
-				GameTexturesManager.getDefLibrary().getTiled(400).deepCopy());
+				GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_CHAIN).deepCopy());
 		// A 8 fotos por segundo
 		chain.animate(new long[] { 125, 125, 125, 125, 125, 125, 125, 125, 125 }, 0,
 				8, false);
@@ -243,7 +243,7 @@ public class LockedPiece extends EffectJunctionPiece implements ICancelablePower
 				{ 84, 132 } };
 		for (int i = 0; i < 4; i++) {
 			final AnimatedSprite aChain = new AnimatedSprite(0, 0,
-					GameTexturesManager.getDefLibrary().getTiled(400)
+					GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_CHAIN)
 							.deepCopy());
 			aChain.setCurrentTileIndex(i + 9);
 

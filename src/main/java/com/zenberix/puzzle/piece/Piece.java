@@ -89,7 +89,7 @@ public class Piece extends WrappedSprite implements StorablePiece, IExtension3D 
       this.hintTextId = hintTextId;
       setColor(0, 0, 0, 0);
       setRotationCenter(0, 0);
-      text = new Text(0, 0, GameFontsManager.getDefLibrary().get(5),
+      text = new Text(0, 0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE),
           game.getResources().getString(hintTextId));
       text.setColor(0, 0, 0, 0);
       attachChild(text);
@@ -358,9 +358,9 @@ public class Piece extends WrappedSprite implements StorablePiece, IExtension3D 
     this.dna = dna;
     pieceID = dna.pieceID;
     dbAdapter = activity.getDbAdapter();
-    soundRoting = GameSoundsManager.getDefLibrary().get(2);
-    soundClickUp = GameSoundsManager.getDefLibrary().get(1);
-    soundClickDown = GameSoundsManager.getDefLibrary().get(0);
+    soundRoting = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_ROTING);
+    soundClickUp = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_CLICKUP);
+    soundClickDown = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_CLICKDOWN);
     setRotation3DAngle(90);
     setRotation3DEnable(true);
     setTranslation3DEnable(true);

@@ -61,7 +61,7 @@ public class WhoIsPiece extends Piece implements ICancelablePower{
 			scga.getPunctuationGameAware().addPunctuation(10, this);
 		}
 		final AnimatedSprite appearEffect = 
-			new AnimatedSprite(0,0,GameTexturesManager.getDefLibrary().getTiled(405).deepCopy());
+			new AnimatedSprite(0,0,GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_APPEAR).deepCopy());
 
 		// Frames 0 to 5 play at 100 ms each, then the image is swapped and frames 6 to 8 finish
 		// the effect.
@@ -113,7 +113,7 @@ public class WhoIsPiece extends Piece implements ICancelablePower{
 
 	private void showAppearEffect(){
 		final AnimatedSprite appearEffect = 
-			new AnimatedSprite(0,0,GameTexturesManager.getDefLibrary().getTiled(405).deepCopy());
+			new AnimatedSprite(0,0,GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_APPEAR).deepCopy());
 
 		wasDockedOrCanceled = true;
 		appearEffect.animate(new long[]{100,100,100,100,100,100}, 0, 5, 0, new AnimatedSprite.IAnimationListener(){

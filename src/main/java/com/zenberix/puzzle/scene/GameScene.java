@@ -87,10 +87,10 @@ public class GameScene extends PuzzleGameScene {
 	private ExecutorService optimizerService1 = Executors.newSingleThreadExecutor();
 	private ExecutorService optimizerService2 = Executors.newSingleThreadExecutor();
 
-	private Sound soundTapIn = GameSoundsManager.getDefLibrary().get(7);
-	private Sound soundTapOut = GameSoundsManager.getDefLibrary().get(8);
-	private Sound soundCollision = GameSoundsManager.getDefLibrary().get(6);
-	private Sound soundMerging = GameSoundsManager.getDefLibrary().get(5);
+	private Sound soundTapIn = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_TAPIN);
+	private Sound soundTapOut = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_TAPOUT);
+	private Sound soundCollision = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_COLLISION);
+	private Sound soundMerging = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_MERGING);
 
 	private List<ITouchArea> touchOnPauseList = new LinkedList<ITouchArea>();
 
@@ -697,7 +697,7 @@ public class GameScene extends PuzzleGameScene {
 		menuPanel.setColor(0.0f, 0.0f, 0.0f);
 		menuPanel.setScaleCenter(0, menuPanel.getScaleCenterY());
 
-		menuPanel.addButton(GameTexturesManager.getDefLibrary().getTiled(8).deepCopy(), new BaseSelector.IOnClickListener() {
+		menuPanel.addButton(GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_PLAY).deepCopy(), new BaseSelector.IOnClickListener() {
 
 			@Override
 			public void onClick(BaseSelector selector) {
@@ -707,7 +707,7 @@ public class GameScene extends PuzzleGameScene {
 			}
 
 		});
-		menuPanel.addButton(GameTexturesManager.getDefLibrary().getTiled(2).deepCopy(), new BaseSelector.IOnClickListener() {
+		menuPanel.addButton(GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_RESTART).deepCopy(), new BaseSelector.IOnClickListener() {
 
 			@Override
 			public void onClick(BaseSelector selector) {
@@ -717,7 +717,7 @@ public class GameScene extends PuzzleGameScene {
 			}
 
 		});
-		menuPanel.addButton(GameTexturesManager.getDefLibrary().getTiled(41).deepCopy(), new BaseSelector.IOnClickListener() {
+		menuPanel.addButton(GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_NEXTBACK).deepCopy(), new BaseSelector.IOnClickListener() {
 
 			@Override
 			public void onClick(BaseSelector selector) {
@@ -728,7 +728,7 @@ public class GameScene extends PuzzleGameScene {
 			}
 
 		});
-		menuPanel.addButton(NatureTexturesManager.getDefLibrary().getTiled(9), new BaseSelector.IOnClickListener() {
+		menuPanel.addButton(NatureTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_HELP), new BaseSelector.IOnClickListener() {
 
 			@Override
 			public void onClick(BaseSelector selector) {
@@ -737,7 +737,7 @@ public class GameScene extends PuzzleGameScene {
 
 		});
 
-		BaseSelector musicSelector = menuPanel.addOption(NatureTexturesManager.getDefLibrary().getTiled(4), new BaseSelector.IOnClickListener() {
+		BaseSelector musicSelector = menuPanel.addOption(NatureTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_MUSIC), new BaseSelector.IOnClickListener() {
 
 			@Override
 			public void onClick(BaseSelector selector) {
@@ -767,7 +767,7 @@ public class GameScene extends PuzzleGameScene {
 			musicSelector.setCurrentTileIndex(0);
 		}
 
-		BaseSelector soundSelector = menuPanel.addOption(GameTexturesManager.getDefLibrary().getTiled(3).deepCopy(), new BaseSelector.IOnClickListener() {
+		BaseSelector soundSelector = menuPanel.addOption(GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_SOUND).deepCopy(), new BaseSelector.IOnClickListener() {
 
 			@Override
 			public void onClick(BaseSelector selector) {
@@ -787,7 +787,7 @@ public class GameScene extends PuzzleGameScene {
 			soundSelector.setCurrentTileIndex(0);
 		}
 
-		BaseSelector rotateSelector = menuPanel.addOption(GameTexturesManager.getDefLibrary().getTiled(6).deepCopy(), new BaseSelector.IOnClickListener() {
+		BaseSelector rotateSelector = menuPanel.addOption(GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_ROTATE).deepCopy(), new BaseSelector.IOnClickListener() {
 
 			@Override
 			public void onClick(BaseSelector selector) {

@@ -54,9 +54,9 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 	private float levelPrice;
 	private OpaqueBackground opaqueBackground;
 	final MenuOptionsScene menu = MenuOptionsScene.getSharedInstance();
-	Font hintFont = GameFontsManager.getDefLibrary().get(5);
+	Font hintFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
 	Paint paint = null;
-	private Sound soundTapIn = GameSoundsManager.getDefLibrary().get(7);
+	private Sound soundTapIn = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_TAPIN);
 	public boolean hintsEnabled = true;
 	public Shop shop;
 
@@ -318,7 +318,7 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 		}
 		
 		private void createTexts(String str, boolean isNarrow) {
-			TextureRegion clRegion = GameTexturesManager.getDefLibrary().get(0).deepCopy();
+			TextureRegion clRegion = GameTexturesManager.getDefLibrary().get(GameTexturesManager.ICON_FULL).deepCopy();
 			float width;
 			if (isNarrow){
 				// Breaking is measured in unscaled font pixels. The texts are then scaled by 0.74
@@ -385,7 +385,7 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 	private class Button extends RoundRectangle {
 
 		private GestureDetector gestureDetector;
-		private Font textFont = GameFontsManager.getDefLibrary().get(5);
+		private Font textFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
 		private Text text;
 		public Button(String label) {
 			super(0f, 0f, 0f, 0f, 6f);			
@@ -466,7 +466,7 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 	}
 	
 	private class Points extends UpRightDownLeftRoundRectangle {
-		Font pointFont = GameFontsManager.getDefLibrary().get(5);
+		Font pointFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
 
 		public Points(float x, float y, float width, float height) {
 			super(x, y, width, height, 8);

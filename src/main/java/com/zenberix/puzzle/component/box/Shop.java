@@ -45,7 +45,7 @@ public class Shop extends RoundRectangle implements IUpdatableObject, IToFreeObj
 	private List<Bidding> biddings = new ArrayList<Bidding>();
 	final MenuOptionsScene menu = MenuOptionsScene.getSharedInstance();
 	private Money money;
-	private Font titleFont = GameFontsManager.getDefLibrary().get(5);
+	private Font titleFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
 	
 	public Shop(PuzzleGameActivity game, Scene parentScene, Entity parentEntity) {
 		super(0, 0, 0, 0, 12);
@@ -213,7 +213,7 @@ public class Shop extends RoundRectangle implements IUpdatableObject, IToFreeObj
 	private class Bidding extends RoundRectangle {
 		private int biddingID;
 		private Text text;
-		Font offerFont = GameFontsManager.getDefLibrary().get(5);
+		Font offerFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
 		private GestureDetector gestureDetector;
 		
 		public Bidding(int biddingID) {
@@ -290,7 +290,7 @@ public class Shop extends RoundRectangle implements IUpdatableObject, IToFreeObj
 	}
 	
 	private class Money extends UpLeftDownRightRoundRectangle {
-		private Font pointFont = GameFontsManager.getDefLibrary().get(8);
+		private Font pointFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS2);
 		
 		public Money(int points) {
 			super(0, 0, 0, 0, 12);

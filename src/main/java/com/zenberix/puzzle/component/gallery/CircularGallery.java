@@ -54,7 +54,7 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 	private static float radius;
 	private Scene parentScene=null;
 	public LevelHint hint=null;
-	private Sound soundTapIn = GameSoundsManager.getDefLibrary().get(7);
+	private Sound soundTapIn = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_TAPIN);
 	private LinkedList<LevelSprite> levelSprites = new LinkedList<LevelSprite>();
 	private LinkedList<LevelSprite> invSprites = new LinkedList<LevelSprite>();
 	private float[][] cPoints = null;
@@ -84,7 +84,7 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 		showCircular.setColor(49f/255,64f/255,46f/255,123f/255);
 		this.attachChild(showCircular);
 		//El planetario
-		this.puzzlelandMap = new TiledSprite(0,0, GameTexturesManager.getDefLibrary().getTiled(801));
+		this.puzzlelandMap = new TiledSprite(0,0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.PUZZLE_LAND_MAP));
 		// For example, an 800x480 display gives scale 1.28.
 		puzzlelandMap.setScale((game.getDisplayHeight()+game.getDisplayWidth())/1000f);
 		puzzlelandMap.setPosition((getWidth()-puzzlelandMap.getWidth())/2, (getHeight()-puzzlelandMap.getHeight())/2);
@@ -368,7 +368,7 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 		 * at or before the path start, and stay hidden until they enter it.
 		 */
 		private int mPos = mCount*-1*mDistance;
-		private Font fontPrice = GameFontsManager.getDefLibrary().get(7);
+		private Font fontPrice = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS1);
 		private String levelID;
 		private String[] priorIDs;
 		private List<String> levels;
@@ -380,7 +380,7 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 		private GestureDetector gestureDetector;
 
 		public LevelSprite(float levelPrice, String levelID, String[] priorIDs, List<String> levels) {
-			super(0, 0,NatureTexturesManager.getDefLibrary().getTiled(216).deepCopy());
+			super(0, 0,NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.MENU_LEVEL).deepCopy());
 			super.setPosition(cPoints[0][0], cPoints[0][1]);
 			super.setColor(0,0,0,0);
 			super.setScale(0);
@@ -578,9 +578,9 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 				unlockeds++;
 		}
 		if (unlockeds!=0){
-			mSprite = new AnimatedSprite(0,0,56,56,GameTexturesManager.getDefLibrary().getTiled(216).deepCopy());
+			mSprite = new AnimatedSprite(0,0,56,56,GameTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.MENU_LEVEL).deepCopy());
 			mSprite.setCurrentTileIndex(2);
-			text = new Text(0,0, GameFontsManager.getDefLibrary().get(5), (String.valueOf(unlockeds)) + " " + game.getResources().getString(R.string.text_levels_unlocked));
+			text = new Text(0,0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE), (String.valueOf(unlockeds)) + " " + game.getResources().getString(R.string.text_levels_unlocked));
 			text.setPosition(mSprite.getWidth(),(mSprite.getHeight()-text.getHeight())/2);
 			// The empty doDraw makes the rectangle invisible, so only its children are drawn.
 			container = new Rectangle(0,0,mSprite.getWidth()+text.getWidth(),mSprite.getHeight()){

@@ -93,7 +93,7 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 	private IOnGalleryItemListener onGalleryItemListener;
 	private ExecutorService optimicerService = Executors.newSingleThreadExecutor();
 	private boolean addingImages;
-	private Font font = GameFontsManager.getDefLibrary().get(0);
+	private Font font = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_DEFAULT_10_WHITE);
 	private RoundRectangle rectLoading;
 	private Text textLoading;
 	private String selectedSpriteID;
@@ -573,7 +573,7 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 			super(pX, pY, imgWrapper);
 			
 			TiledTextureRegion difficultyRegion = 
-					GameTexturesManager.getDefLibrary().getTiled(21).deepCopy();
+					GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_LEVEL_TILED).deepCopy();
 			difficultySprite =  new AnimatedSprite(2, 2, 0.5f*difficultyRegion.getTileWidth(), 
 					0.5f*difficultyRegion.getTileHeight(), 
 					difficultyRegion);
@@ -582,14 +582,14 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 			difficultySprite.setScaleCenter(0, 0);
 			attachChild(difficultySprite);
 
-			TextureRegion playedRegion = GameTexturesManager.getDefLibrary().get(30);
+			TextureRegion playedRegion = GameTexturesManager.getDefLibrary().get(GameTexturesManager.ICON_PAUSED);
 			playedSprite = 
 					new Sprite(8,8,0.6f*playedRegion.getWidth(),0.6f*playedRegion.getWidth(),playedRegion);
 			playedSprite.setScale(0.5f);
 			playedSprite.setScaleCenter(0, 0);
 			attachChild(playedSprite);
 
-			TextureRegion bestRegion = GameTexturesManager.getDefLibrary().get(29);
+			TextureRegion bestRegion = GameTexturesManager.getDefLibrary().get(GameTexturesManager.ICON_BEST);
 			bestSprite = 
 					new Sprite((getWidth()-0.5f*bestRegion.getWidth())/2-2,2,0.5f*bestRegion.getWidth(),0.5f*bestRegion.getHeight(),bestRegion);						
 			bestSprite.setScaleCenter(0, 0);

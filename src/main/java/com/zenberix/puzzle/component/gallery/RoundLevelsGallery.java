@@ -123,7 +123,7 @@ public class RoundLevelsGallery extends Rectangle implements IToFreeObject, IUpd
 
 	private GestureDetector gestureDetector;
 
-	private Sound soundTapIn = GameSoundsManager.getDefLibrary().get(7);
+	private Sound soundTapIn = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_TAPIN);
 
 	private boolean isFling;
 	
@@ -232,13 +232,13 @@ public class RoundLevelsGallery extends Rectangle implements IToFreeObject, IUpd
 		private List<String> levels;
 		private boolean locked;
 		private GestureDetector gestureDetector;
-		private Font fontPrice = GameFontsManager.getDefLibrary().get(7);
+		private Font fontPrice = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS1);
 		private ChangeableText priceText;
 		private Text noPriceText;
 		
 		@SuppressLint("FloatMath")
 		public LevelSprite(float levelPrice, String levelID, String[] priorIDs, List<String> levels) {
-    		super(0, 0, NatureTexturesManager.getDefLibrary().getTiled(216).deepCopy());
+    		super(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.MENU_LEVEL).deepCopy());
     		this.levelID = levelID;
     		this.priorIDs = priorIDs;
     		this.levels = levels;
@@ -532,10 +532,10 @@ public class RoundLevelsGallery extends Rectangle implements IToFreeObject, IUpd
 		}
 		// When nothing was unlocked, null is returned.
 		if (unlockeds != 0) {
-			AnimatedSprite lock = new AnimatedSprite(0, 0, 56, 56,  GameTexturesManager.getDefLibrary().getTiled(216).deepCopy());
+			AnimatedSprite lock = new AnimatedSprite(0, 0, 56, 56,  GameTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.MENU_LEVEL).deepCopy());
 			lock.setCurrentTileIndex(2);
 			
-			Text text = new Text(0, 0, GameFontsManager.getDefLibrary().get(5),unlockeds + " " + game.getResources().getString(R.string.text_levels_unlocked));
+			Text text = new Text(0, 0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE),unlockeds + " " + game.getResources().getString(R.string.text_levels_unlocked));
 			text.setPosition(lock.getWidth(), (lock.getHeight() - text.getHeight()) / 2);
 			
 			// The badge draws nothing itself; only the lock icon and the text are rendered.

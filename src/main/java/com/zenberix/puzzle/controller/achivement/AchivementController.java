@@ -50,8 +50,8 @@ public class AchivementController extends RoundRectangle implements
     private GestureDetector gestureDetector = null;
     private boolean isFling = false;
     private Paint paint = null;
-    private Font infoFont = GameFontsManager.getDefLibrary().get(5);
-    private Font titleFont = GameFontsManager.getDefLibrary().get(5);
+    private Font infoFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
+    private Font titleFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
     private List<RectangularShape> toFreeObjs = new ArrayList<RectangularShape>();
     private Text titleAchiv = null;
 
@@ -141,7 +141,7 @@ public class AchivementController extends RoundRectangle implements
      */
     private class Achivement extends RoundRectangle implements
             IUpdatableObject {
-        Font titleFont = GameFontsManager.getDefLibrary().get(5);
+        Font titleFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
         Text title = null;
         TiledSprite img = null;
         List<Text> textList = new ArrayList<Text>();
@@ -274,7 +274,7 @@ public class AchivementController extends RoundRectangle implements
          * scaled afterwards.
          */
         private void createTexts(String text, boolean consider) {
-            TextureRegion container = GameTexturesManager.getDefLibrary().get(0).deepCopy();
+            TextureRegion container = GameTexturesManager.getDefLibrary().get(GameTexturesManager.ICON_FULL).deepCopy();
             float maxWidth = 0;
             if (consider) {
                 // Available width is rowWidth - rowHeight - 20. For 533.3 x 120 that is 393.3, so

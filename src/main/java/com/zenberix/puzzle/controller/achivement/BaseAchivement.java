@@ -271,7 +271,7 @@ public abstract class BaseAchivement implements IAchivement {
 		inGameContainer.registerEntityModifier(disappearTimeout);
 		
 		//To use in backRect
-		final Font mFont = GameFontsManager.getDefLibrary().get(5);
+		final Font mFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
 		
 		final IEntityModifier appearModifier = new AppearModifier(0.3f);
 		appearModifier.setRemoveWhenFinished(true);
@@ -405,7 +405,7 @@ public abstract class BaseAchivement implements IAchivement {
 		newAchivementSprite.setScale(0.857142857f);
 		newAchivementSprite.getTextureRegion().setCurrentTileIndex(0);
 		
-		final Text title = new Text(0, 0, GameFontsManager.getDefLibrary().get(5), getTitle());
+		final Text title = new Text(0, 0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE), getTitle());
 		title.setPosition(newAchivementSprite.getWidth(), (newAchivementSprite.getHeight() - title.getHeight()) / 2);
 		
 		final Rectangle result = new Rectangle(0, 0, newAchivementSprite.getWidth() + title.getWidth(),

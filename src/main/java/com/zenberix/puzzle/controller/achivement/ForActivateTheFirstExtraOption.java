@@ -35,7 +35,7 @@ public class ForActivateTheFirstExtraOption extends BaseAchivement {
 		levelsThatUnlockExtrasOption.add("land7.2.xml");
 		levelsThatUnlockExtrasOption.add("land8.0.xml");
 
-		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(292));
+		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_10));
 	}
 
 	/* (non-Javadoc)

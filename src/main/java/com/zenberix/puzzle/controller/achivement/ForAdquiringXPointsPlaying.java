@@ -18,7 +18,7 @@ public class ForAdquiringXPointsPlaying extends BaseAchivement {
 	
 	public ForAdquiringXPointsPlaying(PuzzleGameActivity game) {
 		super(game);
-		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(283));
+		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_1));
 	}
 
 	/* (non-Javadoc)

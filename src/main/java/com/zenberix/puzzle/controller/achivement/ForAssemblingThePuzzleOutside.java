@@ -24,7 +24,7 @@ public class ForAssemblingThePuzzleOutside extends BaseAchivement {
 
 	public ForAssemblingThePuzzleOutside(PuzzleGameActivity game) {
 		super(game);
-		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(289));
+		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_7));
 		
 	}
 

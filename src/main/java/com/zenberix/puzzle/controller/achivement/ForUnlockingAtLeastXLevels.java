@@ -12,7 +12,7 @@ import org.anddev.andengine.entity.sprite.TiledSprite;
 public class ForUnlockingAtLeastXLevels extends BaseAchivement {
 	public ForUnlockingAtLeastXLevels(PuzzleGameActivity game) {
 		super(game);
-		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(294));
+		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_12));
 	}
 
 	@Override

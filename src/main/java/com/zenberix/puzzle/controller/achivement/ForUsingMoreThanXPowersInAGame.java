@@ -15,7 +15,7 @@ public class ForUsingMoreThanXPowersInAGame extends BaseAchivement {
 	private boolean initiated = false;
 	public ForUsingMoreThanXPowersInAGame(PuzzleGameActivity game) {
 		super(game);
-		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(291));
+		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_9));
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class ForWinningALevelWithoutMissingAPiece extends BaseAchivement {
 	
 	public ForWinningALevelWithoutMissingAPiece(PuzzleGameActivity game) {
 		super(game);
-		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(287));
+		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_5));
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class ForWinningAllImagesInClassic extends BaseAchivement {
 		levels.add(String.valueOf(R.drawable.puzzle29));
 		levels.add(String.valueOf(R.drawable.puzzle30));
 		// Thirty images are listed, and every one must be done.
-		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(285));
+		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_3));
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class ForWinningAllMinigameLevels extends BaseAchivement {
 		levels.add("level10.xml");
 		levels.add("level11.xml");
 		levels.add("level12.xml");
-		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(284));
+		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_2));
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class ForWinningAllPuzzlelandLevels extends BaseAchivement {
 		levels.add("land7.2.xml");
 		levels.add("land8.0.xml");
 		levels.add("land8.1.xml");
-		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(286));
+		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_4));
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import org.anddev.andengine.entity.sprite.TiledSprite;
 public class ForWinningAtLeastAClassicGameWithAllExtraOptions extends BaseAchivement {
 	public ForWinningAtLeastAClassicGameWithAllExtraOptions(PuzzleGameActivity game) {
 		super(game);
-		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(293));
+		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_11));
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import org.anddev.andengine.entity.sprite.TiledSprite;
 public class ForWinningXGamesWithHardDifficulty extends BaseAchivement {
 	public ForWinningXGamesWithHardDifficulty(PuzzleGameActivity game) {
 		super(game);
-		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(295));
+		image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_13));
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class ForWinningXImportedImages extends BaseAchivement {
 	public ForWinningXImportedImages(PuzzleGameActivity game) {
 		super(game);
 
-		this.image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(290));
+		this.image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_8));
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class ForWinningXPowersPlaying extends BaseAchivement {
 	public ForWinningXPowersPlaying(PuzzleGameActivity game) {
 		super(game);
 
-		this.image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(288));
+		this.image = new TiledSprite(0, 0, NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ACHIEVE_6));
 	}
 
 	@Override

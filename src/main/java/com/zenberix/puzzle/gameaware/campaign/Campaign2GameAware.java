@@ -240,15 +240,15 @@ public class Campaign2GameAware extends SimpleCampaignGameAware {
 
         // Creamos los botones
         final ButtonSelector backSelector = new ButtonSelector(0, 0,
-                GameTexturesManager.getDefLibrary().getTiled(41), soundTapOut);
+                GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_NEXTBACK), soundTapOut);
 
         final ButtonSelector restartSelector = new ButtonSelector(0, 0,
-                GameTexturesManager.getDefLibrary().getTiled(2), soundTapOut);
+                GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_RESTART), soundTapOut);
 
         // Next reuses back's tile as its own copy and is flipped horizontally below to point the
         // other way.
         final ButtonSelector nextSelector = new ButtonSelector(0, 0,
-                GameTexturesManager.getDefLibrary().getTiled(41).deepCopy(),
+                GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_NEXTBACK).deepCopy(),
                 soundTapOut);
 
         // Creamos el tamaño global de la ventana

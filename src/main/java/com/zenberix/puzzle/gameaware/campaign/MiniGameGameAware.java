@@ -78,9 +78,9 @@ public class MiniGameGameAware extends SimpleCampaignGameAware {
 		createNotifiersArea();
 
 		
-		final ButtonSelector backSelector = new ButtonSelector(0, 0, GameTexturesManager.getDefLibrary().getTiled(41), soundTapOut);
-		final ButtonSelector restartSelector = new ButtonSelector(0, 0, GameTexturesManager.getDefLibrary().getTiled(2), soundTapOut);
-		final ButtonSelector nextSelector = new ButtonSelector(0, 0, GameTexturesManager.getDefLibrary().getTiled(41).deepCopy(), soundTapOut);
+		final ButtonSelector backSelector = new ButtonSelector(0, 0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_NEXTBACK), soundTapOut);
+		final ButtonSelector restartSelector = new ButtonSelector(0, 0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_RESTART), soundTapOut);
+		final ButtonSelector nextSelector = new ButtonSelector(0, 0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_NEXTBACK).deepCopy(), soundTapOut);
 	
 
 		// Width is the three buttons plus two 20-unit gaps. Height is the tallest-free next button
@@ -336,8 +336,8 @@ public class MiniGameGameAware extends SimpleCampaignGameAware {
 
 		String text1 = game.getResources().getString(R.string.text_newscore1);
 		String text2 = game.getResources().getString(R.string.text_newscore2);
-		Text newRecord1 = new Text(0, 0, GameFontsManager.getDefLibrary().get(6), text1);
-		Text newRecord2 = new Text(0, 0, GameFontsManager.getDefLibrary().get(6), text2);
+		Text newRecord1 = new Text(0, 0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS), text1);
+		Text newRecord2 = new Text(0, 0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS), text2);
 		float miniDeltaX = 10;
 		float newRecordHolderWidth = miniDeltaX + Math.max(newRecord1.getWidth(), newRecord2.getWidth());
 		

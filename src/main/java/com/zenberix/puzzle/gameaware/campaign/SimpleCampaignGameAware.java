@@ -59,7 +59,7 @@ import org.anddev.andengine.util.modifier.IModifier;
  */
 public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 
-	protected Sound soundTapOut = GameSoundsManager.getDefLibrary().get(8); 
+	protected Sound soundTapOut = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_TAPOUT); 
 
 	private List<PointF> prevPos = new ArrayList<PointF>();
 
@@ -110,7 +110,7 @@ public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 	private void createFinalPanel() {
 		final RectangularShape timeCounter = (RectangularShape) game.findComponentById(R.string.time_counter, gameScene);
 		final RectangularShape punctCounter = (RectangularShape) game.findComponentById(R.string.punctuation_counter, gameScene);
-		Font font = GameFontsManager.getDefLibrary().get(5);
+		Font font = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
 		String playerName = "-" + GameContext.currentUser.getUserName() + "-";
 		Text text = new Text(5, 0, font, playerName);
 		float infoTextX = text.getX(); 
@@ -130,11 +130,11 @@ public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 		}
 		Text infoText = new Text(infoTextX, infoTextY, font, infoString);
 		
-		TiledTextureRegion texture = GameTexturesManager.getDefLibrary().getTiled(41);
+		TiledTextureRegion texture = GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_NEXTBACK);
 		final ButtonSelector backSelector = new ButtonSelector(0, 0, texture, soundTapOut);
-		texture = GameTexturesManager.getDefLibrary().getTiled(2);
+		texture = GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_RESTART);
 		final ButtonSelector restartSelector = new ButtonSelector(0, 0, texture, soundTapOut);
-		texture = GameTexturesManager.getDefLibrary().getTiled(41).deepCopy();
+		texture = GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_NEXTBACK).deepCopy();
 		final ButtonSelector nextSelector = new ButtonSelector(0, 0, texture, soundTapOut);
 		nextSelector.setVisible(getNextLevel() != null && !gameScene.isGameLost());
 		nextSelector.setFlippedHorizontal(true);

@@ -163,13 +163,13 @@ public class Classic2GameAware extends ClassicGameAware {
 		createNotifiersArea();
 
 		final ButtonSelector backSelector = new ButtonSelector(0, 0,
-				GameTexturesManager.getDefLibrary().getTiled(41),
+				GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_NEXTBACK),
 				soundTapOut);
 		final ButtonSelector restartSelector = new ButtonSelector(0, 0,
-				GameTexturesManager.getDefLibrary().getTiled(2),
+				GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_RESTART),
 				soundTapOut);
 		final ButtonSelector nextSelector = new ButtonSelector(0, 0,
-				GameTexturesManager.getDefLibrary().getTiled(13).deepCopy(),
+				GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_RANDOM).deepCopy(),
 				soundTapOut);
 
 		// Two 20 gaps between three buttons. Right-aligning the buttons below leaves the back
@@ -277,8 +277,8 @@ public class Classic2GameAware extends ClassicGameAware {
 		gameScene.doCameraPositionChanged();
 	}
 	private void createNewScoreHolder() {
-		Text text1 = new Text(0, 0, GameFontsManager.getDefLibrary().get(6), game.getResources().getString(R.string.text_newscore1) );
-		Text text2 = new Text(0, 0, GameFontsManager.getDefLibrary().get(6), game.getResources().getString(R.string.text_newscore3) );
+		Text text1 = new Text(0, 0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS), game.getResources().getString(R.string.text_newscore1) );
+		Text text2 = new Text(0, 0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS), game.getResources().getString(R.string.text_newscore3) );
 
 		float w = Math.max(text1.getWidth(), text2.getWidth()) + 10;
 

@@ -38,7 +38,7 @@ import org.anddev.andengine.entity.primitive.Rectangle;
  * below.
  */
 public class ClassicGameAware extends CompoundGameAware {
-	protected Sound soundTapOut = GameSoundsManager.getDefLibrary().get(8);
+	protected Sound soundTapOut = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_TAPOUT);
 	protected PunctuationGameAware punctuationGameAware;
 	private Rectangle finalPanelClassic;
 
@@ -89,11 +89,11 @@ public class ClassicGameAware extends CompoundGameAware {
 		float initPos = 6f  + (pos - buttonsSize)/2;
 		
 		scoreSelector = new ButtonSelector(initPos + pos * posCount++, 0, buttonsSize, buttonsSize, 
-				GameTexturesManager.getDefLibrary().getTiled(20), soundTapOut);
+				GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_SCORE), soundTapOut);
 		sameSelector = new ButtonSelector(initPos + pos * posCount++, 0, buttonsSize, buttonsSize,
-				GameTexturesManager.getDefLibrary().getTiled(2), soundTapOut);
+				GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_RESTART), soundTapOut);
 		nextSelector = new ButtonSelector(initPos + pos * posCount++, 0, buttonsSize, buttonsSize,
-				GameTexturesManager.getDefLibrary().getTiled(13), soundTapOut);
+				GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_RANDOM), soundTapOut);
 		
 		// One listener serves all three buttons; isSelected tells which one fired.
 		clickListener = new BaseSelector.IOnClickListener() {

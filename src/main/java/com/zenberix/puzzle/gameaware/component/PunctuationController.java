@@ -37,9 +37,9 @@ public class PunctuationController implements IUpdateHandler{
 	private PuzzleGameActivity game;
 	
 	private float morePoints = 0;
-	private Sound sounds[] = new Sound[] {	GameSoundsManager.getDefLibrary().get(15),
-											GameSoundsManager.getDefLibrary().get(15),
-											GameSoundsManager.getDefLibrary().get(15)};
+	private Sound sounds[] = new Sound[] {	GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_POINTS),
+											GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_POINTS),
+											GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_POINTS)};
 	private int sIndex;
 	
 	private RoundRectangle backRound, backRail;
@@ -49,7 +49,7 @@ public class PunctuationController implements IUpdateHandler{
 	
 	public boolean punctuationOnAir;
 	
-	private Font font = GameFontsManager.getDefLibrary().get(6), pointFont = GameFontsManager.getDefLibrary().get(9);
+	private Font font = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS), pointFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_TITLE);
 	
 	private RectF lastCameraWindow;
 	private float lastZoomFactor;

@@ -60,7 +60,7 @@ public class PowerGift implements IGameGift {
 		// Centres the box in a 64-pixel row; here (64 - 64) / 2 = 0.
 		powerShop.setPosition(0, (64 - powerShop.getHeightScaled()) / 2);
 
-		Text text = new Text(0, 0, GameFontsManager.getDefLibrary().get(5), game
+		Text text = new Text(0, 0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE), game
 				.getResources().getString(R.string.text_gift_power));
 		// Text sits right of the scaled box, centred vertically.
 		text.setPosition(powerShop.getWidthScaled(), (powerShop.getHeightScaled() - text.getHeight()) / 2);

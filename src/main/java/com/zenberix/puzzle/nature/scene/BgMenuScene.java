@@ -50,7 +50,7 @@ public class BgMenuScene extends PuzzleGameScene implements IUpdatableObject {
 	/**
 	 * Font for the title
 	 */
-	private Font fontTitle = GameFontsManager.getDefLibrary().get(9);
+	private Font fontTitle = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_TITLE);
 
 	/**
 	 * Public constructor
@@ -188,9 +188,9 @@ public class BgMenuScene extends PuzzleGameScene implements IUpdatableObject {
 		bgMenu = new Sprite(
 				0,
 				0,
-				NatureTexturesManager.getDefLibrary().get(200).getWidth(),
-				NatureTexturesManager.getDefLibrary().get(200).getHeight() + 132,
-				NatureTexturesManager.getDefLibrary().get(200), vertexBuffer) {
+				NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_BG).getWidth(),
+				NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_BG).getHeight() + 132,
+				NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_BG), vertexBuffer) {
 			{
 				// cause the buffer to be uploaded with the correct parameters
 				updateVertexBuffer();
@@ -265,7 +265,7 @@ public class BgMenuScene extends PuzzleGameScene implements IUpdatableObject {
 	 * Creates the background sky with some animated clouds in it
 	 */
 	private void createSky() {
-		Sprite sky = new Sprite(0, 0, NatureTexturesManager.getDefLibrary().get(212));
+		Sprite sky = new Sprite(0, 0, NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_SKY));
 		sky.setPosition(0, 0);
 		sky.setZIndex(-20);
 		toFreeObjs.add(sky);

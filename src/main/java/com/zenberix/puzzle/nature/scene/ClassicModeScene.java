@@ -83,7 +83,7 @@ public class ClassicModeScene extends PuzzleGameScene implements
 
         // The same tap sound is passed to every selector and also played again in each click
         // handler.
-        soundTapIn = GameSoundsManager.getDefLibrary().get(7);
+        soundTapIn = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_TAPIN);
 
         // Define image sizes
         float dim = game.getDisplayHeight() > 400 ? 104 : 60;
@@ -165,12 +165,12 @@ public class ClassicModeScene extends PuzzleGameScene implements
                 region.getTileWidth() * (dim / (float) region.getTileHeight()),
                 dim, region, soundTapIn);
 
-        region = GameTexturesManager.getDefLibrary().getTiled(8);
+        region = GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_PLAY);
         newSelector = new ButtonSelector(initPos + posCount++ * pos, 0,
                 region.getTileWidth() * (dim / (float) region.getTileHeight()),
                 dim, region, soundTapIn);
 
-        region = GameTexturesManager.getDefLibrary().getTiled(19);
+        region = GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_DELETE);
         deleteSelector = new ButtonSelector(initPos + posCount++ * pos, 0,
                 region.getTileWidth() * (dim / (float) region.getTileHeight()),
                 dim, region, soundTapIn);
@@ -286,17 +286,17 @@ public class ClassicModeScene extends PuzzleGameScene implements
                 region.getTileWidth() * (dim / (float) region.getTileHeight()),
                 dim, region, soundTapIn);
 
-        region = GameTexturesManager.getDefLibrary().getTiled(13);
+        region = GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_RANDOM);
         genNewSelector = new ButtonSelector(initPos + posCount++ * pos, 0,
                 region.getTileWidth() * (dim / (float) region.getTileHeight()),
                 dim, region, soundTapIn);
 
-        region = GameTexturesManager.getDefLibrary().getTiled(5);
+        region = GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_IMPORT);
         genImportSelector = new ButtonSelector(initPos + posCount++ * pos, 0,
                 region.getTileWidth() * (dim / (float) region.getTileHeight()),
                 dim, region, soundTapIn);
 
-        region = GameTexturesManager.getDefLibrary().getTiled(21);
+        region = GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_LEVEL_TILED);
 
         genDifficultySelector = new MultipleSelector(initPos + posCount++ * pos, 0,
                 region.getTileWidth() * (dim / (float) region.getTileHeight()),

@@ -47,7 +47,7 @@ public class LoadScene extends PuzzleGameScene implements IGameMenuScene {
 	 * Creates the loading indicator
 	 */
 	private void createLoadingIndicator() {
-		TiledTextureRegion region = GameTexturesManager.getDefLibrary().getTiled(31)
+		TiledTextureRegion region = GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_LOADING)
 				.deepCopy();
 		loadingInd = new TiledSprite(0, 0, region) {
 			// GameContext.loadingCount is measured against this many loading steps.

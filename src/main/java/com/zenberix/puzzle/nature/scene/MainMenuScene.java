@@ -36,7 +36,7 @@ public class MainMenuScene extends PuzzleGameScene implements IGameMenuScene {
 	{
 		super(game);
 		
-		soundTapOut = GameSoundsManager.getDefLibrary().get(8);
+		soundTapOut = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_TAPOUT);
 		
 		setBackgroundEnabled(false);
 		setTouchAreaBindingEnabled(true);
@@ -83,7 +83,7 @@ public class MainMenuScene extends PuzzleGameScene implements IGameMenuScene {
 		// 800 - 106 - 20 = 674.
 		adAntique.setPosition(game.getDisplayWidth() - adAntique.getWidth() - 20, 20);
 		
-		Sprite icon = new Sprite(0, 0, GameTexturesManager.getDefLibrary().get(44));
+		Sprite icon = new Sprite(0, 0, GameTexturesManager.getDefLibrary().get(GameTexturesManager.ICON_INDIAN));
 		toFreeObjs.add(icon);
 		// Centres the icon in the 106 x 106 box. A 64 px icon gets an offset of 21 on each axis.
 		icon.setPosition(

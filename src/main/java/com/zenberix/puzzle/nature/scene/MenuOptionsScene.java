@@ -142,13 +142,13 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 	 * Field initializers run after super(game) returns but before the constructor body, so these
 	 * sounds and fonts exist by the time createMainPanel() and the others use them.
 	 */
-	private Sound soundTapIn = GameSoundsManager.getDefLibrary().get(7);
-	private Sound soundTapOut = GameSoundsManager.getDefLibrary().get(8);
-	private Font fontTitle = GameFontsManager.getDefLibrary().get(9);
-	private Font fontBig = GameFontsManager.getDefLibrary().get(2);
-	private Font fontSmall = GameFontsManager.getDefLibrary().get(1);
-	private Font fontBigS = GameFontsManager.getDefLibrary().get(4);
-	private Font fontSmallS = GameFontsManager.getDefLibrary().get(3);
+	private Sound soundTapIn = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_TAPIN);
+	private Sound soundTapOut = GameSoundsManager.getDefLibrary().get(GameSoundsManager.SOUND_TAPOUT);
+	private Font fontTitle = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_TITLE);
+	private Font fontBig = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_DEFAULT_24_WHITE);
+	private Font fontSmall = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_DEFAULT_16_WHITE);
+	private Font fontBigS = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_DEFAULT_24_SELECTABLE);
+	private Font fontSmallS = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_DEFAULT_16_SELECTABLE);
 
 	private boolean areOnlyButtonsShown;
 	
@@ -490,7 +490,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 			// Point (0, 489) in bg_menu's own coordinates, converted to scene coordinates, so the
 			// lawn lines up with the background at any scale.
 			float[] lawnPos = bgMenu.convertLocalToSceneCoordinates(0, 489);
-			lawn = new Sprite(lawnPos[0], lawnPos[1], NatureTexturesManager.getDefLibrary().get(215));
+			lawn = new Sprite(lawnPos[0], lawnPos[1], NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_LAWN));
 			lawn.setScaleCenter(0, 0);
 			lawn.setScale(bgMenu.getScaleX());
 			// The z-index only takes effect on sortChildren(). This is also where the earlier
@@ -695,9 +695,9 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 		// The scale makes the panel's height plus 132 fill the display height. For example, a
 		// 720-px display with a 588-high texture gives 720 / (588 + 132) = 1.
 		scaleMainPanel = game.getDisplayHeight()
-				/ (NatureTexturesManager.getDefLibrary().get(200).getHeight() + 132);
+				/ (NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_BG).getHeight() + 132);
 		
-		mainPanel = new Sprite(0, 0, NatureTexturesManager.getDefLibrary().get(214));
+		mainPanel = new Sprite(0, 0, NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_MAINPANEL));
 		
 		mainPanel.setScale(scaleMainPanel);
 		mainPanel.setScaleCenter(0, 0);
@@ -726,7 +726,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 		
 		// Edge tab. A tap toggles the panel and a horizontal swipe opens or closes it. It returns
 		// true for every touch, so nothing behind it sees them.
-		headPiece = new Sprite(0, 0, NatureTexturesManager.getDefLibrary().get(210))
+		headPiece = new Sprite(0, 0, NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_HEADPIECE))
 		{
 			private GestureDetector gestureDetector;
 			
@@ -836,7 +836,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 		
 		// The arrow starts turned 180 degrees, matching the hidden panel. Each show or hide adds
 		// or removes another 180.
-		headArrow = new Sprite( 12,17, NatureTexturesManager.getDefLibrary().get(211));
+		headArrow = new Sprite( 12,17, NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_HEADPIECE1));
 		
 		headArrow.setRotation(180);
 		headPiece.attachChild(headArrow);
@@ -850,23 +850,23 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 		createUserMoney();
 		createUserItemsContainer();
 		
-		branch1 = new Sprite(-18, -13, NatureTexturesManager.getDefLibrary().get(206));
+		branch1 = new Sprite(-18, -13, NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_BRANCH1));
 		branch1.setRotationCenter(33, -5);
 		mainPanel.attachChild(branch1);
 		toFreeObjs.add(branch1);
 
-		branch2 = new Sprite(107,-24, NatureTexturesManager.getDefLibrary().get(207));
+		branch2 = new Sprite(107,-24, NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_BRANCH2));
 		branch2.setRotationCenter(28, -8);
 		mainPanel.attachChild(branch2);
 		toFreeObjs.add(branch2);
 		
-		branch3A = new Sprite(134,-5, NatureTexturesManager.getDefLibrary().get(208));
+		branch3A = new Sprite(134,-5, NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_BRANCH3A));
 		branch3A.setRotationCenter(99, -10);
 		mainPanel.attachChild(branch3A);
 		toFreeObjs.add(branch3A);
 		
 		// Attached to branch3A, not to the panel, so it sways together with that branch.
-		Sprite branch3B = new Sprite(37,56, NatureTexturesManager.getDefLibrary().get(209));
+		Sprite branch3B = new Sprite(37,56, NatureTexturesManager.getDefLibrary().get(NatureTexturesManager.MENU_BRANCH3B));
 		branch3A.attachChild(branch3B);
 		toFreeObjs.add(branch3B);
 		
@@ -883,7 +883,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 		// Room for 20 characters, such as a seven-digit amount plus "pts". update() and
 		// animateMoneyChange() strip "pts" and parse the rest, so the text must stay "<int>pts".
 		userMoney = new ChangeableText(0,
-				0, GameFontsManager.getDefLibrary().get(9),
+				0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_TITLE),
 						String.valueOf((int)GameContext.currentUser.getMoney()) + "pts", 20);
 		toFreeObjs.add(userMoney);
 		
@@ -1068,7 +1068,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 	 */
 	private void createBuyOptions()
 	{
-		Font borderFont = GameFontsManager.getDefLibrary().get(5);
+		Font borderFont = GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE);
 		final String strText = game.getResources().getString(R.string.option_buy);
 		// The text gets 10 extra characters for " <price>pts". That is a space, up to six digits
 		// and the suffix, so prices up to 999999 fit.
@@ -1595,7 +1595,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 				});
 
 		optionsPanel.addOption(
-				NatureTexturesManager.getDefLibrary().getTiled(4),
+				NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ICON_MUSIC),
 				new IOnClickListener() {
 
 					@Override
@@ -1639,7 +1639,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 				});
 
 		optionsPanel.addOption(
-				NatureTexturesManager.getDefLibrary().getTiled(42),
+				NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ICON_ADS),
 				new IOnClickListener() {
 
 					@Override
@@ -1697,7 +1697,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 		// Credits button. It switches to the credits group, scales the panel 1 to 2, and only when
 		// that finishes attaches the scrolling container below the panel's bottom edge.
 		optionsPanel.addButton(
-				NatureTexturesManager.getDefLibrary().getTiled(17),
+				NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ICON_CREDITS),
 				new IOnClickListener() {
 
 					@Override
@@ -1774,7 +1774,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 		TiledSprite image = new TiledSprite(0, 0, 56, 56, region);
 		image.setCurrentTileIndex(index);
 		
-		Text text = new Text(0, 0, GameFontsManager.getDefLibrary().get(5), game.getResources().getString(R.string.text_new_extra));
+		Text text = new Text(0, 0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE), game.getResources().getString(R.string.text_new_extra));
 
 		text.setPosition(image.getWidth(), (image.getHeight() - text.getHeight()) / 2);
 		
@@ -1799,7 +1799,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 	{
 
 		BaseSelector pathSelector = optionsPanel.addMultiple(
-				NatureTexturesManager.getDefLibrary().getTiled(26),
+				NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ICON_PATHS_TILED),
 				new IOnClickListener() {
 					@Override
 					public void onClick(BaseSelector pButtonSprite) {
@@ -1918,7 +1918,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 				{
 					GameConfig.NewAdquiredData.extraAdquired = true;
 					GameConfig.NewAdquiredData.extraAdquiredPath = true;
-					res = createExtraInfo(NatureTexturesManager.getDefLibrary().getTiled(26), 1);
+					res = createExtraInfo(NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ICON_PATHS_TILED), 1);
 				}
 				else
 				{
@@ -1929,7 +1929,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 					{
 						GameConfig.NewAdquiredData.extraAdquired = true;
 						GameConfig.NewAdquiredData.extraAdquiredPath = true;
-						res = createExtraInfo(NatureTexturesManager.getDefLibrary().getTiled(26), 2);
+						res = createExtraInfo(NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ICON_PATHS_TILED), 2);
 					}
 				}
 				
@@ -1948,7 +1948,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 		// deepCopy because the selector changes the tile index stored in its region. The shared
 		// region stays at its own index for createExtraInfo().
 		BaseSelector noBackSelector = optionsPanel.addOption(
-				NatureTexturesManager.getDefLibrary().getTiled(36).deepCopy(),
+				NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ICON_NOBACKWAY).deepCopy(),
 				new IOnClickListener() {
 
 					@Override
@@ -2012,7 +2012,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 		noBackSelector.attachChild(newAdquiredWatcher1);
 		
 		BaseSelector flipperWaySelector = optionsPanel.addOption(
-				NatureTexturesManager.getDefLibrary().getTiled(35).deepCopy(),
+				NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ICON_FLIPPERWAY).deepCopy(),
 				new IOnClickListener() {
 
 					@Override
@@ -2095,7 +2095,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 				{
 					GameConfig.NewAdquiredData.extraAdquired = true;
 					GameConfig.NewAdquiredData.extraAdquiredNoBack = true;
-					res = createExtraInfo(NatureTexturesManager.getDefLibrary().getTiled(36), 1);
+					res = createExtraInfo(NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ICON_NOBACKWAY), 1);
 				}
 				else
 				{
@@ -2106,7 +2106,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 					{
 						GameConfig.NewAdquiredData.extraAdquired = true;
 						GameConfig.NewAdquiredData.extraAdquiredFlipperWay = true;
-						res = createExtraInfo(NatureTexturesManager.getDefLibrary().getTiled(35), 1);
+						res = createExtraInfo(NatureTexturesManager.getDefLibrary().getTiled(NatureTexturesManager.ICON_FLIPPERWAY), 1);
 					}
 				}
 				
@@ -2756,7 +2756,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 				if(countText == null)
 				{
 					// Room for 3 characters, so counts up to 999 fit.
-					countText = new ChangeableText(0, 0, GameFontsManager.getDefLibrary().get(8), "0", 3);
+					countText = new ChangeableText(0, 0, GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_NUMBERS2), "0", 3);
 					countText.setScale(1.5f);
 					attachChild(countText);
 				}

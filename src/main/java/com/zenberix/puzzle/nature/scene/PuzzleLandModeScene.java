@@ -46,7 +46,7 @@ public class PuzzleLandModeScene extends PuzzleGameScene implements
         /** The text normal. */
         private Text textNormal = new Text(
                 0, 0,
-                GameFontsManager.getDefLibrary().get(5),
+                GameFontsManager.getDefLibrary().get(GameFontsManager.FONT_SCORE_WHITE),
                 game.getResources().getString(R.string.option_difficulty_normal));
 
         /** The text hard. */

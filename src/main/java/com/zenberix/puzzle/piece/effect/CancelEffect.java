@@ -97,7 +97,7 @@ public class CancelEffect extends BaseEffect {
     }
 
     private void cancelEffectOfPiece() {
-        final Sprite cancel = new Sprite(0, 0, GameTexturesManager.getDefLibrary().get(410).deepCopy());
+        final Sprite cancel = new Sprite(0, 0, GameTexturesManager.getDefLibrary().get(GameTexturesManager.ANIMATION_CANCEL).deepCopy());
 
         final BiggerPath fromPath = toCancel.getImageWrapper().getPath();
         float factor;

@@ -324,14 +324,14 @@ public class RevealJoinedPiecesEffect extends BaseEffect {
 			// Three separate copies, each fixed to its own tile 0, 1 or 2; parts cycle through
 			// them by index.
 			TiledTextureRegion[] rayRegions = new TiledTextureRegion[] {
-					GameTexturesManager.getDefLibrary().getTiled(412).deepCopy(),
-					GameTexturesManager.getDefLibrary().getTiled(412).deepCopy(),
-					GameTexturesManager.getDefLibrary().getTiled(412).deepCopy() };
+					GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_RAY).deepCopy(),
+					GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_RAY).deepCopy(),
+					GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_RAY).deepCopy() };
 			float rayLength;
 			float rayPartsToSpawn, rayPartsToDelete;
 			final float RAYPARTS_PER_SECOND = 10;
 			{
-				rayLight = new Sprite(0, 0, GameTexturesManager.getDefLibrary().get(413));
+				rayLight = new Sprite(0, 0, GameTexturesManager.getDefLibrary().get(GameTexturesManager.ANIMATION_RAYLIGHT));
 				rayLight.setVisible(false);
 				rayRegions[0].setCurrentTileIndex(0);
 				rayRegions[1].setCurrentTileIndex(1);

@@ -89,7 +89,7 @@ public class TimeFreezeEffect extends BaseEffect {
 	 */
 	private void createFreezeAnimation(){
 		RectangularShape timeCounter = (RectangularShape) game.findComponentById(R.string.time_counter);
-		freezeEffect = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(409).deepCopy());
+		freezeEffect = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_FREEZE).deepCopy());
 		// Each frame lasts a third of the effect duration in milliseconds, so 40 s gives 13333 ms
 		// per frame. The animation does not loop.
 		final long animationDuration = (int) (getDuration() * 1000f / 3f); 
