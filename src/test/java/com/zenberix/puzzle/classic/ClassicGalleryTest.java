@@ -13,7 +13,7 @@ import com.zenberix.puzzle.component.gallery.ImageGallery.GallerySprite;
 import org.anddev.andengine.entity.Entity;
 import org.junit.Test;
 
-/** Job 13: browse the classic gallery (scroll, fling) and select or deselect an image. */
+/** Browse the classic gallery (scroll, fling) and select or deselect an image. */
 public class ClassicGalleryTest extends ClassicTest {
 
 	@Test

@@ -18,7 +18,7 @@ public class FullAppLevelsTest extends LevelTest {
 		return new FullAppOwned();
 	}
 
-	/** Job 21 with the full app: a level opens its hint, one whose earlier levels are not done tells it is locked. */
+	/** With the full app: a level opens its hint, one whose earlier levels are not done tells it is locked. */
 	@Test
 	public void aLevelLockedByEarlierLevelsShowsAToast() {
 		waitFor("the full app", () -> GameConfig.GeneralOptions.fullAppBought);

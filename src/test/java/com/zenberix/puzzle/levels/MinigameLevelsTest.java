@@ -40,7 +40,7 @@ public class MinigameLevelsTest extends LevelTest {
 		super.startApp();
 	}
 
-	/** Job 21: the round gallery's prices and needs; a free level opens its hint, Play starts MiniGame2. */
+	/** The round gallery's prices and needs; a free level opens its hint, Play starts MiniGame2. */
 	@Test
 	public void galleryShowsPricesAndNeedsAndPlaysALevel() {
 		MinigameModeScene mode = openMinigame();
@@ -74,7 +74,7 @@ public class MinigameLevelsTest extends LevelTest {
 	}
 
 	/**
-	 * Job 35: a won level is marked done with its image in the classic gallery, the next level paid, the points with
+	 * A won level is marked done with its image in the classic gallery, the next level paid, the points with
 	 * the leftover time recorded; the final panel offers back / restart / next and tells of the unlocked level. After a
 	 * restart the image is still in the classic gallery and the level shows its best score.
 	 */
@@ -110,7 +110,7 @@ public class MinigameLevelsTest extends LevelTest {
 	}
 
 	/**
-	 * Job 35: back right after a win, while the "no mistakes" achievement it earned waits to show, returns to the level
+	 * Back right after a win, while the "no mistakes" achievement it earned waits to show, returns to the level
 	 * gallery; the game runs on and the achievement stays recorded.
 	 */
 	@Test

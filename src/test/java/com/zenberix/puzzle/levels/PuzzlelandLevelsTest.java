@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PuzzlelandLevelsTest extends LevelTest {
 
-	/** Job 22: the wheel follows the finger and a fling, the toggle sets medium or hard, Play starts Campaign2. */
+	/** The wheel follows the finger and a fling, the toggle sets medium or hard, Play starts Campaign2. */
 	@Test
 	public void wheelTurnsAndFlingsTogglesDifficultyAndPlaysALevel() {
 		PuzzleLandModeScene mode = openPuzzleland();
@@ -58,7 +58,7 @@ public class PuzzlelandLevelsTest extends LevelTest {
 	}
 
 	/**
-	 * Job 23: the hint panel switches its images and texts, shows the price; a tap outside closes it without charge;
+	 * The hint panel switches its images and texts, shows the price; a tap outside closes it without charge;
 	 * Play takes the points, pays the level and starts it.
 	 */
 	@Test
@@ -110,7 +110,7 @@ public class PuzzlelandLevelsTest extends LevelTest {
 		assertEquals(null, game.getGameAware());
 	}
 
-	/** Job 31: the level's countdown runs, and at 0 the game is lost. */
+	/** The level's countdown runs, and at 0 the game is lost. */
 	@Test
 	public void countdownLosesTheLevelAtZero() {
 		PuzzleLandModeScene mode = openPuzzleland();
@@ -128,7 +128,7 @@ public class PuzzlelandLevelsTest extends LevelTest {
 	}
 
 	/**
-	 * Job 36: a lost level shows the lost message and the final panel without "next"; lost on hard, it offers medium
+	 * A lost level shows the lost message and the final panel without "next"; lost on hard, it offers medium
 	 * with a never-show-again box.
 	 */
 	@Test

@@ -28,7 +28,7 @@ import org.anddev.andengine.entity.sprite.AnimatedSprite;
 import org.anddev.andengine.entity.text.Text;
 import org.junit.Test;
 
-/** Job 33: the bomb, the damaged piece, the effect-junction piece by the locked piece, and the power gift. */
+/** The bomb, the damaged piece, the effect-junction piece by the locked piece, and the power gift. */
 public class BombAndGiftTest extends LevelPlay {
 
 	@Override

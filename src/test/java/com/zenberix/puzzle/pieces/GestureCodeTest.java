@@ -11,7 +11,7 @@ import com.zenberix.puzzle.piece.Piece;
 
 import org.junit.Test;
 
-/** Job 34: the hidden gesture codes on the background of a level. */
+/** The hidden gesture codes on the background of a level. */
 public class GestureCodeTest extends LevelPlay {
 
 	private static final int LONG = 1, TAP = 3, DOUBLE = 4;

@@ -7,7 +7,7 @@ import com.zenberix.puzzle.piece.Piece;
 
 import org.junit.Test;
 
-/** Job 28: a long press on the background over a docked piece lifts it and the finger drags it on. */
+/** A long press on the background over a docked piece lifts it and the finger drags it on. */
 public class LiftDockedPieceTest extends LevelPlay {
 
 	@Test

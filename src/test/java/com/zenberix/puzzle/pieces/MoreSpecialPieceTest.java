@@ -18,7 +18,7 @@ import java.util.List;
 import org.anddev.andengine.entity.IEntity;
 import org.junit.Test;
 
-/** Job 33: the special pieces and the gift of the level files not covered by {@link SpecialPieceTest}. */
+/** The special pieces and the gift of the level files not covered by {@link SpecialPieceTest}. */
 public class MoreSpecialPieceTest extends LevelPlay {
 
 	@Override

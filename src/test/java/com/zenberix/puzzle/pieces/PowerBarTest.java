@@ -11,7 +11,7 @@ import com.zenberix.puzzle.piece.effect.IEffect;
 import org.anddev.andengine.entity.shape.RectangularShape;
 import org.junit.Test;
 
-/** Job 32: a power used from the bar in a level. */
+/** A power used from the bar in a level. */
 public class PowerBarTest extends LevelPlay {
 
 	@Test

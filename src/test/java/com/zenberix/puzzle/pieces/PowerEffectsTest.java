@@ -12,7 +12,7 @@ import org.anddev.andengine.entity.IEntity;
 import org.anddev.andengine.entity.shape.RectangularShape;
 import org.junit.Test;
 
-/** Job 32: each power from the bar starts its effect and ends it after its duration. */
+/** Each power from the bar starts its effect and ends it after its duration. */
 public class PowerEffectsTest extends LevelPlay {
 
 	@Test

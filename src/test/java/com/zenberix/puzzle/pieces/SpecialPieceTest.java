@@ -15,7 +15,7 @@ import com.zenberix.puzzle.piece.Piece;
 import org.anddev.andengine.entity.IEntity;
 import org.junit.Test;
 
-/** Job 33: special pieces read from the level files (the later levels with the full app owned). */
+/** Special pieces read from the level files (the later levels with the full app owned). */
 public class SpecialPieceTest extends LevelPlay {
 
 	@Override

@@ -48,7 +48,7 @@ public class ClassicPlayTest extends Player {
 		return onUpdateThread(() -> new float[] { piece.getX(), piece.getY(), piece.getRotation() });
 	}
 
-	// Job 25: tap the chosen piece to turn it, drag it to its place: it docks, points come, its place is saved.
+	// Tap the chosen piece to turn it, drag it to its place: it docks, points come, its place is saved.
 	@Test
 	public void aPieceTurnsMovesDocksAndIsSaved() {
 		playClassicGame();
@@ -73,7 +73,7 @@ public class ClassicPlayTest extends Player {
 		});
 	}
 
-	// Job 25: a neighbour dragged next to a loose piece joins it (one piece less, a join row in the database).
+	// A neighbour dragged next to a loose piece joins it (one piece less, a join row in the database).
 	@Test
 	public void neighboursJoinWhenPutSideBySide() {
 		playClassicGame();
@@ -100,7 +100,7 @@ public class ClassicPlayTest extends Player {
 		assertTrue(onUpdateThread(() -> joined.getDNA().isACompoundedDNA()));
 	}
 
-	// Job 25: a quick swipe flings a piece on past the finger; with flipper pieces on, a double tap flips it.
+	// A quick swipe flings a piece on past the finger; with flipper pieces on, a double tap flips it.
 	@Test
 	public void aPieceFlingsAndFlipsOnDoubleTapWithFlipperPieces() {
 		GameConfig.UserChangeableOptions.flipperPieces = true;
@@ -119,7 +119,7 @@ public class ClassicPlayTest extends Player {
 		assertTrue("flung beyond the finger", position(piece)[0] - x > 60 + 10);
 	}
 
-	// Job 26: dragging the background pans, a double tap on it changes the zoom, a piece held near an edge scrolls.
+	// Dragging the background pans, a double tap on it changes the zoom, a piece held near an edge scrolls.
 	@Test
 	public void theCameraPansZoomsAndFollowsAPieceToTheEdge() {
 		playClassicGame();
@@ -158,7 +158,7 @@ public class ClassicPlayTest extends Player {
 		return ((com.zenberix.puzzle.gameaware.CompoundGameAware) game.getGameAware()).getGameAwareList().get(2);
 	}
 
-	// Job 27: the preview image grows while a finger drags on it and shrinks back on release.
+	// The preview image grows while a finger drags on it and shrinks back on release.
 	@Test
 	public void thePreviewGrowsWhileTouchedAndShrinksOnRelease() {
 		GameScene scene = playClassicGame();
@@ -187,7 +187,7 @@ public class ClassicPlayTest extends Player {
 				&& !EntityUtils.isBeingAnimated((org.anddev.andengine.entity.Entity) get(scene(), "menuPanel")));
 	}
 
-	// Job 29: MENU shows the options and pauses; resume goes on; BACK shows them again and back to menu saves the game.
+	// MENU shows the options and pauses; resume goes on; BACK shows them again and back to menu saves the game.
 	@Test
 	public void inGameOptionsResumeAndBackToTheMenuSavesTheGame() {
 		playClassicGame();
@@ -208,7 +208,7 @@ public class ClassicPlayTest extends Player {
 		assertTrue(game.getDbAdapter().fetchGamePlayTime(id) > 0);
 	}
 
-	// Job 29: help panel, music, sound, rotate screen and restart from the options.
+	// Help panel, music, sound, rotate screen and restart from the options.
 	@Test
 	public void inGameOptionsHelpMusicSoundRotateAndRestart() {
 		boolean music = GameConfig.GeneralOptions.musicEnable, sound = GameConfig.GeneralOptions.soundEnable;
@@ -244,7 +244,7 @@ public class ClassicPlayTest extends Player {
 		}
 	}
 
-	// Job 30: the start hint card is shown once (remembered in the hints preferences); a turned piece shows its hint.
+	// The start hint card is shown once (remembered in the hints preferences); a turned piece shows its hint.
 	@Test
 	public void theStartHintShowsOnceAndATurnedPieceHintsToTap() {
 		// the piece hint state is static in Piece and outlives an earlier test's game (its preferences do not)
@@ -276,7 +276,7 @@ public class ClassicPlayTest extends Player {
 		assertFalse(hintCard() != null && hintCard().hasParent());
 	}
 
-	// Job 31: the time counter runs while playing and the points counter shows the points.
+	// The time counter runs while playing and the points counter shows the points.
 	@Test
 	public void theTimeAndPointsCountersRun() {
 		playClassicGame();
@@ -292,7 +292,7 @@ public class ClassicPlayTest extends Player {
 				&& text.getText().equals((int) GameContext.currentPunctuation + "pts"));
 	}
 
-	// Job 31 rule: the path style raises the classic points multiplier (rectangular x2.5, triangular x1.5).
+	// The path style raises the classic points multiplier (rectangular x2.5, triangular x1.5).
 	@Test
 	public void thePathStyleRaisesThePointsMultiplier() {
 		GameConfig.UserChangeableOptions.gamePathCreator = RectangularPathCreator.class.getName();
@@ -316,7 +316,7 @@ public class ClassicPlayTest extends Player {
 		return com.zenberix.puzzle.path.pathcreator.NormalPathCreator.class.getName();
 	}
 
-	// Job 35: winning a classic game: level done, best time kept, points to the money, final panel and new-score box.
+	// Winning a classic game: level done, best time kept, points to the money, final panel and new-score box.
 	@Test
 	public void winningAClassicGame() {
 		GameConfig.GeneralOptions.rated = true; // no rate dialog in the way
@@ -349,7 +349,7 @@ public class ClassicPlayTest extends Player {
 		return get(game.getGameAware(), "finalPanel");
 	}
 
-	// Job 12: after a win the rate dialog may come (one win in four while not rated); rating opens the store page.
+	// After a win the rate dialog may come (one win in four while not rated); rating opens the store page.
 	@Test
 	public void theRateDialogAfterAWinOpensTheStore() {
 		GameConfig.GeneralOptions.rated = false;

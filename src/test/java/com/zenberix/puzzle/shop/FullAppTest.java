@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: a locked level offers the full app; the store's player does not pay, so everything stays locked. */
+/** A locked level offers the full app; the store's player does not pay, so everything stays locked. */
 public class FullAppTest extends ShopTest {
 
 	@Test

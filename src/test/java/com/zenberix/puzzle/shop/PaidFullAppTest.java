@@ -9,7 +9,7 @@ import com.zenberix.puzzle.GameConfig;
 
 import org.junit.Test;
 
-/** Job 11 with a store whose player pays: the full app is bought, ads go, 1500 points come once. */
+/** With a store whose player pays: the full app is bought, ads go, 1500 points come once. */
 public class PaidFullAppTest extends ShopTest {
 
 	/** One store for the test, so that a restarted app finds what was bought. */

@@ -10,7 +10,7 @@ import com.android.vending.billing.StoreBillingService;
 import org.anddev.andengine.entity.text.ChangeableText;
 import org.junit.Test;
 
-/** Job 10 with a store whose player pays: the purchase is consumed and its points credited. */
+/** With a store whose player pays: the purchase is consumed and its points credited. */
 public class PaidPointsShopTest extends ShopTest {
 
 	@Override

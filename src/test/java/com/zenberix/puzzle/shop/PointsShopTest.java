@@ -10,7 +10,7 @@ import com.zenberix.puzzle.controller.BuyPowerController;
 import org.anddev.andengine.entity.Entity;
 import org.junit.Test;
 
-/** Job 10: an offer of the points shop goes through billing to the store, whose player does not pay. */
+/** An offer of the points shop goes through billing to the store, whose player does not pay. */
 public class PointsShopTest extends ShopTest {
 
 	@Test

@@ -14,7 +14,7 @@ import org.anddev.andengine.entity.IEntity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the power shop from the menu's owned-powers strip. */
+/** The power shop from the menu's owned-powers strip. */
 public class PowerShopTest extends ShopTest {
 
 	@Test
