@@ -103,8 +103,8 @@ public class FlipperPiece extends Piece implements ICancelablePower {
 
 	@Override
 	public void setDragging(boolean dragging) {
-		// The flip hint is offered only while a flipped piece is dragged and no other hint is
-		// attached.
+		// The flip hint is offered when a flipped piece is lifted or let go, as Piece does with its
+		// rotation hint, while no other hint is attached.
 		if (!flipHintShown && getHint() == null && isFlipped()) {
 			showHint(R.string.pHint7);
 		}
