@@ -534,7 +534,7 @@ public class PowersBarGameAware extends SimpleGameAware {
                 bgTouchOfGame = (Scene.ITouchArea) game.findComponentById(R.string.bg_game);
             // The touch is converted to the board background's local coordinates and always
             // forwarded to it below, so gestures that start on a button still reach the board.
-            float[] touchAreaLocalCoordinates = (float[]) bgTouchOfGame.convertSceneToLocalCoordinates(pSceneTouchEvent.getX(), pSceneTouchEvent.getY()).clone();
+            float[] touchAreaLocalCoordinates = bgTouchOfGame.convertSceneToLocalCoordinates(pSceneTouchEvent.getX(), pSceneTouchEvent.getY()).clone();
             pTouchAreaLocalX = touchAreaLocalCoordinates[0];
             pTouchAreaLocalY = touchAreaLocalCoordinates[1];
             // Only this sprite's running power blocks it; other powers stay usable meanwhile.

@@ -317,16 +317,16 @@ public class PunctuationGameAware extends SimpleGameAware{
 		if(Validator.notEmpty(topScores) && topScores.size()>=GameConfig.CodingOptions.scores_max_row){
 			if(gameTime < topScores.get(0).getTime()){
 				GameContext.lastScore = game.getDbAdapter().replaceScore(gameID, UserChangeableOptions.difficulty.toString(), 
-						GameContext.currentUser.getUserName(), gameTime, (int) getPunctuation(), GameConfig.CodingOptions.scores_max_row);
+						GameContext.currentUser.getUserName(), gameTime, getPunctuation(), GameConfig.CodingOptions.scores_max_row);
 			}
 			else{
 				GameContext.lastScore = new Score(GameContext.currentUser.getUserName(), 
-						gameTime, (int) getPunctuation(), UserChangeableOptions.difficulty, -1);
+						gameTime, getPunctuation(), UserChangeableOptions.difficulty, -1);
 			}
 		}
 		else{
 			GameContext.lastScore = game.getDbAdapter().replaceScore(gameID, UserChangeableOptions.difficulty.toString(), 
-					GameContext.currentUser.getUserName(), gameTime, (int) getPunctuation(), GameConfig.CodingOptions.scores_max_row);
+					GameContext.currentUser.getUserName(), gameTime, getPunctuation(), GameConfig.CodingOptions.scores_max_row);
 		}
 		GameContext.currentUser = game.getDbAdapter().updateUserMoney(
 				GameContext.currentUser.getUserName(), 

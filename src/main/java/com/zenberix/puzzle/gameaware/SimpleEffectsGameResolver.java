@@ -22,7 +22,7 @@ public class SimpleEffectsGameResolver extends CompoundGameAware {
 		final IGameAware[] copys=new IGameAware[getGameAwareList().size()];
 		for(int i=0;i<getGameAwareList().size();i++){
 			// The copy holds the same child instances, not new copies of them.
-			copys[i] = (IGameAware) getGameAwareList().get(i);
+			copys[i] = getGameAwareList().get(i);
 		}
 		return new SimpleEffectsGameResolver(game,copys);
 	}
@@ -80,7 +80,7 @@ public class SimpleEffectsGameResolver extends CompoundGameAware {
 			return new Piece(pX, pY, pAtlasSource,pImageWrapper,this.game,pParams);
 		}
 		
-		final Piece superPiece = (Piece) super.getElementalPiece(pX, pY, pAtlasSource,pImageWrapper,pParams);
+		final Piece superPiece = super.getElementalPiece(pX, pY, pAtlasSource,pImageWrapper,pParams);
 		if(superPiece != null)
 			return superPiece;
 		

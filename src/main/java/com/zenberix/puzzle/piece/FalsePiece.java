@@ -633,12 +633,12 @@ public class FalsePiece extends Piece implements ICancelablePower {
 					BiggerPath fromPath = replacedBy.getImageWrapper().getPath();
 					BiggerPath path = getImageWrapper().getPath();
 					//Center replacedBy on the false piece
-					float[] center = ((float[]) convertLocalToSceneCoordinates(path.getxOffset() + 
+					float[] center = convertLocalToSceneCoordinates(path.getxOffset() + 
 							path.getSquarePieceWidth() / 2, path.getyOffset() + 
-							path.getSquarePieceHeight() / 2).clone());
-					float[] fcenter = (float[]) (replacedBy.convertLocalToSceneCoordinates(fromPath.getxOffset() + 
+							path.getSquarePieceHeight() / 2).clone();
+					float[] fcenter = replacedBy.convertLocalToSceneCoordinates(fromPath.getxOffset() + 
 							fromPath.getSquarePieceWidth() / 2,	fromPath.getyOffset() + 
-							fromPath.getSquarePieceHeight() / 2).clone());
+							fromPath.getSquarePieceHeight() / 2).clone();
 					replacedBy.setPosition(replacedBy.getX() + center[0] - fcenter[0], 
 							replacedBy.getY() + center[1] - fcenter[1]);
 				}

@@ -258,7 +258,7 @@ public class LightingMatterPiece extends Piece {
 				// The diagonal of the piece sets both the particle speed range (±half of it) and
 				// the peak particle size.
 				final float dims = (float) Math.sqrt((mWidth * mWidth + mHeight * mHeight));
-				final float[] scenePos = (float[]) convertLocalToSceneCoordinates(light1.lightPos[0], light1.lightPos[1]).clone();
+				final float[] scenePos = convertLocalToSceneCoordinates(light1.lightPos[0], light1.lightPos[1]).clone();
 
 				TextureRegion newRegion = GameTexturesManager.getDefLibrary().get(GameTexturesManager.ICON_PARTICLE_FIRE).deepCopy();
 

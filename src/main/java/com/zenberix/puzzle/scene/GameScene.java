@@ -1803,7 +1803,7 @@ public class GameScene extends PuzzleGameScene {
 		piece.setOnAnimationEndListener(pieceAnimationEnded);
 		// Z is assigned in reverse of the index. Example: size 4 gives index 0 a z of 1000 and
 		// index 3 a z of 250.
-		float zInterval = 1000.0f / (float) size;
+		float zInterval = 1000.0f / size;
 		piece.setZIndex(Math.round((size - i) * zInterval));
 	}
 

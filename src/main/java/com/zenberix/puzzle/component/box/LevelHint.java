@@ -390,7 +390,7 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 		public Button(String label) {
 			super(0f, 0f, 0f, 0f, 6f);			
 			text = new Text(0, 0, textFont, label);	
-			setSize((float)text.getWidth()+30,(float)text.getHeight()+2);
+			setSize(text.getWidth()+30,text.getHeight()+2);
 			setColor(0.0f, 0.8f, 0.0f, 0.5f);
 			text.setPosition((getWidth() - text.getWidth())/2, (getHeight() - text.getHeight())/2);
 			attachChild(text);

@@ -43,7 +43,7 @@ public class VisualInfoBox extends GameBox {
 		// texture gives 198x99.
 		int spriteWidth = maxWidth * 0.33f > textureRegion.getWidth() ?
 				textureRegion.getWidth() : (int) (maxWidth * 0.33f);
-		int spriteHeight = (int) (spriteWidth * textureRegion.getHeight() / textureRegion.getWidth());
+		int spriteHeight = spriteWidth * textureRegion.getHeight() / textureRegion.getWidth();
 		
 		// Lines beside the sprite are shorter; once past its height they use the full width
 		int revertPosition = 0;

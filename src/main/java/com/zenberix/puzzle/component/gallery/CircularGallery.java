@@ -321,7 +321,7 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 				return false;
 			
 			//cada paso gira el mapa 180/howManyPoints grados
-			puzzlelandMap.setRotation(puzzlelandMap.getRotation()-(float)((180*(mDirection/(float)howManyPoints))));
+			puzzlelandMap.setRotation(puzzlelandMap.getRotation()-(180*(mDirection/(float)howManyPoints)));
 			for (LevelSprite sprite : levelSprites){
 				//se comprueba primero que la direccion sea posible
 				if (isMovementAllowed(sprite,mDirection)){
@@ -396,13 +396,13 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 			priceText.setScaleCenter(0, 0);
 			priceText.setScale(scale);
 			priceText.setPosition(75*scale-priceText.getWidthScaled()*0.5f,106*scale);
-			priceText.setColor((float)(76/255f),(float)(204/255f),(float)(76/255f));
+			priceText.setColor(76/255f, 204/255f, 76/255f);
 			this.attachChild(priceText);
 			noPriceText = new Text(0, 0, fontPrice, "---");
 			noPriceText.setScaleCenter(0, 0);
 			noPriceText.setScale(scale);
 			noPriceText.setPosition(75*scale-noPriceText.getWidthScaled()*0.5f,106*scale);
-			noPriceText.setColor((float)(76/255f),(float)(204/255f),(float)(76/255f));
+			noPriceText.setColor(76/255f, 204/255f, 76/255f);
 			noPriceText.setVisible(false);
 			this.attachChild(noPriceText);
 			((Scene) CircularGallery.this.getParent()).registerTouchArea(this);
@@ -527,13 +527,13 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 			
 			// A price of 0 counts as paid.
 			if (!game.getDbAdapter().isLevelPayed(levelID) && levelPrice!=0){
-				priceText.setColor((float)(101/255f),(float)(83/255f),(float)(61/255f));
+				priceText.setColor(101/255f, 83/255f, 61/255f);
 				priceText.setVisible(true);
 				noPriceText.setVisible(false);
 				this.setCurrentTileIndex(0);
 			} else {
-				priceText.setColor((float)(62/255f),(float)(107/255f),(float)(67/255f));
-				noPriceText.setColor((float)(62/255f),(float)(107/255f),(float)(67/255f));
+				priceText.setColor(62/255f, 107/255f, 67/255f);
+				noPriceText.setColor(62/255f, 107/255f, 67/255f);
 				String gameID = game.getDbAdapter().fetchLevelDoneGameID(levelID);
 				if (gameID!=null){
 					priceText.setVisible(true);

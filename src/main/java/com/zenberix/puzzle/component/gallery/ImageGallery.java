@@ -260,7 +260,7 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 		int indFrom = sprites.indexOf(fromSprite)+1;
 		sprites.remove(fromSprite);
 		//Get 'to' position, that where the new sprite must be placed 
-		LoadedDescriptor descriptor = (LoadedDescriptor)descriptors.getWindow().getPosition((LoadedDescriptor)initSprite.getUserData()).getPrev().getElement();
+		LoadedDescriptor descriptor = descriptors.getWindow().getPosition((LoadedDescriptor)initSprite.getUserData()).getPrev().getElement();
 		int indTo = sprites.indexOf(initSprite);		
 		// If the entry before the first sprite is not on screen yet, it becomes the new first
 		// sprite, placed one slot further left.
@@ -541,7 +541,7 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 		descriptors.insert(index);
 
 		if(sprites.size()<spritesCount) {
-			LoadedDescriptor descriptor  = (LoadedDescriptor)descriptors.getWindow().getPosition(
+			LoadedDescriptor descriptor  = descriptors.getWindow().getPosition(
 					(LoadedDescriptor)finalSprite.getUserData()).getNext().getElement();
 			descriptor.sprite.setSuperPosition(finalSprite.getX()+finalSprite.getWidth()+imgPadding, 0);
 			sprites.add(sprites.indexOf(finalSprite)+1,descriptor.sprite);
@@ -929,7 +929,7 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 		descriptors.getWindow().movePrev();
 		LoadedDescriptor descriptor = (LoadedDescriptor)initSprite.getUserData();
 		LoadedDescriptor prevDescriptor = 
-				(LoadedDescriptor)descriptors.getWindow().getPosition(descriptor).getPrev().getElement();
+				descriptors.getWindow().getPosition(descriptor).getPrev().getElement();
 
 		finalSprite.cancelMovement();
 		finalSprite.detachSelf();
@@ -955,7 +955,7 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 		descriptors.getWindow().moveNext();
 		LoadedDescriptor descriptor = (LoadedDescriptor)finalSprite.getUserData();
 		LoadedDescriptor nextDescriptor = 
-				(LoadedDescriptor)descriptors.getWindow().getPosition(descriptor).getNext().getElement();
+				descriptors.getWindow().getPosition(descriptor).getNext().getElement();
 
 		initSprite.cancelMovement();
 		initSprite.detachSelf();

@@ -449,7 +449,7 @@ public class RoundLevelsGallery extends Rectangle implements IToFreeObject, IUpd
     			if (gameID != null) {
     				priceText.setVisible(true);
     				noPriceText.setVisible(false);
-    				int score = (int)game.getDbAdapter().fetchGameBestScore(gameID);
+    				int score = game.getDbAdapter().fetchGameBestScore(gameID);
     				if (score != 0) {
     					float scale = priceText.getScaleX();
     					priceText.setText(score + "pts");

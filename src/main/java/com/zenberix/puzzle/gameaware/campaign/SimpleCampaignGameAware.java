@@ -302,7 +302,7 @@ public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 		// While a piece lifted by a long press is dragged, every background touch goes to it; the
 		// link ends when it stops dragging.
 		if (touchedFalsePiece != null) {
-			final float[] pieceTouchedPoint = touchedFalsePiece.convertSceneToLocalCoordinates((float)event.getX(), (float)event.getY()).clone();
+			final float[] pieceTouchedPoint = touchedFalsePiece.convertSceneToLocalCoordinates(event.getX(), event.getY()).clone();
 			touchedFalsePiece.onAreaTouched(event, pieceTouchedPoint[0], pieceTouchedPoint[1]);
 			if (!touchedFalsePiece.isDragging()) {
 				touchedFalsePiece = null;

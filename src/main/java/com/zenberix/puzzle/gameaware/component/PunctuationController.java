@@ -198,7 +198,7 @@ public class PunctuationController implements IUpdateHandler{
 		// child.
 		float[] position = backRound.convertSceneToLocalCoordinates(xPos, yPos).clone();
 		
-		text.setPosition((float)(position[0] - text.getWidth()/2), (float)(position[1] - text.getHeight()/2));
+		text.setPosition(position[0] - text.getWidth()/2, position[1] - text.getHeight()/2);
 		backRound.attachChild(text);
 		
 		punctuationOnAir = true;
@@ -269,7 +269,7 @@ public class PunctuationController implements IUpdateHandler{
 			
 			//animate railSize
 			backRoundRelativeDistace = 10;
-			animateRail(1, (float) (40 + backRound.getWidth()), 0.2f);
+			animateRail(1, 40 + backRound.getWidth(), 0.2f);
 		}
 		
 		if (!backRail.hasParent()){			
@@ -300,8 +300,8 @@ public class PunctuationController implements IUpdateHandler{
 				// then settles that distance inside the rail's right end.
 				IEntityModifier bounce = new SequenceEntityModifier(
 						new DelayModifier(delay),
-						new MoveXModifier(duration, (float) (backRail.getWidth()-backRound.getWidth() - backRoundRelativeDistace), (float) (backRail.getWidth()-backRound.getWidth() +deltaX + backRoundRelativeDistace), EaseQuadOut.getInstance()), 
-						new MoveXModifier(.3f, (float) (backRail.getWidth()-backRound.getWidth() +deltaX + backRoundRelativeDistace), (float) (backRail.getWidth()-backRound.getWidth() +deltaX - backRoundRelativeDistace), EaseQuadIn.getInstance())
+						new MoveXModifier(duration, backRail.getWidth()-backRound.getWidth() - backRoundRelativeDistace, backRail.getWidth()-backRound.getWidth() +deltaX + backRoundRelativeDistace, EaseQuadOut.getInstance()), 
+						new MoveXModifier(.3f, backRail.getWidth()-backRound.getWidth() +deltaX + backRoundRelativeDistace, backRail.getWidth()-backRound.getWidth() +deltaX - backRoundRelativeDistace, EaseQuadIn.getInstance())
 						);
 				bounce.setRemoveWhenFinished(true);
 				backRound.registerEntityModifier(bounce);
@@ -353,11 +353,11 @@ public class PunctuationController implements IUpdateHandler{
 				lastZoomFactor /= 0.75f;
 			}
 			
-			backRail.setScale((float)((1f)/lastZoomFactor));
+			backRail.setScale(1f/lastZoomFactor);
 			// The inverse scale keeps the rail the same size on screen at any zoom. Its left end
 			// sits 20 screen units beyond the camera's left edge.
-			backRail.setPosition((float) (lastCameraWindow.left - 20/lastZoomFactor), 
-								 (float) (lastCameraWindow.bottom - 100/lastZoomFactor + backRail.getHeightScaled()/2));
+			backRail.setPosition(lastCameraWindow.left - 20/lastZoomFactor, 
+								 lastCameraWindow.bottom - 100/lastZoomFactor + backRail.getHeightScaled()/2);
 		}
 	}
 	

@@ -68,7 +68,7 @@ public class LoadScene extends PuzzleGameScene implements IGameMenuScene {
 					backBall.onUpdate(pSecondsElapsed);
 				// Maps progress to a tile. Example: count 3 of 7 steps with 8 tiles gives
 				// round(3.43) = 3.
-				int index = (int) Math.round(GameContext.loadingCount / steps
+				int index = Math.round(GameContext.loadingCount / steps
 						* getTextureRegion().getTileCount());
 				this.setCurrentTileIndex(index);
 				// When progress returns to 0, the ball's vertex buffer is unloaded and the ball is
