@@ -829,7 +829,7 @@ public class BuyPowerController implements ILockedItemNotifier, IUpdatableObject
 				} else {
 					if (countText == null) {
 						countText = new ChangeableText(0, 0, GameFontsManager
-								.getDefLibrary().get(8),
+								.getDefLibrary().get(GameFontsManager.FONT_NUMBERS2),
 								"0", 3);
 						countText.setScale(1.5f);
 						pContainer.attachChild(countText);

@@ -66,7 +66,7 @@ public class DoMoreWithImageController implements ILockedItemNotifier {
 	public RectangularShape notifyEntityIfUnlocked(final GameScene pScene) {
 		if (pScene.isGameLost() == false) {
 			TiledTextureRegion tiled = GameTexturesManager.getDefLibrary()
-					.getTiled(21).deepCopy();
+					.getTiled(GameTexturesManager.ICON_LEVEL_TILED).deepCopy();
 			final AnimatedSprite itemImage = new AnimatedSprite(0, 0, 56, 56,
 					tiled);
 			itemImage.setCurrentTileIndex(0);

@@ -68,7 +68,7 @@ public class CameraControllerGameAware extends SimpleGameAware implements Scroll
 
 	private void createArrows() {
 		// Crear flecha izquierda.
-		this.arrowLeft = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(31 + 1).deepCopy());
+		this.arrowLeft = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_ARROWS).deepCopy());
 
 		// Configurar flecha.
 		this.arrowLeft.setRotationCenter(0f, 0f);
@@ -83,7 +83,7 @@ public class CameraControllerGameAware extends SimpleGameAware implements Scroll
 		this.arrowLeft.animate(new long[] { 70, 70, 70, 70, 70, 70, 70, 0, 0 });
 
 		// Crear flecha superior.
-		this.arrowTop = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(31 + 1).deepCopy());
+		this.arrowTop = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_ARROWS).deepCopy());
 
 		// Configurar flecha.
 		this.arrowTop.setRotationCenter(0f, 0f);
@@ -94,7 +94,7 @@ public class CameraControllerGameAware extends SimpleGameAware implements Scroll
 		this.arrowTop.animate(new long[] { 70, 70, 70, 70, 70, 70, 70, 0, 0 });
 
 		// Crear flecha Derecha.
-		this.arrowRight = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(31 + 1).deepCopy());
+		this.arrowRight = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_ARROWS).deepCopy());
 
 		// Configurar flecha.
 		this.arrowRight.setRotationCenter(0f, 0f);
@@ -105,7 +105,7 @@ public class CameraControllerGameAware extends SimpleGameAware implements Scroll
 		this.arrowRight.animate(new long[] { 70, 70, 70, 70, 70, 70, 70, 0, 0 });
 
 		// Crear flecha Inferior.
-		this.arrowBottom = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(31 + 1).deepCopy());
+		this.arrowBottom = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ICON_ARROWS).deepCopy());
 
 		// Configurar flecha.
 		this.arrowBottom.setRotationCenter(0f, 0f);

@@ -426,7 +426,7 @@ public class FalsePiece extends Piece implements ICancelablePower {
 
 	private void createLegs() {
 		transLegs = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary()
-				.getTiled(406).deepCopy());
+				.getTiled(GameTexturesManager.ANIMATION_LEGSTRANS).deepCopy());
 		attachChild(transLegs);
 		BiggerPath path = getImageWrapper().getPath();
 		//Fit the legs around the square of the piece
@@ -444,7 +444,7 @@ public class FalsePiece extends Piece implements ICancelablePower {
 		transLegs.setVisible(false);
 		
 		walkLegs = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary()
-				.getTiled(407).deepCopy());
+				.getTiled(GameTexturesManager.ANIMATION_LEGSWALK).deepCopy());
 		attachChild(walkLegs);
 		// The walking legs copy every transform of the transition legs, so swapping the visible
 		// sprite does not shift them.
@@ -619,7 +619,7 @@ public class FalsePiece extends Piece implements ICancelablePower {
 		// runs in NORMAL.
 		state = State.DISAPPEARING;
 		final AnimatedSprite appearEffect = new AnimatedSprite(0, 0, GameTexturesManager.getDefLibrary()
-				.getTiled(405).deepCopy());
+				.getTiled(GameTexturesManager.ANIMATION_APPEAR).deepCopy());
 		appearEffect.animate(new long[] { 100, 100, 100, 100, 100, 100 }, 0, 5, 0, new AnimatedSprite.IAnimationListener() {
 			@Override
 			public void onAnimationEnd(AnimatedSprite pAnimatedSprite) {

@@ -115,14 +115,14 @@ public final class LevelHintData implements IToFreeObject {
 		// has a case.
 		switch (id) {
 		case 0:
-			// The default set has three sprites (223, 226, 227) and three strings (hint1, hint4,
-			// hint5), paired in that order.
+			// The default set has three sprites (HINT_1, HINT_4, HINT_5) and three strings (hint1,
+			// hint4, hint5), paired in that order.
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(223).deepCopy().deepCopy()));
+					.get(NatureTexturesManager.HINT_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(226).deepCopy().deepCopy()));
+					.get(NatureTexturesManager.HINT_4).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(227).deepCopy().deepCopy()));
+					.get(NatureTexturesManager.HINT_5).deepCopy()));
 			strings.add(game.getResources().getString(R.string.hint1));
 			strings.add(game.getResources().getString(R.string.hint4));
 			strings.add(game.getResources().getString(R.string.hint5));
@@ -131,22 +131,22 @@ public final class LevelHintData implements IToFreeObject {
 		// land levels.
 		case -2:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(236).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_1_0_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint1_0_2));
 			break;
 		case -1:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(237).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_1_1_1).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint1_1_1));
 			break;
 		case 1:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(235).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_1_0_1).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint1_0_1));
 			break;
 		case 2:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(238).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_1_1_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint1_1_2));
 			break;
 		// Ids 3 to 18 each take two consecutive texture indices, 239 + 2 * (id - 3) and the one
@@ -154,129 +154,129 @@ public final class LevelHintData implements IToFreeObject {
 		// must keep this spacing or the texture indices will overlap.
 		case 3:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(239).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_2_0_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(240).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_2_0_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint2_0_1));
 			strings.add(game.getResources().getString(R.string.lHint2_0_2));
 			break;
 		case 4:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(241).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_2_1_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(242).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_2_1_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint2_1_1));
 			strings.add(game.getResources().getString(R.string.lHint2_1_2));
 			break;
 		case 5:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(243).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_3_0_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(244).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_3_0_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint3_0_1));
 			strings.add(game.getResources().getString(R.string.lHint3_0_2));
 			break;
 		case 6:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(245).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_3_1_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(246).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_3_1_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint3_1_1));
 			strings.add(game.getResources().getString(R.string.lHint3_1_2));
 			break;
 		case 7:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(247).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_4_0_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(248).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_4_0_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint4_0_1));
 			strings.add(game.getResources().getString(R.string.lHint4_0_2));
 			break;
 		case 8:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(249).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_4_1_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(250).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_4_1_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint4_1_1));
 			strings.add(game.getResources().getString(R.string.lHint4_1_2));
 			break;
 		case 9:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(251).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_4_2_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(252).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_4_2_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint4_2_1));
 			strings.add(game.getResources().getString(R.string.lHint4_2_2));
 			break;
 		case 10:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(253).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_5_0_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(254).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_5_0_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint5_0_1));
 			strings.add(game.getResources().getString(R.string.lHint5_0_2));
 			break;
 		case 11:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(255).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_5_1_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(256).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_5_1_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint5_1_1));
 			strings.add(game.getResources().getString(R.string.lHint5_1_2));
 			break;
 		case 12:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(257).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_6_0_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(258).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_6_0_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint6_0_1));
 			strings.add(game.getResources().getString(R.string.lHint6_0_2));
 			break;
 		case 13:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(259).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_6_1_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(260).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_6_1_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint6_1_1));
 			strings.add(game.getResources().getString(R.string.lHint6_1_2));
 			break;
 		case 14:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(261).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_7_0_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(262).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_7_0_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint7_0_1));
 			strings.add(game.getResources().getString(R.string.lHint7_0_2));
 			break;
 		case 15:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(263).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_7_1_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(264).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_7_1_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint7_1_1));
 			strings.add(game.getResources().getString(R.string.lHint7_1_2));
 			break;
 		case 16:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(265).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_7_2_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(266).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_7_2_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint7_2_1));
 			strings.add(game.getResources().getString(R.string.lHint7_2_2));
 			break;
 		case 17:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(267).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_8_0_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(268).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_8_0_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint8_0_1));
 			strings.add(game.getResources().getString(R.string.lHint8_0_2));
 			break;
 		case 18:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(269).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_8_1_1).deepCopy()));
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(270).deepCopy()));
+					.get(NatureTexturesManager.LEVELHINT_8_1_2).deepCopy()));
 			strings.add(game.getResources().getString(R.string.lHint8_1_1));
 			strings.add(game.getResources().getString(R.string.lHint8_1_2));
 			break;
@@ -286,62 +286,62 @@ public final class LevelHintData implements IToFreeObject {
 		// texture 282.
 		case 19:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(271).deepCopy()));
+					.get(NatureTexturesManager.MINIHINT_1_0).deepCopy()));
 			strings.add(game.getResources().getString(R.string.mHint1_0));
 			break;
 		case 20:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(272).deepCopy()));
+					.get(NatureTexturesManager.MINIHINT_2_0).deepCopy()));
 			strings.add(game.getResources().getString(R.string.mHint2_0));
 			break;
 		case 21:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(273).deepCopy()));
+					.get(NatureTexturesManager.MINIHINT_3_0).deepCopy()));
 			strings.add(game.getResources().getString(R.string.mHint3_0));
 			break;
 		case 22:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(274).deepCopy()));
+					.get(NatureTexturesManager.MINIHINT_4_0).deepCopy()));
 			strings.add(game.getResources().getString(R.string.mHint4_0));
 			break;
 		case 23:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(275).deepCopy()));
+					.get(NatureTexturesManager.MINIHINT_5_0).deepCopy()));
 			strings.add(game.getResources().getString(R.string.mHint5_0));
 			break;
 		case 24:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(276).deepCopy()));
+					.get(NatureTexturesManager.MINIHINT_6_0).deepCopy()));
 			strings.add(game.getResources().getString(R.string.mHint6_0));
 			break;
 		case 25:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(277).deepCopy()));
+					.get(NatureTexturesManager.MINIHINT_7_0).deepCopy()));
 			strings.add(game.getResources().getString(R.string.mHint7_0));
 			break;
 		case 26:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(278).deepCopy()));
+					.get(NatureTexturesManager.MINIHINT_8_0).deepCopy()));
 			strings.add(game.getResources().getString(R.string.mHint8_0));
 			break;
 		case 27:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(279).deepCopy()));
+					.get(NatureTexturesManager.MINIHINT_9_0).deepCopy()));
 			strings.add(game.getResources().getString(R.string.mHint9_0));
 			break;
 		case 28:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(280).deepCopy()));
+					.get(NatureTexturesManager.MINIHINT_10_0).deepCopy()));
 			strings.add(game.getResources().getString(R.string.mHint10_0));
 			break;
 		case 29:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(281).deepCopy()));
+					.get(NatureTexturesManager.MINIHINT_11_0).deepCopy()));
 			strings.add(game.getResources().getString(R.string.mHint11_0));
 			break;
 		case 30:
 			sprites.add(new Sprite(0, 0, NatureTexturesManager.getDefLibrary()
-					.get(282).deepCopy()));
+					.get(NatureTexturesManager.MINIHINT_12_0).deepCopy()));
 			strings.add(game.getResources().getString(R.string.mHint12_0));
 			break;
 

@@ -45,9 +45,9 @@ public class CircularGallery extends Circular implements IToFreeObject,IUpdatabl
 	//Constantes del circulo: Las "componentes" x e y de diametro de los planetas:
 	//Necesarias sabiendo su tamano puro (sin escalado), para saber donde colocarlos
 	private static final float sWidth = NatureTexturesManager
-			.getDefLibrary().getTiled(216).getTileWidth() / 2;
+			.getDefLibrary().getTiled(NatureTexturesManager.MENU_LEVEL).getTileWidth() / 2;
 	private static final float sHeight = NatureTexturesManager
-			.getDefLibrary().getTiled(216).getTileHeight() / 2;
+			.getDefLibrary().getTiled(NatureTexturesManager.MENU_LEVEL).getTileHeight() / 2;
 	/**
 	 * This field is static, so every construction overwrites it for all instances.
 	 */

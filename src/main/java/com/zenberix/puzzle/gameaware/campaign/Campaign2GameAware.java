@@ -411,9 +411,9 @@ public class Campaign2GameAware extends SimpleCampaignGameAware {
     private void createMessageHolder(String title, String desc) {
 
         final Text newRecord1 = new Text(0, 0, GameFontsManager.getDefLibrary()
-                .get(6), title);
+                .get(GameFontsManager.FONT_NUMBERS), title);
         final Text newRecord2 = new Text(0, 0, GameFontsManager.getDefLibrary()
-                .get(6), desc);
+                .get(GameFontsManager.FONT_NUMBERS), desc);
 
         final float panelWidth = Math.max(newRecord1.getWidth(),
                 newRecord2.getWidth()) + 10;

@@ -253,7 +253,7 @@ public class BgMenuScene extends PuzzleGameScene implements IUpdatableObject {
 		// with the waves over the water.
 		water.setZIndex(-5);
 		AnimatedSprite waves = new AnimatedSprite(303, 409, NatureTexturesManager
-				.getDefLibrary().getTiled(202));
+				.getDefLibrary().getTiled(NatureTexturesManager.MENU_WAVES));
 		waves.setZIndex(-4);
 		// Advances a frame every 150 ms.
 		waves.animate(150);

@@ -158,7 +158,7 @@ public class ClassicModeScene extends PuzzleGameScene implements
 
         // Create the icons
         TiledTextureRegion region = GameTexturesManager.getDefLibrary()
-                .getTiled(18);
+                .getTiled(GameTexturesManager.ICON_SAVE);
         // Width scales the tile by dim/tileHeight, so the icon keeps its aspect ratio at height
         // dim.
         continueSelector = new ButtonSelector(initPos + posCount++ * pos, 0,
@@ -281,7 +281,7 @@ public class ClassicModeScene extends PuzzleGameScene implements
 
         // Create the icons
         TiledTextureRegion region = GameTexturesManager.getDefLibrary()
-                .getTiled(1);
+                .getTiled(GameTexturesManager.ICON_LASTGAME);
         genContinueSelector = new ButtonSelector(initPos + posCount++ * pos, 0,
                 region.getTileWidth() * (dim / (float) region.getTileHeight()),
                 dim, region, soundTapIn);

@@ -83,7 +83,7 @@ public class LoadScene extends PuzzleGameScene implements IGameMenuScene {
 				// fully transparent and then pulses, fading in and out for 0.5 s each.
 				if (index == getTextureRegion().getTileCount() - 1 && backBall == null) {
 					backBall = new Sprite(0, 0, GameTexturesManager.getDefLibrary()
-							.get(43).deepCopy());
+							.get(GameTexturesManager.ICON_BACKBALL).deepCopy());
 					backBall.setPosition((mWidth - backBall.getWidth()) / 2,
 							(mHeight - backBall.getHeight()) / 2);
 					toFreeObjs.add(backBall);

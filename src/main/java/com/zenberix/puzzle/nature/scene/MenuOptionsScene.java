@@ -1166,13 +1166,13 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 	{
 		
 		extraSelector = new ButtonSelector(0, 0, NatureTexturesManager.getDefLibrary()
-						.getTiled(28),
+						.getTiled(NatureTexturesManager.ICON_EXTRAS),
 						this.soundTapIn);
 		extraSelector.setScaleCenter(0, 0);
 		toFreeObjs.add(extraSelector);
 		
 		configSelector = new ButtonSelector(0, 0, NatureTexturesManager.getDefLibrary()
-						.getTiled(27),
+						.getTiled(NatureTexturesManager.ICON_CONFIG),
 				this.soundTapIn);
 		configSelector.setScaleCenter(0, 0);
 		toFreeObjs.add(configSelector);
@@ -1553,7 +1553,7 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 	{
 
 		optionsPanel.addOption(NatureTexturesManager.getDefLibrary()
-				.getTiled(3),
+				.getTiled(NatureTexturesManager.ICON_SOUND),
 				new IOnClickListener() {
 
 					@Override

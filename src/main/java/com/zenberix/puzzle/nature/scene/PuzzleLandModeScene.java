@@ -90,7 +90,7 @@ public class PuzzleLandModeScene extends PuzzleGameScene implements
                 @Override
                 public void onClick(BaseSelector selector) {
                     GameSoundsManager.getDefLibrary()
-                            .get(7).play();
+                            .get(GameSoundsManager.SOUND_TAPIN).play();
 
                     // The tracker can be null, and the event is then skipped.
                     EasyTracker tracker = game.getEasyTracker();
@@ -196,7 +196,7 @@ public class PuzzleLandModeScene extends PuzzleGameScene implements
         float difficultySelectorSize = game.getDisplayHeight() > 400 ? 96 : 56;
         difficultySelector = new DifficultySelector(0, 0,
                 difficultySelectorSize, difficultySelectorSize, GameTexturesManager
-                        .getDefLibrary().getTiled(22));
+                        .getDefLibrary().getTiled(GameTexturesManager.ICON_LEVEL_TILED2));
         toFreeObjs.add(difficultySelector);
         // The selector is right-aligned 40 px from the edge: an 800 px wide display and a 96 px
         // selector give x = 800 - 96 - 40 = 664.
