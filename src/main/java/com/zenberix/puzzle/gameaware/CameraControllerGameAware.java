@@ -367,14 +367,14 @@ public class CameraControllerGameAware extends SimpleGameAware implements Scroll
 
 					// Double tap cycles zoom 1.0 → 0.6 → 0.75 → 1.0. The comparisons are exact, so
 					// any factor other than 0.6 or 0.75 goes to 0.6.
-					if (CameraControllerGameAware.this.gameCamera.getZoomFactor() == 0.6f) {
-						CameraControllerGameAware.this.gameCamera.setZoomFactor(0.75f, true);
+					if (CameraControllerGameAware.this.gameCamera.getZoomFactor() == PuzzleGameActivity.MIN_ZOOMFACTOR) {
+						CameraControllerGameAware.this.gameCamera.setZoomFactor(PuzzleGameActivity.MED_ZOOMFACTOR, true);
 						this.soundZoomOut.play();
-					} else if (CameraControllerGameAware.this.gameCamera.getZoomFactor() == 0.75f) {
-						CameraControllerGameAware.this.gameCamera.setZoomFactor(1.0f, true);
+					} else if (CameraControllerGameAware.this.gameCamera.getZoomFactor() == PuzzleGameActivity.MED_ZOOMFACTOR) {
+						CameraControllerGameAware.this.gameCamera.setZoomFactor(PuzzleGameActivity.MAX_ZOOMFACTOR, true);
 						this.soundZoomOut.play();
 					} else {
-						CameraControllerGameAware.this.gameCamera.setZoomFactor(0.6f, true);
+						CameraControllerGameAware.this.gameCamera.setZoomFactor(PuzzleGameActivity.MIN_ZOOMFACTOR, true);
 						this.soundZoomIn.play();
 					}
 

@@ -370,7 +370,7 @@ public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 									method.invoke(event, 
 											event.getX(),
 											event.getY(),
-											0, // down action
+											TouchEvent.ACTION_DOWN,
 											event.getPointerID(),
 											event.getMotionEvent());
 								} catch (Exception e2) {

@@ -1547,7 +1547,7 @@ public class PuzzleNatureGameActivity extends PuzzleGameActivity {
 				// The camera is reset to no rotation, zoom 1 and the display centre, because the
 				// game scene may have moved it.
 				mCamera.setRotation(0);
-				mCamera.setZoomFactor(1f);
+				mCamera.setZoomFactor(MENU_ZOOMFACTOR);
 				mCamera.setCenter(getDisplayWidth() / 2.0f, getDisplayHeight() / 2.0f);
 				// The outgoing child scene gets prepare() before it is replaced.
 				if (bgMenuScene.getChildScene() instanceof IGameMenuScene) {

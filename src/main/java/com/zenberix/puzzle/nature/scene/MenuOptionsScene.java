@@ -965,17 +965,17 @@ public class MenuOptionsScene extends PuzzleGameScene implements
 					}
 				
 				if(!hasPower)
-					setPosition(mX, 56 - 56 / 2 );
+					setPosition(mX, POWER_SIZE - POWER_SIZE / 2 );
 				
 				else
-					setPosition(mX, 56);
+					setPosition(mX, POWER_SIZE);
 			}
 		};
 		toFreeObjs.add(tapToSeeText);
 		tapToSeeText.setScaleCenter(0, 0);
 		// Scaled to 24 units tall, whatever the font size.
 		tapToSeeText.setScale(24f / tapToSeeText.getHeight());
-		tapToSeeText.setPosition((userItemsContainer.getWidth() - tapToSeeText.getWidthScaled()) / 2, 56);
+		tapToSeeText.setPosition((userItemsContainer.getWidth() - tapToSeeText.getWidthScaled()) / 2, POWER_SIZE);
 		
 		userItemsContainer.attachChild(tapToSeeText);
 		
