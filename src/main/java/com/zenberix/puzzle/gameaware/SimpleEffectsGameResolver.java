@@ -71,16 +71,16 @@ public class SimpleEffectsGameResolver extends CompoundGameAware {
 		public int index;
 	}
 	@Override
-	protected Piece getElementalPiece(final float pX, final float pY, final DNA pAtlasSource, final ImageWrapper pImageWrapper,final PieceCreationParams pParams) {
+	protected Piece getElementalPiece(final float pX, final float pY, final DNA dna, final ImageWrapper pImageWrapper,final PieceCreationParams pParams) {
 		
 		final Class pieceClass = pParams.pieceClass;
 		
 		// A plain Piece is built directly, without asking the superclass.
 		if(pieceClass.equals(Piece.class)){
-			return new Piece(pX, pY, pAtlasSource,pImageWrapper,this.game,pParams);
+			return new Piece(pX, pY, dna,pImageWrapper,this.game,pParams);
 		}
 		
-		final Piece superPiece = super.getElementalPiece(pX, pY, pAtlasSource,pImageWrapper,pParams);
+		final Piece superPiece = super.getElementalPiece(pX, pY, dna,pImageWrapper,pParams);
 		if(superPiece != null)
 			return superPiece;
 		
@@ -89,7 +89,7 @@ public class SimpleEffectsGameResolver extends CompoundGameAware {
 			// Only a constructor with seven parameters gets the shared initialPieces list. Any
 			// other shape falls through to a base Piece.
 			if(constructor.getParameterTypes().length==7){
-				Piece piece = (Piece) constructor.newInstance(pX, pY, pAtlasSource,pImageWrapper,this.game,pParams,initialPieces);
+				Piece piece = (Piece) constructor.newInstance(pX, pY, dna,pImageWrapper,this.game,pParams,initialPieces);
 				return piece;
 			}
 		}catch(Exception e){
@@ -97,7 +97,7 @@ public class SimpleEffectsGameResolver extends CompoundGameAware {
 			e.printStackTrace();
 		}
 		//Creamos una pieza base
-		return new Piece(pX, pY, pAtlasSource,pImageWrapper,this.game,pParams);
+		return new Piece(pX, pY, dna,pImageWrapper,this.game,pParams);
 	}
 
 	private List<Piece> initialPieces = new ArrayList<Piece>();

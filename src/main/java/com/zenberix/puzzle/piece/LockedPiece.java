@@ -416,26 +416,26 @@ public class LockedPiece extends EffectJunctionPiece implements ICancelablePower
 	}
 
 	@Override
-	public void createdFrom(Piece p, Piece fromP) {
-		super.createdFrom(p, fromP);
+	public void createdFrom(Piece joinPiece, Piece oppositePiece) {
+		super.createdFrom(joinPiece, oppositePiece);
 
-		LockedPiece lfp = null;
-		// If fromP is not a LockedPiece, p must be one, or the cast throws.
-		if (fromP instanceof LockedPiece)
-			lfp = (LockedPiece) fromP;
+		LockedPiece lockedSource = null;
+		// If oppositePiece is not a LockedPiece, joinPiece must be one, or the cast throws.
+		if (oppositePiece instanceof LockedPiece)
+			lockedSource = (LockedPiece) oppositePiece;
 		else
-			lfp = (LockedPiece) p;
+			lockedSource = (LockedPiece) joinPiece;
 
 		// Only junctions that this piece has and that were locked in the source stay locked.
 		for (Junction j : this.getJunctions()) {
-			List<Junction> l = lfp.getEffectJunctions();
+			List<Junction> l = lockedSource.getEffectJunctions();
 			if (l.indexOf(j) != -1) {
 				this.addEffectJunctions(j);
 			}
 		}
 
 		// Addanimated chains
-		this.addAnimatedChainsFrom(lfp);
+		this.addAnimatedChainsFrom(lockedSource);
 
 	}
 

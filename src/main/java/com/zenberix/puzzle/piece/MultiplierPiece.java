@@ -253,8 +253,8 @@ public class MultiplierPiece extends Piece implements ICancelablePower {
 
 	}
 
-	public void joinedTo(Piece parentJunction){
-		super.joinedTo(parentJunction);
+	public void joinedTo(Piece piece){
+		super.joinedTo(piece);
 		PieceHint ph = getHint();
 		// The join hint counts as shown only if it sat on this piece before the join.
 		if(ph != null && ph.getHintId() == R.string.pHint3 && ph.getPrevParent() == this) {
@@ -273,40 +273,40 @@ public class MultiplierPiece extends Piece implements ICancelablePower {
 		super.createdFrom(bp);
 	}
 
-	public void createdFrom( Piece joinJunction, Piece parentJunction){
+	public void createdFrom( Piece joinPiece, Piece oppositePiece){
 		// Only multiplier sides add outline here. Each is shifted by its rect offset into this
 		// piece's frame, and its normal-piece sources are carried over.
 		BiggerPath btp = new BiggerPath();
 
-		if(parentJunction instanceof MultiplierPiece){
-			RectF joinOffset = parentJunction.getImageWrapper().getPath().getPieceRect();
+		if(oppositePiece instanceof MultiplierPiece){
+			RectF joinOffset = oppositePiece.getImageWrapper().getPath().getPieceRect();
 			RectF joinOffset2 = getImageWrapper().getPath().getPieceRect();
 
 			float xOffset2 = joinOffset.left - joinOffset2.left;
 			float yOffset2 = joinOffset.top - joinOffset2.top;
 
-			BiggerPath btp2 = new BiggerPath(((MultiplierPiece)parentJunction).getMultiplierPath());
+			BiggerPath btp2 = new BiggerPath(((MultiplierPiece)oppositePiece).getMultiplierPath());
 			btp2.offset(xOffset2, yOffset2);
 
 			btp.addPath(btp2);
-			createdFromNormals.addAll(((MultiplierPiece)parentJunction).createdFromNormals);
+			createdFromNormals.addAll(((MultiplierPiece)oppositePiece).createdFromNormals);
 		}
 
-		if(joinJunction instanceof MultiplierPiece){
-			RectF joinOffset = joinJunction.getImageWrapper().getPath().getPieceRect();
+		if(joinPiece instanceof MultiplierPiece){
+			RectF joinOffset = joinPiece.getImageWrapper().getPath().getPieceRect();
 			RectF joinOffset2 = getImageWrapper().getPath().getPieceRect();
 
 			float xOffset2 = joinOffset.left - joinOffset2.left;
 			float yOffset2 = joinOffset.top - joinOffset2.top;
 
-			BiggerPath btp2 = new BiggerPath(((MultiplierPiece)joinJunction).getMultiplierPath());
+			BiggerPath btp2 = new BiggerPath(((MultiplierPiece)joinPiece).getMultiplierPath());
 			btp2.offset(xOffset2, yOffset2);
 
 			btp.addPath(btp2);
-			createdFromNormals.addAll(((MultiplierPiece)joinJunction).createdFromNormals);
+			createdFromNormals.addAll(((MultiplierPiece)joinPiece).createdFromNormals);
 		}		
 		setMultiplierPath(btp);
-		super.createdFrom(joinJunction, parentJunction);
+		super.createdFrom(joinPiece, oppositePiece);
 	}
 
 

@@ -205,13 +205,13 @@ public class WhoIsPiece extends Piece implements ICancelablePower{
 	}
 
 	@Override
-	public void joinedTo(Piece parentJunction) {
+	public void joinedTo(Piece piece) {
 
 		// The first join plays the effect instead of calling super.joinedTo.
 		boolean powerCanceled = isPowerCanceled();
 		stayRealImage = true;
 		if(powerCanceled){
-			super.joinedTo(parentJunction);
+			super.joinedTo(piece);
 		}else{
 			joiningPreparing = true;
 			wasDockedOrCanceled = true;

@@ -1186,19 +1186,19 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 				// preview is 180x180.
 				int previewWidth = descriptor.width-20;
 				int previewHeight = descriptor.height-20;
-				Bitmap ThumbImage = 
+				Bitmap thumbImage = 
 						ThumbnailUtils.extractThumbnail(bmp, previewWidth, previewHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 				// An image that can't be decoded gets no thumbnail file, and shows as an empty frame.
-				if(ThumbImage!=null){
+				if(thumbImage!=null){
 					FileOutputStream tmpFileOut = null;
 					try {
 						tmpFileOut = game.openFileOutput(thumbnail, Context.MODE_PRIVATE);
-						ThumbImage.compress(Bitmap.CompressFormat.JPEG, 100, tmpFileOut);
+						thumbImage.compress(Bitmap.CompressFormat.JPEG, 100, tmpFileOut);
 						tmpFileOut.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					ThumbImage.recycle();
+					thumbImage.recycle();
 				}
 			}			
 
@@ -1219,22 +1219,22 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 						e.printStackTrace();
 					}
 
-					Bitmap bmbs = Bitmap.createBitmap((int)imgSize*2, (int)imgSize*2, Bitmap.Config.ARGB_8888);
-					Canvas cv = new Canvas(bmbs);
-					Paint pTempAlpha = new Paint();
-					pTempAlpha.setColor(Color.BLACK);
-					pTempAlpha.setStyle(Paint.Style.FILL);
+					Bitmap framedBitmap = Bitmap.createBitmap((int)imgSize*2, (int)imgSize*2, Bitmap.Config.ARGB_8888);
+					Canvas cv = new Canvas(framedBitmap);
+					Paint shadePaint = new Paint();
+					shadePaint.setColor(Color.BLACK);
+					shadePaint.setStyle(Paint.Style.FILL);
 					// 125/255, about half-transparent black behind the image.
-					pTempAlpha.setAlpha(125);
-					cv.drawRect(0, 0, descriptor.width, descriptor.height, pTempAlpha);
+					shadePaint.setAlpha(125);
+					cv.drawRect(0, 0, descriptor.width, descriptor.height, shadePaint);
 
-					Paint pBlackLine = new Paint();
-					pBlackLine.setColor(Color.WHITE);
-					pBlackLine.setStyle(Paint.Style.STROKE);
-					pBlackLine.setStrokeWidth(5);
-					cv.drawRect(0, 0, descriptor.width-3, descriptor.height-3, pBlackLine);
+					Paint borderPaint = new Paint();
+					borderPaint.setColor(Color.WHITE);
+					borderPaint.setStyle(Paint.Style.STROKE);
+					borderPaint.setStrokeWidth(5);
+					cv.drawRect(0, 0, descriptor.width-3, descriptor.height-3, borderPaint);
 					if(bm==null)
-						return bmbs;
+						return framedBitmap;
 
 					int posFixedImageX = 0;
 					int posFixedImageY = 0;
@@ -1250,7 +1250,7 @@ public class ImageGallery extends Entity implements Scene.ITouchArea, IUpdatable
 
 					cv.drawBitmap(bm, posFixedImageX, posFixedImageY, null);
 					bm.recycle();
-					return bmbs;
+					return framedBitmap;
 				}
 			};
 			ImageWrapper imgWrapper = 

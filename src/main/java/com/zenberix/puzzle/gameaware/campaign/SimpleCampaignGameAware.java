@@ -71,7 +71,7 @@ public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 	
 	private GestureDetector gestureDetector;
 	private boolean longPress;
-	private Piece touchedFalsePiece;
+	private Piece longPressedPiece;
 	private float lastTouchX;
 	private float lastTouchY;
 	private int lastPointerID;
@@ -301,11 +301,11 @@ public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 			float pTouchAreaLocalX, float pTouchAreaLocalY) {
 		// While a piece lifted by a long press is dragged, every background touch goes to it; the
 		// link ends when it stops dragging.
-		if (touchedFalsePiece != null) {
-			final float[] pieceTouchedPoint = touchedFalsePiece.convertSceneToLocalCoordinates(event.getX(), event.getY()).clone();
-			touchedFalsePiece.onAreaTouched(event, pieceTouchedPoint[0], pieceTouchedPoint[1]);
-			if (!touchedFalsePiece.isDragging()) {
-				touchedFalsePiece = null;
+		if (longPressedPiece != null) {
+			final float[] pieceTouchedPoint = longPressedPiece.convertSceneToLocalCoordinates(event.getX(), event.getY()).clone();
+			longPressedPiece.onAreaTouched(event, pieceTouchedPoint[0], pieceTouchedPoint[1]);
+			if (!longPressedPiece.isDragging()) {
+				longPressedPiece = null;
 			}
 		} else {
 			longPress = false;
@@ -352,7 +352,7 @@ public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 									}
 								}
 								backgroundPiece.undockFromBackground();
-								touchedFalsePiece = backgroundPiece;
+								longPressedPiece = backgroundPiece;
 								// A missing setter throws inside this try and is only logged; the
 								// piece then gets the event with its original action.
 								try {
@@ -376,7 +376,7 @@ public class SimpleCampaignGameAware extends LevelLoaderGameAware {
 								} catch (Exception e2) {
 									e2.printStackTrace();
 								}
-								touchedFalsePiece.onAreaTouched(event, pieceTouchedPoint[0], pieceTouchedPoint[1]);
+								longPressedPiece.onAreaTouched(event, pieceTouchedPoint[0], pieceTouchedPoint[1]);
 								
 								longPress = true;
 								break;
