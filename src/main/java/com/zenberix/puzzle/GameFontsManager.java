@@ -73,127 +73,127 @@ public class GameFontsManager {
 	 * matter.
 	 */
 	void createFonts() {
-		BitmapTextureAtlas fontTexture5 = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
-		Font fontAqua = new Font(fontTexture5, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 24, true, 0xFFFFFFFF);
+		BitmapTextureAtlas fontAtlas = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
+		Font font = new Font(fontAtlas, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 24, true, 0xFFFFFFFF);
 		
-		game.getEngine().getTextureManager().loadTextures(fontTexture5);
-		game.getEngine().getFontManager().loadFont(fontAqua);
+		game.getEngine().getTextureManager().loadTextures(fontAtlas);
+		game.getEngine().getFontManager().loadFont(font);
 		
-		this.library.put(FONT_DEFAULT_24_WHITE, fontAqua);
+		this.library.put(FONT_DEFAULT_24_WHITE, font);
 		
-		atlas.add(fontTexture5);
+		atlas.add(fontAtlas);
 		
-		fontTexture5 = new BitmapTextureAtlas(128, 128, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
-		fontAqua = new Font(fontTexture5, Typeface.create(Typeface.DEFAULT, Typeface.NORMAL), 10, true, 0xFFFFFFFF);
+		fontAtlas = new BitmapTextureAtlas(128, 128, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
+		font = new Font(fontAtlas, Typeface.create(Typeface.DEFAULT, Typeface.NORMAL), 10, true, 0xFFFFFFFF);
 		
-		game.getEngine().getTextureManager().loadTextures(fontTexture5);
-		game.getEngine().getFontManager().loadFont(fontAqua);
+		game.getEngine().getTextureManager().loadTextures(fontAtlas);
+		game.getEngine().getFontManager().loadFont(font);
 		
-		this.library.put(FONT_DEFAULT_10_WHITE, fontAqua);
+		this.library.put(FONT_DEFAULT_10_WHITE, font);
 		
-		atlas.add(fontTexture5);
+		atlas.add(fontAtlas);
 		
-		fontTexture5 = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
-		fontAqua = new Font(fontTexture5, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 16, true, 0xFFFFFFFF);
+		fontAtlas = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
+		font = new Font(fontAtlas, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 16, true, 0xFFFFFFFF);
 		
-		game.getEngine().getTextureManager().loadTextures(fontTexture5);
-		game.getEngine().getFontManager().loadFont(fontAqua);
+		game.getEngine().getTextureManager().loadTextures(fontAtlas);
+		game.getEngine().getFontManager().loadFont(font);
 		
-		this.library.put(FONT_DEFAULT_16_WHITE, fontAqua);
+		this.library.put(FONT_DEFAULT_16_WHITE, font);
 		
-		atlas.add(fontTexture5);
+		atlas.add(fontAtlas);
 		
-		fontTexture5 = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
-		fontAqua = new Font(fontTexture5, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 24, true, Color.rgb(255, 255, 150));
+		fontAtlas = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
+		font = new Font(fontAtlas, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 24, true, Color.rgb(255, 255, 150));
 		
-		game.getEngine().getTextureManager().loadTextures(fontTexture5);
-		game.getEngine().getFontManager().loadFont(fontAqua);
+		game.getEngine().getTextureManager().loadTextures(fontAtlas);
+		game.getEngine().getFontManager().loadFont(font);
 		
-		this.library.put(FONT_DEFAULT_24_SELECTABLE, fontAqua);
+		this.library.put(FONT_DEFAULT_24_SELECTABLE, font);
 		
-		atlas.add(fontTexture5);		
+		atlas.add(fontAtlas);		
 
-		fontTexture5 = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
-		fontAqua = new Font(fontTexture5, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 16, true, Color.rgb(255, 255, 150));
+		fontAtlas = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
+		font = new Font(fontAtlas, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 16, true, Color.rgb(255, 255, 150));
 		
-		game.getEngine().getTextureManager().loadTextures(fontTexture5);
-		game.getEngine().getFontManager().loadFont(fontAqua);
+		game.getEngine().getTextureManager().loadTextures(fontAtlas);
+		game.getEngine().getFontManager().loadFont(font);
 		
-		this.library.put(FONT_DEFAULT_16_SELECTABLE, fontAqua);
+		this.library.put(FONT_DEFAULT_16_SELECTABLE, font);
 		
-		atlas.add(fontTexture5);		
+		atlas.add(fontAtlas);		
 		
 		// The larger sizes (28 to 32 here, 64 for the title) get 512 x 512 atlases, and the rest
 		// use 256 or 128.
-		fontTexture5 = new BitmapTextureAtlas(512, 512, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
+		fontAtlas = new BitmapTextureAtlas(512, 512, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
 		// The resource value "default" selects the system bold italic face. Any other value is
 		// treated as a file name under the asset folder fnt/ and drawn at size 32 with
 		// OutStrokeFont.
 		if(game.getResources().getString(R.string.font_score).equals("default"))
-			fontAqua = new StrokeFont(fontTexture5, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 28, true, 0xFFFFFFFF, 2, 0xFF000000);
+			font = new StrokeFont(fontAtlas, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 28, true, 0xFFFFFFFF, 2, 0xFF000000);
 		else
-			fontAqua = new OutStrokeFont(fontTexture5, Typeface.createFromAsset(game.getAssets(), "fnt/"+game.getResources().getString(R.string.font_score)), 32, true, 0xFFFFFFFF, 2, 0xFF000000);
+			font = new OutStrokeFont(fontAtlas, Typeface.createFromAsset(game.getAssets(), "fnt/"+game.getResources().getString(R.string.font_score)), 32, true, 0xFFFFFFFF, 2, 0xFF000000);
 		
-		game.getEngine().getTextureManager().loadTextures(fontTexture5);
-		game.getEngine().getFontManager().loadFont(fontAqua);
+		game.getEngine().getTextureManager().loadTextures(fontAtlas);
+		game.getEngine().getFontManager().loadFont(font);
 		
-		this.library.put(FONT_SCORE_WHITE, fontAqua);
+		this.library.put(FONT_SCORE_WHITE, font);
 		
-		atlas.add(fontTexture5);		
+		atlas.add(fontAtlas);		
 		
-		fontTexture5 = new BitmapTextureAtlas(512, 512, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
+		fontAtlas = new BitmapTextureAtlas(512, 512, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
 		if(game.getResources().getString(R.string.font_title).equals("default"))
-			fontAqua = new Font(fontTexture5, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 64, true, 0xFFFFFFFF);
+			font = new Font(fontAtlas, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 64, true, 0xFFFFFFFF);
 		else
-			fontAqua = new Font(fontTexture5, Typeface.createFromAsset(game.getAssets(), "fnt/"+game.getResources().getString(R.string.font_title)), 64, true, 0xFFFFFFFF);
+			font = new Font(fontAtlas, Typeface.createFromAsset(game.getAssets(), "fnt/"+game.getResources().getString(R.string.font_title)), 64, true, 0xFFFFFFFF);
 		
-		game.getEngine().getTextureManager().loadTextures(fontTexture5);
-		game.getEngine().getFontManager().loadFont(fontAqua);
+		game.getEngine().getTextureManager().loadTextures(fontAtlas);
+		game.getEngine().getFontManager().loadFont(font);
 		
-		this.library.put(FONT_TITLE, fontAqua);
+		this.library.put(FONT_TITLE, font);
 		
-		atlas.add(fontTexture5);		
+		atlas.add(fontAtlas);		
 		
-		fontTexture5 = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
+		fontAtlas = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
 		// The number fonts reuse the title resource, so changing font_title changes FONT_NUMBERS,
 		// FONT_NUMBERS1 and FONT_NUMBERS2 as well.
 		if(game.getResources().getString(R.string.font_title).equals("default"))
-			fontAqua = new Font(fontTexture5, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 36, true, 0xFFFFFFFF);
+			font = new Font(fontAtlas, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 36, true, 0xFFFFFFFF);
 		else
-			fontAqua = new Font(fontTexture5, Typeface.createFromAsset(game.getAssets(), "fnt/"+game.getResources().getString(R.string.font_title)), 36, true, 0xFFFFFFFF);
+			font = new Font(fontAtlas, Typeface.createFromAsset(game.getAssets(), "fnt/"+game.getResources().getString(R.string.font_title)), 36, true, 0xFFFFFFFF);
 		
-		game.getEngine().getTextureManager().loadTextures(fontTexture5);
-		game.getEngine().getFontManager().loadFont(fontAqua);
+		game.getEngine().getTextureManager().loadTextures(fontAtlas);
+		game.getEngine().getFontManager().loadFont(font);
 		
-		this.library.put(FONT_NUMBERS, fontAqua);
+		this.library.put(FONT_NUMBERS, font);
 		
-		atlas.add(fontTexture5);		
+		atlas.add(fontAtlas);		
 		
-		fontTexture5 = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
+		fontAtlas = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
 		if(game.getResources().getString(R.string.font_title).equals("default"))
-			fontAqua = new Font(fontTexture5, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 24, true, 0xFFFFFFFF);
+			font = new Font(fontAtlas, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 24, true, 0xFFFFFFFF);
 		else
-			fontAqua = new Font(fontTexture5, Typeface.createFromAsset(game.getAssets(), "fnt/"+game.getResources().getString(R.string.font_title)), 24, true, 0xFFFFFFFF);
+			font = new Font(fontAtlas, Typeface.createFromAsset(game.getAssets(), "fnt/"+game.getResources().getString(R.string.font_title)), 24, true, 0xFFFFFFFF);
 		
-		game.getEngine().getTextureManager().loadTextures(fontTexture5);
-		game.getEngine().getFontManager().loadFont(fontAqua);
+		game.getEngine().getTextureManager().loadTextures(fontAtlas);
+		game.getEngine().getFontManager().loadFont(font);
 		
-		this.library.put(FONT_NUMBERS1, fontAqua);
+		this.library.put(FONT_NUMBERS1, font);
 		
-		atlas.add(fontTexture5);		
+		atlas.add(fontAtlas);		
 		
-		fontTexture5 = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
+		fontAtlas = new BitmapTextureAtlas(256, 256, TextureOptions.BILINEAR_PREMULTIPLYALPHA);
 		if(game.getResources().getString(R.string.font_title).equals("default"))
-			fontAqua = new StrokeFont(fontTexture5, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 24, true, 0xFFFFFFFF, 2, 0xFF000000);
+			font = new StrokeFont(fontAtlas, Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC), 24, true, 0xFFFFFFFF, 2, 0xFF000000);
 		else
-			fontAqua = new OutStrokeFont(fontTexture5, Typeface.createFromAsset(game.getAssets(), "fnt/"+game.getResources().getString(R.string.font_title)), 24, true, 0xFFFFFFFF, 2, 0xFF000000);
+			font = new OutStrokeFont(fontAtlas, Typeface.createFromAsset(game.getAssets(), "fnt/"+game.getResources().getString(R.string.font_title)), 24, true, 0xFFFFFFFF, 2, 0xFF000000);
 		
-		game.getEngine().getTextureManager().loadTextures(fontTexture5);
-		game.getEngine().getFontManager().loadFont(fontAqua);
+		game.getEngine().getTextureManager().loadTextures(fontAtlas);
+		game.getEngine().getFontManager().loadFont(font);
 		
-		this.library.put(FONT_NUMBERS2, fontAqua);
+		this.library.put(FONT_NUMBERS2, font);
 		
-		atlas.add(fontTexture5);		
+		atlas.add(fontAtlas);		
 	}
 
 	/**

@@ -52,13 +52,13 @@ public class User {
 	/** Get a String with the user powers (used for storage) */
 	public String getPowersString(){
 		// Inverse of the constructor's parsing: [a, b] gives "a:b", and no powers gives "".
-		String old="";
-		boolean b=false;
+		String result="";
+		boolean separatorNeeded=false;
 		for(String p:powers){
-			if(b)old+=":";
-			else b=true;
-			old+=p;
+			if(separatorNeeded)result+=":";
+			else separatorNeeded=true;
+			result+=p;
 		}
-		return old;
+		return result;
 	}
 }

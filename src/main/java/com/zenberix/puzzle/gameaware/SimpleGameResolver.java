@@ -90,8 +90,8 @@ public class SimpleGameResolver implements IGameResolver {
 	@Override
 	public Piece createPiece(BiggerPath aPath,DNA dna,  PieceCreationParams creationParams) {
 		// Posición dibujada (local)
-		float column_index=dna.pX;
-		float row_index= dna.pY;
+		float pieceX=dna.pX;
+		float pieceY= dna.pY;
 		
 		// Se crea una textura a medida
 		BitmapTextureAtlasSource bitmapTextureAtlasSource = new BitmapTextureAtlasSource((int)aPath.getPieceRect().width()+1, (int)aPath.getPieceRect().height()+1) {
@@ -106,8 +106,8 @@ public class SimpleGameResolver implements IGameResolver {
 		// picBackgroundX minus marginWidth equals paddingWidth, the grid origin. The path offset
 		// is subtracted so the path origin, not the square cell, lands on the cell. With an
 		// 800x480 display: 500 - 400 = 100.
-		return getElementalPiece(getGameMeasure().picBackgroundX-getGameMeasure().marginWidth+column_index-aPath.getxOffset(), 
-					 getGameMeasure().picBackgroundY-getGameMeasure().marginHeight+row_index-aPath.getyOffset(), dna, imageWrapper, creationParams);
+		return getElementalPiece(getGameMeasure().picBackgroundX-getGameMeasure().marginWidth+pieceX-aPath.getxOffset(), 
+					 getGameMeasure().picBackgroundY-getGameMeasure().marginHeight+pieceY-aPath.getyOffset(), dna, imageWrapper, creationParams);
 	}
 
 	@Override

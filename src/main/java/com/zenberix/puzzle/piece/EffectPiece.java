@@ -203,8 +203,8 @@ public class EffectPiece extends Piece {
 								BiggerPath path = getImageWrapper().getPath();
 								float side = path.getSquarePieceWidth();
 						        float altura = path.getSquarePieceHeight();        
-						        float radius2 = (float) Math.sqrt((side * side) + (altura * altura));
-								backShine.setScale((radius2 * 1.5f) / backShine.getWidth());
+						        float diagonal = (float) Math.sqrt((side * side) + (altura * altura));
+								backShine.setScale((diagonal * 1.5f) / backShine.getWidth());
 							}
 						};
 						delay.setRemoveWhenFinished(true);

@@ -212,19 +212,19 @@ public class FalsePiece extends Piece implements ICancelablePower {
 			BiggerPath path = getImageWrapper().getPath();
 			float dx = path.getSquarePieceWidth() / 4;
 			float dy = path.getSquarePieceHeight() / 4;
-			float[] local = convertLocalToSceneCoordinates(path.getxOffset() + dx, path.getyOffset() + dy);
-			scenePoints.add(new PointF(local[0], local[1]));
-			local = convertLocalToSceneCoordinates(
+			float[] scenePoint = convertLocalToSceneCoordinates(path.getxOffset() + dx, path.getyOffset() + dy);
+			scenePoints.add(new PointF(scenePoint[0], scenePoint[1]));
+			scenePoint = convertLocalToSceneCoordinates(
 				path.getxOffset() + path.getSquarePieceWidth() - dx, path.getyOffset() + dy);
-			scenePoints.add(new PointF(local[0], local[1]));
-			local = convertLocalToSceneCoordinates(
+			scenePoints.add(new PointF(scenePoint[0], scenePoint[1]));
+			scenePoint = convertLocalToSceneCoordinates(
 				path.getxOffset() + path.getSquarePieceWidth() - dx,
 				path.getyOffset() + path.getSquarePieceHeight() - dy);
-			scenePoints.add(new PointF(local[0], local[1]));
-			local = convertLocalToSceneCoordinates(
+			scenePoints.add(new PointF(scenePoint[0], scenePoint[1]));
+			scenePoint = convertLocalToSceneCoordinates(
 					path.getxOffset() + dx,
 					path.getyOffset() + path.getSquarePieceHeight() - dy);
-			scenePoints.add(new PointF(local[0], local[1]));
+			scenePoints.add(new PointF(scenePoint[0], scenePoint[1]));
 			RectF pieceRect = new RectF(0, 0, toCarryPiece.getWidth(), toCarryPiece.getHeight());
 			for(PointF point : scenePoints) {
 				//We are transforming points to local coordinates of the piece to
@@ -250,30 +250,30 @@ public class FalsePiece extends Piece implements ICancelablePower {
 		// offset 0 they are (25,25), (75,25), (75,75) and (25,75).
 		float dx = path.getSquarePieceWidth() / 4;
 		float dy = path.getSquarePieceHeight() / 4;
-		float[] local = convertLocalToSceneCoordinates(path.getxOffset() + dx, path.getyOffset() + dy);
-		scenePoints.add(new PointF(local[0], local[1]));
-		local = convertLocalToSceneCoordinates(
+		float[] scenePoint = convertLocalToSceneCoordinates(path.getxOffset() + dx, path.getyOffset() + dy);
+		scenePoints.add(new PointF(scenePoint[0], scenePoint[1]));
+		scenePoint = convertLocalToSceneCoordinates(
 			path.getxOffset() + path.getSquarePieceWidth() - dx, path.getyOffset() + dy);
-		scenePoints.add(new PointF(local[0], local[1]));
-		local = convertLocalToSceneCoordinates(
+		scenePoints.add(new PointF(scenePoint[0], scenePoint[1]));
+		scenePoint = convertLocalToSceneCoordinates(
 			path.getxOffset() + path.getSquarePieceWidth() - dx, 
 			path.getyOffset() + path.getSquarePieceHeight() - dy);
-		scenePoints.add(new PointF(local[0], local[1]));
-		local = convertLocalToSceneCoordinates(
+		scenePoints.add(new PointF(scenePoint[0], scenePoint[1]));
+		scenePoint = convertLocalToSceneCoordinates(
 				path.getxOffset() + dx, 
 				path.getyOffset() + path.getSquarePieceHeight() - dy);
-		scenePoints.add(new PointF(local[0], local[1]));
+		scenePoints.add(new PointF(scenePoint[0], scenePoint[1]));
 		for(Piece piece : GameContext.pieces) {
 			if (piece.getJunctions().size() != 0) {
 				RectF pieceRect = new RectF(0, 0, piece.getWidth(), piece.getHeight());
-				int cpignition = 0;
+				int pointsInside = 0;
 				for(PointF point : scenePoints) {
 					float[] p = piece.convertSceneToLocalCoordinates(point.x, point.y);
 					if (pieceRect.contains(p[0], p[1])) {
-						cpignition++;
+						pointsInside++;
 					}
 				}
-				if (cpignition == scenePoints.size()) {
+				if (pointsInside == scenePoints.size()) {
 					if (piece.isDockedToBackground()) {
 						piece.undockFromBackground();
 					}
@@ -666,9 +666,9 @@ public class FalsePiece extends Piece implements ICancelablePower {
 		float height = path.getSquarePieceHeight();
 		// The effect is scaled to twice the square's diagonal. For a 100x100 square and a 128-wide
 		// effect, the diagonal is about 141.4 and the scale is about 2.21.
-		float radio = (float) Math.sqrt(width * width + height * height);
+		float diagonal = (float) Math.sqrt(width * width + height * height);
 		appearEffect.setScaleCenter(appearEffect.getWidth() / 2, appearEffect.getHeight() / 2);
-		appearEffect.setScale(2 * radio / appearEffect.getWidth());
+		appearEffect.setScale(2 * diagonal / appearEffect.getWidth());
 		appearEffect.setPosition((width - appearEffect.getWidth()) / 2 + path.getxOffset(),
 				(height - appearEffect.getHeight()) / 2 + path.getyOffset());
 		attachChild(appearEffect);

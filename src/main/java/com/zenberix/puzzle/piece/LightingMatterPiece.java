@@ -257,7 +257,7 @@ public class LightingMatterPiece extends Piece {
 
 				// The diagonal of the piece sets both the particle speed range (±half of it) and
 				// the peak particle size.
-				final float dims = (float) Math.sqrt((mWidth * mWidth + mHeight * mHeight));
+				final float diagonal = (float) Math.sqrt((mWidth * mWidth + mHeight * mHeight));
 				final float[] scenePos = convertLocalToSceneCoordinates(light1.lightPos[0], light1.lightPos[1]).clone();
 
 				TextureRegion newRegion = GameTexturesManager.getDefLibrary().get(GameTexturesManager.ICON_PARTICLE_FIRE).deepCopy();
@@ -274,14 +274,14 @@ public class LightingMatterPiece extends Piece {
 				explosion.addParticleInitializer(new AlphaInitializer(1.0f));
 
 				explosion.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
-				explosion.addParticleInitializer(new VelocityInitializer(-dims / 2, dims / 2, -dims / 2, dims / 2));
+				explosion.addParticleInitializer(new VelocityInitializer(-diagonal / 2, diagonal / 2, -diagonal / 2, diagonal / 2));
 				// Each particle starts 4 units wide. It grows to 4 times the diagonal during the
 				// first 0.5 s and shrinks back between 1.7 and 2 s, when it expires.
 				explosion.addParticleInitializer(new ScaleInitializer(4.0f / newRegion.getWidth(), 4.0f / newRegion.getWidth()));      
 				explosion.addParticleInitializer(new CenteringInitializer());
 
-				explosion.addParticleModifier(new ScaleModifier(4.0f / newRegion.getWidth(), 4.0f * dims / newRegion.getWidth(), 0, 0.5f));
-				explosion.addParticleModifier(new ScaleModifier(4.0f * dims / newRegion.getWidth(), 4.0f / newRegion.getWidth(), 1.7f, 2));
+				explosion.addParticleModifier(new ScaleModifier(4.0f / newRegion.getWidth(), 4.0f * diagonal / newRegion.getWidth(), 0, 0.5f));
+				explosion.addParticleModifier(new ScaleModifier(4.0f * diagonal / newRegion.getWidth(), 4.0f / newRegion.getWidth(), 1.7f, 2));
 				explosion.addParticleModifier(new ColorModifier(1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.7f, 0, 1));
 				explosion.addParticleModifier(new ColorModifier(1.0f, 1.0f, 1.0f, 1.0f, 0.7f, 0.2f, 1, 2));
 				explosion.addParticleModifier(new AlphaModifier(1.0f, 0.5f, 0, 1));

@@ -332,12 +332,12 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 			// height.
 			int percRes = clRegion.getWidth() > 0.1f * width ? (int)(0.1f * width) : clRegion.getWidth(); 
 			int rest = percRes + 10;
-			boolean quit = false;			
+			boolean pastTextureHeight = false;			
 			List<String> list = new ArrayList<String>();			
 			while (true) {
 				// Lines below the texture height get a narrower margin
-				if (!quit && list.size() * hintFont.getLineHeight() > clRegion.getHeight() ) {
-					quit = true;
+				if (!pastTextureHeight && list.size() * hintFont.getLineHeight() > clRegion.getHeight() ) {
+					pastTextureHeight = true;
 					rest = 20;
 				}
 				int n = paint.breakText(str, true, width - rest, null);

@@ -273,10 +273,10 @@ public class AchivementController extends RoundRectangle implements
          * blurred Text for each line. The width is in unscaled font pixels because the lines are
          * scaled afterwards.
          */
-        private void createTexts(String text, boolean consider) {
+        private void createTexts(String text, boolean isNarrow) {
             TextureRegion container = GameTexturesManager.getDefLibrary().get(GameTexturesManager.ICON_FULL).deepCopy();
             float maxWidth = 0;
-            if (consider) {
+            if (isNarrow) {
                 // Available width is rowWidth - rowHeight - 20. For 533.3 x 120 that is 393.3, so
                 // maxWidth is 983.3 when scaled by 0.5 or 786.7 when scaled by 0.6.
                 maxWidth = 2.5f * (this.getWidth() - this.getHeight() - 20);
@@ -397,7 +397,7 @@ public class AchivementController extends RoundRectangle implements
                 textList.add(tmpText);
             }
             int k;
-            if (consider) {
+            if (isNarrow) {
                 for (k = 0; k < textList.size(); k++) {
                     textList.get(k).setScaleCenter(0, 0);
                     textList.get(k).setScale(0.5f);

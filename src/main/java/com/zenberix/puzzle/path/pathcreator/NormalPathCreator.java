@@ -210,15 +210,15 @@ public class NormalPathCreator extends BasePathCreator{
 		xOffset++;
 		yOffset++;
 		aPath.offset(xOffset, yOffset);
-		float row_index =  pieceHeight * row;
-		float column_index =  pieceWidth * column;
-		dna.pX = (column_index);
-		dna.pY = (row_index);
+		float pieceY =  pieceHeight * row;
+		float pieceX =  pieceWidth * column;
+		dna.pX = (pieceX);
+		dna.pY = (pieceY);
 		aPath.setPieceRect(
-				new RectF(column_index - (aPath.getxOffset() -1),
-						row_index - (aPath.getyOffset() -1),
-						column_index + pieceWidth + xAdd +1,
-						row_index + pieceHeight + yAdd +1));
+				new RectF(pieceX - (aPath.getxOffset() -1),
+						pieceY - (aPath.getyOffset() -1),
+						pieceX + pieceWidth + xAdd +1,
+						pieceY + pieceHeight + yAdd +1));
 		aPath.setRecording(false);
 		
 		// Appends to any existing instructions as ':'-separated entries, the format
