@@ -28,9 +28,9 @@ public class Score {
 	 * Minutes are not capped, so 3600 gives "60:00".
 	 */
 	public static String convertTimeToString(float time){
-		float f = (time / 60);
-		float s = time - (int) f * 60;
-		return String.format("%02d:%02d", (int) f, (int) s);
+		float minutes = (time / 60);
+		float seconds = time - (int) minutes * 60;
+		return String.format("%02d:%02d", (int) minutes, (int) seconds);
 	}
 
 	public String getUser() {

@@ -19,12 +19,12 @@ public class SimpleEffectsGameResolver extends CompoundGameAware {
 	}
 	@Override
 	public IGameAware copy() {
-		final IGameAware[] copys=new IGameAware[getGameAwareList().size()];
+		final IGameAware[] gameAwares=new IGameAware[getGameAwareList().size()];
 		for(int i=0;i<getGameAwareList().size();i++){
 			// The copy holds the same child instances, not new copies of them.
-			copys[i] = getGameAwareList().get(i);
+			gameAwares[i] = getGameAwareList().get(i);
 		}
-		return new SimpleEffectsGameResolver(game,copys);
+		return new SimpleEffectsGameResolver(game,gameAwares);
 	}
 	
 	@Override

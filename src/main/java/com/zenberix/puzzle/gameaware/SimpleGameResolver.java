@@ -72,12 +72,12 @@ public class SimpleGameResolver implements IGameResolver {
 		try {
 			// Only the first public constructor is used. It must take exactly six parameters in
 			// this order, or the method returns null.
-			final Constructor con=creationParams.pieceClass.getConstructors()[0];
+			final Constructor constructor=creationParams.pieceClass.getConstructors()[0];
 			
-			switch (con.getParameterTypes().length) {
+			switch (constructor.getParameterTypes().length) {
 				//El modo de carga normal (respeta cualquier modo que se le seteó).
 				case 6: 
-					return (Piece) con.newInstance(pX, pY, dna, aImageWrapper, game, creationParams);
+					return (Piece) constructor.newInstance(pX, pY, dna, aImageWrapper, game, creationParams);
 				default:
 					break;
 			}

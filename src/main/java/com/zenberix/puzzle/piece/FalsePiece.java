@@ -430,13 +430,13 @@ public class FalsePiece extends Piece implements ICancelablePower {
 		attachChild(transLegs);
 		BiggerPath path = getImageWrapper().getPath();
 		//Fit the legs around the square of the piece
-		float duckPiece = Math.min(path.getSquarePieceWidth(), path.getSquarePieceHeight());
-		// Places sprite point (97,59) at the top-left of a centred square of side duckPiece. It
-		// then scales around that point by duckPiece/146. For a 200x150 square, duckPiece is 150,
+		float squareSide = Math.min(path.getSquarePieceWidth(), path.getSquarePieceHeight());
+		// Places sprite point (97,59) at the top-left of a centred square of side squareSide. It
+		// then scales around that point by squareSide/146. For a 200x150 square, squareSide is 150,
 		// the x inset is 25 and the scale is about 1.027.
-		transLegs.setPosition(path.getxOffset() + (path.getSquarePieceWidth() - duckPiece) / 2 - 97,
-				path.getyOffset() + (path.getSquarePieceHeight() - duckPiece) / 2 - 59);
-		float scale = duckPiece / 146;
+		transLegs.setPosition(path.getxOffset() + (path.getSquarePieceWidth() - squareSide) / 2 - 97,
+				path.getyOffset() + (path.getSquarePieceHeight() - squareSide) / 2 - 59);
+		float scale = squareSide / 146;
 		transLegs.setScaleCenter(97, 59);
 		transLegs.setScale(scale);
 		// Rotation centre is the middle of the scaled 146-unit span measured from (97,59).

@@ -291,9 +291,9 @@ public class LightingMatterPiece extends Piece {
 				// The explosion's timers are registered on the parent because this piece is
 				// removed and freed after 0.3 s. Spawning stops after 1 s, and the system is
 				// detached after 4 s.
-				IEntityModifier dexp = new DelayModifier(1);
-				dexp.setRemoveWhenFinished(true);
-				dexp.addModifierListener(new IModifier.IModifierListener<IEntity>() {
+				IEntityModifier stopSpawnDelay = new DelayModifier(1);
+				stopSpawnDelay.setRemoveWhenFinished(true);
+				stopSpawnDelay.addModifierListener(new IModifier.IModifierListener<IEntity>() {
 
 					@Override
 					public void onModifierStarted(IModifier<IEntity> pModifier, IEntity pItem) {
@@ -306,12 +306,12 @@ public class LightingMatterPiece extends Piece {
 				});
 
 
-				getParent().registerEntityModifier(dexp);
+				getParent().registerEntityModifier(stopSpawnDelay);
 				getParent().attachChild(explosion);
 
-				IEntityModifier dfin = new DelayModifier(4);
-				dfin.setRemoveWhenFinished(true);
-				dfin.addModifierListener(new IModifier.IModifierListener<IEntity>() {
+				IEntityModifier detachDelay = new DelayModifier(4);
+				detachDelay.setRemoveWhenFinished(true);
+				detachDelay.addModifierListener(new IModifier.IModifierListener<IEntity>() {
 
 					@Override
 					public void onModifierStarted(IModifier<IEntity> pModifier,
@@ -334,14 +334,14 @@ public class LightingMatterPiece extends Piece {
 
 					}
 				});
-				getParent().registerEntityModifier(dfin);
+				getParent().registerEntityModifier(detachDelay);
 
 				setDrawBevel(false);
 				setDrawShadow(false);
 
-				DisappearModifier dm = new DisappearModifier(0.3f);
-				dm.setRemoveWhenFinished(true);
-				dm.addModifierListener(new IModifier.IModifierListener<IEntity>() {
+				DisappearModifier disappearModifier = new DisappearModifier(0.3f);
+				disappearModifier.setRemoveWhenFinished(true);
+				disappearModifier.addModifierListener(new IModifier.IModifierListener<IEntity>() {
 
 					@Override
 					public void onModifierStarted(IModifier<IEntity> pModifier,
@@ -409,7 +409,7 @@ public class LightingMatterPiece extends Piece {
 						});
 					}
 				});
-				registerEntityModifier(dm);
+				registerEntityModifier(disappearModifier);
 			}
 
 		}

@@ -230,11 +230,11 @@ public class LockedPiece extends EffectJunctionPiece implements ICancelablePower
 
 		// Comprobamos si podemos añadir puntos
 		if (game.getGameAware() instanceof SimpleCampaignGameAware) {
-			SimpleCampaignGameAware sgaa = (SimpleCampaignGameAware) game
+			SimpleCampaignGameAware campaign = (SimpleCampaignGameAware) game
 					.getGameAware();
 
 			// Puntuación
-			sgaa.getPunctuationGameAware().addPunctuation(10, this);
+			campaign.getPunctuationGameAware().addPunctuation(10, this);
 		}
 		
 		// Offsets of the four fragment frames inside the chain image, in unscaled chain pixels;

@@ -97,14 +97,14 @@ public class MultiplierPiece extends Piece implements ICancelablePower {
 		touchedFalsePiece.setRotation(getRotation());
 		touchedFalsePiece.setEffects();
 		
-		// Insertion into the scene runs later on the update thread. tI pins the current copy
+		// Insertion into the scene runs later on the update thread. pieceToInsert pins the current copy
 		// because touchedFalsePiece may be cleared or replaced before this runs.
 		game.runOnUpdateThread(new Runnable(){
-			Piece tI = touchedFalsePiece;
+			Piece pieceToInsert = touchedFalsePiece;
 			@Override
 			public void run() {
 				GameScene scene = (GameScene) game.getEngine().getScene();
-				scene.insertPiece(tI);				
+				scene.insertPiece(pieceToInsert);				
 			}
 			
 		});
@@ -122,12 +122,12 @@ public class MultiplierPiece extends Piece implements ICancelablePower {
 		if(touchedFalsePiece != null){
 			float x = touchedFalsePiece.getX() - getX() + pTouchAreaLocalX;
 			float y = touchedFalsePiece.getY() - getY() + pTouchAreaLocalY;
-			boolean b = touchedFalsePiece.onAreaTouched(event, x, y);
+			boolean handled = touchedFalsePiece.onAreaTouched(event, x, y);
 
 			if(!touchedFalsePiece.isDragging())
 				touchedFalsePiece = null;
 
-			return b;
+			return handled;
 		}
 		
 		//If power canceled act like a normal piece
@@ -149,9 +149,9 @@ public class MultiplierPiece extends Piece implements ICancelablePower {
 					// inside its square body, which sits at the path's x/y offset.
 					if(btp.isCompoundPath())
 						return super.onAreaTouched(event,pTouchAreaLocalX,pTouchAreaLocalY);
-					float xx = btp.getxOffset();
-					float yy = btp.getyOffset();
-					RectF rect = new RectF(xx,yy,xx+btp.getSquarePieceWidth(),yy+btp.getSquarePieceHeight());
+					float squareLeft = btp.getxOffset();
+					float squareTop = btp.getyOffset();
+					RectF rect = new RectF(squareLeft,squareTop,squareLeft+btp.getSquarePieceWidth(),squareTop+btp.getSquarePieceHeight());
 					if(!rect.contains(pTouchAreaLocalX,pTouchAreaLocalY))
 						return super.onAreaTouched(event,pTouchAreaLocalX,pTouchAreaLocalY);
 				}
@@ -267,10 +267,10 @@ public class MultiplierPiece extends Piece implements ICancelablePower {
 	 * When created from a single piece, the multiplier path starts as the piece's own outline, and
 	 * the source piece is kept for later hit tests.
 	 */
-	public void createdFrom(Piece bp){
-		if(bp != null) createdFromNormals.add(bp);
+	public void createdFrom(Piece fromPiece){
+		if(fromPiece != null) createdFromNormals.add(fromPiece);
 		setMultiplierPath(getImageWrapper().getPath());
-		super.createdFrom(bp);
+		super.createdFrom(fromPiece);
 	}
 
 	public void createdFrom( Piece joinPiece, Piece oppositePiece){
@@ -344,8 +344,8 @@ public class MultiplierPiece extends Piece implements ICancelablePower {
 		
 		// Only in campaign mode does canceling award 15 points.
 		if(game.getGameAware() instanceof SimpleCampaignGameAware){
-			SimpleCampaignGameAware scga = (SimpleCampaignGameAware)game.getGameAware();
-			scga.getPunctuationGameAware().addPunctuation(15, this);
+			SimpleCampaignGameAware campaign = (SimpleCampaignGameAware)game.getGameAware();
+			campaign.getPunctuationGameAware().addPunctuation(15, this);
 		}
 		cancelAnimationRunning = false;
 	}

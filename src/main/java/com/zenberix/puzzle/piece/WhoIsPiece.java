@@ -57,8 +57,8 @@ public class WhoIsPiece extends Piece implements ICancelablePower{
 
 	private void becomeNormalEffect(final boolean unlock){
 		if(game.getGameAware() instanceof SimpleCampaignGameAware){
-			SimpleCampaignGameAware scga = (SimpleCampaignGameAware)game.getGameAware();
-			scga.getPunctuationGameAware().addPunctuation(10, this);
+			SimpleCampaignGameAware campaign = (SimpleCampaignGameAware)game.getGameAware();
+			campaign.getPunctuationGameAware().addPunctuation(10, this);
 		}
 		final AnimatedSprite appearEffect = 
 			new AnimatedSprite(0,0,GameTexturesManager.getDefLibrary().getTiled(GameTexturesManager.ANIMATION_APPEAR).deepCopy());

@@ -66,14 +66,14 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 		public void onLevelSelected(String levelID, List<String> levels);
 	}
 	
-	public LevelHint(PuzzleGameActivity p, Scene scene) {
+	public LevelHint(PuzzleGameActivity game, Scene scene) {
 		super(0, 0, 0, 0, 12);
 		this.parentScene = scene;
-		this.game = p;	
+		this.game = game;	
 		opaqueBackground = new OpaqueBackground(0, 0);
 		// size is half the smaller display side. On 800x480 this gives size 240, a panel of
 		// 720x360 at (40, 60), and a hint image of 180x180.
-		size = (Math.min(p.getDisplayWidth(), p.getDisplayHeight()))/2.0f;	
+		size = (Math.min(game.getDisplayWidth(), game.getDisplayHeight()))/2.0f;	
 		setHeight(size + size / 2);
 		setWidth((game.getDisplayWidth()) - (game.getDisplayWidth())/10.0f);
 		setColor(0, 0, 0, 0.7f);
@@ -83,12 +83,12 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 		parentScene.attachChild(this);
 		hints = new Hints(getWidth() - size * 0.75f - 10, (getHeight() - size * 0.75f)/2, size * 0.75f);
 		attachChild(hints);		
-		btnPlay = new Button(p.getResources().getString(R.string.btn_play));
+		btnPlay = new Button(game.getResources().getString(R.string.btn_play));
 		btnPlay.setPosition(getWidth() - btnPlay.getWidth() - 10, getHeight() - btnPlay.getHeight() - 10);
 		attachChild(btnPlay);
 		points = new Points(getWidth() - (btnPlay.getWidth() + 15), 0, btnPlay.getWidth() + 15, btnPlay.getHeight() - 12);
 		attachChild(points);	 	
-		shop = new Shop(p, scene);	
+		shop = new Shop(game, scene);	
 		shop.setVisible(false);
 		setVisible(false);
 		// The font's Paint is needed to measure where hint lines break
@@ -480,8 +480,8 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 		public void updatePoints(int points) {			
 			if (!(game.getDbAdapter().isLevelPayed(levelID)) && 
 				 points != 0) {
-				String p = "-" + String.valueOf(points) + game.getResources().getString(R.string.pts);
-				Text textP = new Text(0, 0, pointFont, p);
+				String priceText = "-" + String.valueOf(points) + game.getResources().getString(R.string.pts);
+				Text textP = new Text(0, 0, pointFont, priceText);
 				textP.setScale(0.8f);
 				textP.setPosition((getWidth() - textP.getWidth())/2, (getHeight() - textP.getHeight())/2);
 				if (GameContext.currentUser.getMoney() >= levelPrice) {

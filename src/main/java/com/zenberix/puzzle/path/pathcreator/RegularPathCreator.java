@@ -48,39 +48,39 @@ public class RegularPathCreator extends BasePathCreator {
 		// Starts at the last instruction so the recorded edge includes its starting point.
 		int indRight = aPath.getInstructions().size() - 1;
 		// RIGHT
-		float __w = pw / 3.25f;
-		float __h = ph / 2.65f;
-		float __e = __w / 2;
+		float ovalWidth = pw / 3.25f;
+		float ovalHeight = ph / 2.65f;
+		float rMove = ovalWidth / 2;
 		float sign = MathUtils.randomSign();
-		float __r = __w / 2.65f;
+		float neckSize = ovalWidth / 2.65f;
 
-		float __p = (ph - __h) / 2;
+		float rPos = (ph - ovalHeight) / 2;
 
 		if (x != width - 1) {
-			rec.rightOval = new RectF(pw - __w / 2, __p, __w / 2 + pw, __p + __h);
+			rec.rightOval = new RectF(pw - ovalWidth / 2, rPos, ovalWidth / 2 + pw, rPos + ovalHeight);
 
-			__e *= sign;
-			float angle = (float) Math.acos(-2 * sign * (__w / 2 - __r / 2) / __w);
+			rMove *= sign;
+			float angle = (float) Math.acos(-2 * sign * (ovalWidth / 2 - neckSize / 2) / ovalWidth);
 
-			// This is 0 when the tab points outward (sign 1) and __r when it points inward (sign
+			// This is 0 when the tab points outward (sign 1) and neckSize when it points inward (sign
 			// -1), so the neck circle sits on the inner side of the edge.
-			float _delta = (1 - sign) * __r / 2;
-			float left_1 = pw - _delta;
-			float top_1 = (__h / 2) - (__h / 2) * (float) Math.sin(angle) + __p - __r / 2;
-			RectF cirRight_1 = new RectF(left_1, top_1, left_1 + __r, top_1 + __r);
+			float neckInset = (1 - sign) * neckSize / 2;
+			float left_1 = pw - neckInset;
+			float top_1 = (ovalHeight / 2) - (ovalHeight / 2) * (float) Math.sin(angle) + rPos - neckSize / 2;
+			RectF cirRight_1 = new RectF(left_1, top_1, left_1 + neckSize, top_1 + neckSize);
 			cirRight_1.offset(-2 * sign, 0);
 			aPath.arcTo(cirRight_1, -180 + 180 * (1 - sign) / 2, -180 * sign);
 
-			__e += (__r / 2) * sign -2 * sign;
+			rMove += (neckSize / 2) * sign -2 * sign;
 			angle = (float) Math.toDegrees(angle);
 
-			// Only an outward tab widens the piece. With pw 65, __w is 20 and __r about 7.55, so
-			// __e is about 11.77 and xAdd grows by 21 after truncation.
-			if (__w / 2 + __e > 0) {
-				xAdd += (__w / 2 + __e);
+			// Only an outward tab widens the piece. With pw 65, ovalWidth is 20 and neckSize about 7.55, so
+			// rMove is about 11.77 and xAdd grows by 21 after truncation.
+			if (ovalWidth / 2 + rMove > 0) {
+				xAdd += (ovalWidth / 2 + rMove);
 			}
 
-			rec.rightOval.offset(__e, 0);
+			rec.rightOval.offset(rMove, 0);
 			aPath.arcTo(rec.rightOval, -angle, 180 * (sign - 1) + 2 * angle);
 
 			// second neck, mirrored around the oval's center
@@ -88,7 +88,7 @@ public class RegularPathCreator extends BasePathCreator {
 
 			float top = cirRight_1.bottom + 2 * (p - cirRight_1.bottom);
 			float left = left_1;
-			RectF cirRight_2 = new RectF(left, top, left + __r, top + __r);
+			RectF cirRight_2 = new RectF(left, top, left + neckSize, top + neckSize);
 			cirRight_2.offset(-2 * sign, 0);
 			aPath.arcTo(cirRight_2, -180 * (1 - sign) / 2, -180 * sign);
 
@@ -103,42 +103,42 @@ public class RegularPathCreator extends BasePathCreator {
 
 		int indBottom = aPath.getInstructions().size() - 1;
 		// BOTTOM
-		__w = pw / 2.65f;
-		__h = ph / 3.25f;
-		__e = __h / 2;
+		ovalWidth = pw / 2.65f;
+		ovalHeight = ph / 3.25f;
+		rMove = ovalHeight / 2;
 		sign = MathUtils.randomSign();
-		__r = __h / 2.65f;
+		neckSize = ovalHeight / 2.65f;
 
-		__p = (pw + __w) / 2;
+		rPos = (pw + ovalWidth) / 2;
 		if (y != height - 1) {
-			rec.bottomOval = new RectF(__p - __w, ph - __h / 2, __p, ph + __h / 2);
+			rec.bottomOval = new RectF(rPos - ovalWidth, ph - ovalHeight / 2, rPos, ph + ovalHeight / 2);
 
-			__e *= sign;
-			float angle = (float) Math.asin(2 * sign * (__h / 2 - __r / 2) / __h);
+			rMove *= sign;
+			float angle = (float) Math.asin(2 * sign * (ovalHeight / 2 - neckSize / 2) / ovalHeight);
 
-			float _delta = (1 - sign) * __r / 2;
-			float top_1 = ph - _delta;
-			float left_1 = __p - (__w / 2 - (__w / 2) * (float) Math.cos(angle)) - __r / 2;
-			RectF cirBottom_1 = new RectF(left_1, top_1, left_1 + __r, top_1 + __r);
+			float neckInset = (1 - sign) * neckSize / 2;
+			float top_1 = ph - neckInset;
+			float left_1 = rPos - (ovalWidth / 2 - (ovalWidth / 2) * (float) Math.cos(angle)) - neckSize / 2;
+			RectF cirBottom_1 = new RectF(left_1, top_1, left_1 + neckSize, top_1 + neckSize);
 			cirBottom_1.offset(0, -2 * sign);
 			aPath.arcTo(cirBottom_1, -90 + 180 * (1 - sign) / 2, -180 * sign);
 
-			__e += (__r / 2) * sign -2 * sign; 
+			rMove += (neckSize / 2) * sign -2 * sign; 
 			angle = (float) Math.toDegrees(angle);
 
-			if (__h / 2 + __e > 0) {
-				yAdd += (__h / 2 + __e);
+			if (ovalHeight / 2 + rMove > 0) {
+				yAdd += (ovalHeight / 2 + rMove);
 			}
 
-			rec.bottomOval.offset(0, __e);
+			rec.bottomOval.offset(0, rMove);
 			aPath.arcTo(rec.bottomOval, -angle, 180 * sign + 2 * angle);
 
 			// second neck, mirrored around the oval's center
 			float p = cirBottom_1.left - 2 * (cirBottom_1.left - rec.bottomOval.centerX());
 
-			float left = p - __r;
+			float left = p - neckSize;
 			float top = top_1;
-			RectF cirBottom_2 = new RectF(left, top, left + __r, top + __r);
+			RectF cirBottom_2 = new RectF(left, top, left + neckSize, top + neckSize);
 			cirBottom_2.offset(0, -2 * sign);
 			aPath.arcTo(cirBottom_2, 90 * sign, -180 * sign);
 

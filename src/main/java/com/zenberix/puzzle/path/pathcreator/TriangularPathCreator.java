@@ -43,25 +43,24 @@ public class TriangularPathCreator extends BasePathCreator {
 
 		int indRight = aPath.getInstructions().size() - 1;
 		// RIGHT
-		float __w = pw / 3.25f;
-		float __h = ph / 2.65f;
-		float __e = __w / 2;
+		float ovalWidth = pw / 3.25f;
+		float ovalHeight = ph / 2.65f;
+		float rMove = ovalWidth / 2;
 		float sign = MathUtils.randomSign();
 
-		float _dx = pw;
-		float __p = (ph - __h) / 2;
+		float rPos = (ph - ovalHeight) / 2;
 
-		aPath.lineTo(pw, __p);
+		aPath.lineTo(pw, rPos);
 
 		// Pieces in the last column keep a straight right edge.
 		if (x != width - 1) {
-			rec.rightOval = new RectF(pw - __w / 2, __p, __w / 2 + pw, __p + __h);
+			rec.rightOval = new RectF(pw - ovalWidth / 2, rPos, ovalWidth / 2 + pw, rPos + ovalHeight);
 
-			__e *= sign;
-			// With pw 65, __w is 20, so an outward tab (sign 1) adds 20 and an inward one adds 0.
-			xAdd+= __w / 2 + __e;
+			rMove *= sign;
+			// With pw 65, ovalWidth is 20, so an outward tab (sign 1) adds 20 and an inward one adds 0.
+			xAdd+= ovalWidth / 2 + rMove;
 
-			rec.rightOval.offset(__e, 0);
+			rec.rightOval.offset(rMove, 0);
 
 			// The tip lies past the edge for an outward tab and inside it for an inward one.
 			// Either way the base returns to the edge line at the oval's bottom.
@@ -81,23 +80,22 @@ public class TriangularPathCreator extends BasePathCreator {
 
 		int indBottom = aPath.getInstructions().size() - 1;
 		// BOTTOM
-		__w = pw / 2.65f;
-		__h = ph / 3.25f;
-		__e = __h / 2;
+		ovalWidth = pw / 2.65f;
+		ovalHeight = ph / 3.25f;
+		rMove = ovalHeight / 2;
 		sign = MathUtils.randomSign();
 
-		__p = (pw + __w) / 2;
-		float _dy = ph;
+		rPos = (pw + ovalWidth) / 2;
 		
-		aPath.lineTo(__p, ph);
+		aPath.lineTo(rPos, ph);
 		if (y != height - 1) {
-			rec.bottomOval = new RectF(__p - __w, ph - __h / 2, __p, ph + __h / 2);
+			rec.bottomOval = new RectF(rPos - ovalWidth, ph - ovalHeight / 2, rPos, ph + ovalHeight / 2);
 
-			__e *= sign;
+			rMove *= sign;
 			
-			yAdd+= __h / 2 + __e;
+			yAdd+= ovalHeight / 2 + rMove;
 			
-			rec.bottomOval.offset(0, __e);
+			rec.bottomOval.offset(0, rMove);
 
 			// The tip lies below the edge for an outward tab and above it for an inward one. The
 			// base ends back on the edge at the oval's left.
@@ -158,7 +156,7 @@ public class TriangularPathCreator extends BasePathCreator {
 		dna.pX = px;
 		dna.pY = py;
 
-		RectF rect = new RectF(px - (aPath.getxOffset() - 1), py - (aPath.getyOffset() - 1), px + _dx + xAdd + 1, py + _dy + yAdd + 1);
+		RectF rect = new RectF(px - (aPath.getxOffset() - 1), py - (aPath.getyOffset() - 1), px + pw + xAdd + 1, py + ph + yAdd + 1);
 		aPath.setPieceRect(rect);
 
 		aPath.setRecording(false);
