@@ -89,8 +89,7 @@ public class SimpleEffectsGameResolver extends CompoundGameAware {
 			// Only a constructor with seven parameters gets the shared initialPieces list. Any
 			// other shape falls through to a base Piece.
 			if(constructor.getParameterTypes().length==7){
-				Piece piece = (Piece) constructor.newInstance(pX, pY, dna,pImageWrapper,this.game,pParams,initialPieces);
-				return piece;
+				return (Piece) constructor.newInstance(pX, pY, dna,pImageWrapper,this.game,pParams,initialPieces);
 			}
 		}catch(Exception e){
 			//Error instanciando la pieza, procedemos a instanciar una pieza base

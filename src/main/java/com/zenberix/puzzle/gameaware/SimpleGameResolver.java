@@ -97,8 +97,7 @@ public class SimpleGameResolver implements IGameResolver {
 		BitmapTextureAtlasSource bitmapTextureAtlasSource = new BitmapTextureAtlasSource((int)aPath.getPieceRect().width()+1, (int)aPath.getPieceRect().height()+1) {
 			@Override
 			public Bitmap onLoadBitmap(Bitmap.Config pBitmapConfig) {
-				Bitmap bm=Bitmap.createBitmap(1, 1,Bitmap.Config.ARGB_8888); 
-				return bm;
+				return Bitmap.createBitmap(1, 1,Bitmap.Config.ARGB_8888);
 			}
 		};
 		ImageWrapper imageWrapper = new ImageWrapper(bitmapTextureAtlasSource,aPath,this.game.getEngine());

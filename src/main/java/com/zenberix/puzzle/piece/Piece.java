@@ -1506,9 +1506,7 @@ public class Piece extends WrappedSprite implements StorablePiece, IExtension3D 
       mEntityModifiersField.setAccessible(true);
       EntityModifierList mEntityModifiers =
           (EntityModifierList) mEntityModifiersField.get(this);
-      boolean isAnimating =
-          (mEntityModifiers != null && mEntityModifiers.size() != 0) || flingHandler != null;
-      return isAnimating;
+      return (mEntityModifiers != null && mEntityModifiers.size() != 0) || flingHandler != null;
     } catch (Exception e) {
       e.printStackTrace();
     }

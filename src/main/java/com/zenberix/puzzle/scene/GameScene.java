@@ -1080,8 +1080,7 @@ public class GameScene extends PuzzleGameScene {
 				game.getDisplayMetrics().widthPixels, game.getDisplayMetrics().heightPixels) {
 			@Override
 			public android.graphics.Bitmap onLoadBitmap(android.graphics.Bitmap.Config pBitmapConfig) {
-				android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
-				return bm;
+				return android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
 			}
 		};
 

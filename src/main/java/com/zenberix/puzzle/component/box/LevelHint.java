@@ -357,8 +357,7 @@ public class LevelHint extends RoundRectangle implements IUpdatableObject, IToFr
 			}			
 			List<Text> listText = new ArrayList<Text>();
 			for (int i = 0; i < list.size(); i++) {
-				String tmpStr = list.get(i);
-				Text text = new Text(0, 0, hintFont, tmpStr);
+				Text text = new Text(0, 0, hintFont, list.get(i));
 				listText.add(text);
 			}	
 			if (isNarrow) {

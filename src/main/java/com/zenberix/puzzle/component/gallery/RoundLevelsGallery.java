@@ -163,10 +163,8 @@ public class RoundLevelsGallery extends Rectangle implements IToFreeObject, IUpd
 					// isFling stays true until the modifier finishes, which keeps the snapping in
 					// onManagedUpdate paused.
 					isFling = true;
-					// This equals velocityX, so the gallery is moved by the velocity value in
-					// pixels over 0.3 s.
-					float distanceX = Math.signum(velocityX) * Math.abs(velocityX);
-					IEntityModifier fling = new MoveByModifier(0.3f, distanceX, 0);
+					// The gallery is moved by the velocity value in pixels over 0.3 s.
+					IEntityModifier fling = new MoveByModifier(0.3f, velocityX, 0);
 					fling.setRemoveWhenFinished(true);
 					fling.addModifierListener(new IModifier.IModifierListener<IEntity>() {
 						
@@ -379,8 +377,7 @@ public class RoundLevelsGallery extends Rectangle implements IToFreeObject, IUpd
 					@Override
 					public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 						isFling = true;
-						float distanceX = Math.signum(velocityX) * Math.abs(velocityX);
-						IEntityModifier fling = new MoveByModifier(0.3f, distanceX, 0);
+						IEntityModifier fling = new MoveByModifier(0.3f, velocityX, 0);
 						fling.setRemoveWhenFinished(true);
 						fling.addModifierListener(new IModifier.IModifierListener<IEntity>() {
 							
