@@ -21,8 +21,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.anddev.andengine.audio.sound.Sound;
 import org.anddev.andengine.entity.IEntity;
@@ -379,8 +377,6 @@ public class ClassicModeScene extends PuzzleGameScene implements
                     // One Toast is reused for every difficulty message, so a new tap replaces the
                     // text instead of queueing another toast.
                     private Toast toast;
-                    private ExecutorService optimicerService = Executors
-                            .newSingleThreadExecutor();
 
                     {
                         // Android Toasts need a Looper thread, so the toast is built on the UI
