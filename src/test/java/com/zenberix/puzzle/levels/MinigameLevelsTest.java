@@ -76,7 +76,8 @@ public class MinigameLevelsTest extends LevelTest {
 	/**
 	 * A won level is marked done with its image in the classic gallery, the next level paid, the points with
 	 * the leftover time recorded; the final panel offers back / restart / next and tells of the unlocked level. After a
-	 * restart the image is still in the classic gallery and the level shows its best score.
+	 * restart the image is still in the classic gallery and the level shows its best score, that of a replay
+	 * that scored more.
 	 */
 	@Test
 	public void winningALevelRecordsItAndOffersTheNext() {
@@ -101,12 +102,15 @@ public class MinigameLevelsTest extends LevelTest {
 		waitFor("the next level", () -> game.getGameAware() instanceof MiniGame2GameAware
 				&& "level2.xml".equals(level().getLevelID()));
 
+		// a replay of the level that scores more is the best score shown
+		db.replaceScore(image + "_level", GameConfig.UserChangeableOptions.difficulty.toString(),
+				GameContext.currentUser.getUserName(), 100, points + 100, GameConfig.CodingOptions.scores_max_row);
 		stopApp();
 		startApp();
 		assertTrue("the image still in the classic gallery", GameContext.classicPlayableList.contains(image));
 		ChangeableText best = get(minigameLevel(openMinigame(), "level1.xml"), "priceText");
 		assertTrue(best.isVisible());
-		assertEquals(points + "pts", best.getText());
+		assertEquals((points + 100) + "pts", best.getText());
 	}
 
 	/**

@@ -531,15 +531,14 @@ public class PuzzleDBAdapter {
 	}
 	
 	/**
-	 * Returns the punctuation of the first matching statistics row with no ordering applied, or 0
-	 * when none exists.
+	 * Returns the highest punctuation among the game's statistics rows, or 0 when none exists.
 	 */
 	public int fetchGameBestScore (String gameID) {
 		
 		int puntuation = 0;
 		
 		Cursor cursor = mDB.query("statistics", new String[]{"punctuation"}, "path=?",
-					new String[] {String.valueOf(gameID)}, null, null, null);
+					new String[] {String.valueOf(gameID)}, null, null, "punctuation DESC");
 		if (cursor != null) {
 			if (cursor.getCount() == 0) {
 				cursor.close();
